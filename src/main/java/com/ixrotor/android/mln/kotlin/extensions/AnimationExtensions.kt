@@ -1,0 +1,24 @@
+package com.ixrotor.android.mln.kotlin.extensions
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
+
+/**
+ * [ObjectAnimator] listener syntax simplifiers
+ */
+fun ObjectAnimator.onStart(onStart: (Animator?) -> Unit) = apply {
+    addListener(object : AnimatorListenerAdapter() {
+        override fun onAnimationRepeat(animation: Animator?) = onStart(animation)
+
+        override fun onAnimationStart(animation: Animator?) = onStart(animation)
+    })
+}
+
+fun ObjectAnimator.onStop(onStop: (Animator?) -> Unit) = apply {
+    addListener(object : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator?) = onStop(animation)
+
+        override fun onAnimationCancel(animation: Animator?) = onStop(animation)
+    })
+}

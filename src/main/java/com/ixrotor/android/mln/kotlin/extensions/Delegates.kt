@@ -1,0 +1,13 @@
+package com.ixrotor.android.mln.kotlin.extensions
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Kotlin delegate extensions
+ */
+fun <V> changeWatcher(initial: V, onChange: (V, V) -> Unit) = object : ObservableProperty<V>(initial = initial) {
+    override fun afterChange(property: KProperty<*>, oldValue: V, newValue: V) {
+        if (oldValue != newValue) onChange(oldValue, newValue)
+    }
+}

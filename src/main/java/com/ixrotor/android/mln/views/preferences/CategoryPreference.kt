@@ -1,0 +1,17 @@
+package com.ixrotor.android.mln.views.preferences
+
+import android.content.Context
+import android.support.v7.preference.PreferenceCategory
+import android.support.v7.preference.PreferenceViewHolder
+import android.util.AttributeSet
+
+class CategoryPreference
+@JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : PreferenceCategory(context, attrs) {
+
+    val config : PreferenceConfig = PreferenceConfig.from(context, attrs)
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+        super.onBindViewHolder(holder)
+        config.configHolder(holder!!)
+    }
+}

@@ -1,0 +1,3 @@
+package com.obdaro.android.mln.ads.adagogo.creatives;
+
+public interface Creative {}

@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.app.radar.settings
+
+enum class MapType {
+	STANDARD, HYBRID, SATELLITE
+}

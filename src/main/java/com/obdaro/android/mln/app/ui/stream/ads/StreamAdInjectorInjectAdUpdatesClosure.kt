@@ -1,0 +1,11 @@
+package com.obdaro.android.mln.app.ui.stream.ads
+
+import com.obdaro.android.mln.app.ui.stream.ads.AdStateMachine.AdState
+import com.obdaro.android.mln.app.ui.stream.ads.StreamAdInjector.Inputs.AdUpdate
+
+internal object StreamAdInjectorInjectAdUpdatesClosure : (AdState) -> AdUpdate {
+
+    override fun invoke(newAdState: AdState): AdUpdate {
+        return AdUpdate(newAdState)
+    }
+}

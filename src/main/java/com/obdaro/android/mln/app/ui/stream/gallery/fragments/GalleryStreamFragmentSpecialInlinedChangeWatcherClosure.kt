@@ -1,0 +1,22 @@
+package com.obdaro.android.mln.app.ui.stream.gallery.fragments
+
+import android.app.Activity
+import android.support.v4.app.ActivityCompat
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class GalleryStreamFragmentSpecialInlinedChangeWatcherClosure(
+    private val initial: Boolean,
+    initialValue: Boolean,
+    private val fragment: GalleryStreamFragment
+) : ObservableProperty<Boolean>(initialValue) {
+    override fun afterChange(
+        property: KProperty<*>,
+        oldValue: Boolean,
+        newValue: Boolean
+    ) {
+        if (oldValue != newValue) {
+            ActivityCompat.invalidateOptionsMenu(fragment.activity as Activity?)
+        }
+    }
+}

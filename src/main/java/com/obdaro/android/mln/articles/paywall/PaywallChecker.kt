@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.articles.paywall
+
+interface PaywallChecker {
+    fun checkPaywall(id: String)
+}

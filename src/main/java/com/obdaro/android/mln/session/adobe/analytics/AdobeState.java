@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.session.adobe.analytics;
+
+public interface AdobeState extends AdobeContextRecordable {
+    public String getStateName();
+}

@@ -1,0 +1,10 @@
+package com.obdaro.mlndata.channels;
+
+public interface ContentChannel {
+    ChannelType getType();
+    String getName();
+    String getChannelId();
+    boolean isPushEnabled();
+    String getChannelFeed();
+
+}
