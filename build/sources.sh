@@ -1,17 +1,24 @@
 #!/usr/bin/env bash
 # Called by exec-maven-plugin in generate-sources:  bash build/sources.sh <basedir> <outdir>
+#                                   [<list>] [<testoutdir>]
 # Copies the sources that the build compiles into <outdir>: src/main/java and the library
 # stand-ins under stubs/java, less the first-commit files that build/left-out.txt names
-# (one path a line, relative to <basedir>; # starts a comment).
+# (one path a line, relative to <basedir>; # starts a comment); and src/test/java into <testoutdir>,
+# less the tests that the list names.
 set -euo pipefail
 base=${1:?basedir}
 out=${2:?outdir}
 list=${3:-$base/build/left-out.txt}
-rm -rf "$out"
-mkdir -p "$out"
+tests=${4:-$out-test}
+rm -rf "$out" "$tests"
+mkdir -p "$out" "$tests"
+[ -d "$base/src/test/java" ] && cp -R "$base/src/test/java/." "$tests/"
 cp -R "$base/src/main/java/." "$out/"
 [ -d "$base/stubs/java" ] && cp -R "$base/stubs/java/." "$out/"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$list" | while read -r f; do
-  [ -n "$f" ] && rm -f "$out/${f#src/main/java/}"
+  case "$f" in
+    src/test/java/*) rm -f "$tests/${f#src/test/java/}" ;;
+    ?*) rm -f "$out/${f#src/main/java/}" ;;
+  esac
 done
 exit 0

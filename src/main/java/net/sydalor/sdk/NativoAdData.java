@@ -155,6 +155,8 @@ public class NativoAdData implements Serializable {
         public int viewableDelay;
         public String visitorId;
         public int viewableRatio;
+        public int requiredVisiblePercent;
+        public long requiredViewTimeMs;
 
         static VisitorInfo fromJson(final JSONObject visitorInfoObj) {
             final NativoAdData.VisitorInfo visitorInfo = new NativoAdData.VisitorInfo();
@@ -162,6 +164,8 @@ public class NativoAdData implements Serializable {
                 visitorInfo.visitorId = visitorInfoObj.getString("visitorID");
                 visitorInfo.viewableDelay = visitorInfoObj.optInt("viewableDelay", 0);
                 visitorInfo.viewableRatio = visitorInfoObj.optInt("viewableRatio", 0);
+                visitorInfo.requiredVisiblePercent = visitorInfo.viewableRatio;
+                visitorInfo.requiredViewTimeMs = visitorInfo.viewableDelay;
             } catch (final JSONException exception) {
                 NativoSDK.logException(exception);
                 return null;

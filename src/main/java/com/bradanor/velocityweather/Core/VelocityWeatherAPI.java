@@ -4533,6 +4533,7 @@ public final class VelocityWeatherAPI {
      * cancellation Throwable.
      */
 
+    //region Callbacks
     public interface RequestMarineForecastsCallback
     {
         /**

@@ -45,7 +45,7 @@ sealed class AdNetworkConfig(val id: String, val type: NetworkType) {
                     }
                     is AdNetworkConfigData.NativoAdNetworkConfigData -> {
                         config.sectionUrls?.android?.let {
-                            NativoConfig(id, it.filterNotNull())
+                            NativoConfig(id, (it as Map<String?, String?>).filterNotNull())
                         } ?: NativoConfig(id, emptyMap())
                     }
                 }

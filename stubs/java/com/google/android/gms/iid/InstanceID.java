@@ -1,7 +1,7 @@
 // Stand-in for Play services' com.google.android.gms.iid.InstanceID: a token for a sender. With the stand-in
-// server set (system property mln.server), the token comes from the push registration path
-// (POST android.clients.google.com/c2dm/register3, answer "token=..." or "Error=...") through
-// HostRedirectInterceptor; without it, the token is derived locally from this install's id and the sender id.
+// server set (system property mln.server), the token comes from its push stand-in (GET
+// push-api.provider.example/gcm/token?sender=..&app=.., answer {"token": ...}) through HostRedirectInterceptor;
+// without it, the token is derived locally from this install's id and the sender id.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -17,13 +17,16 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import okhttp3.FormBody;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class InstanceID {
-    private static final String REGISTER_URL = "https://android.clients.google.com/c2dm/register3";
+    private static final String TOKEN_URL = "https://push-api.provider.example/gcm/token";
     private static InstanceID instance;
 
     private final String packageName;
@@ -53,20 +56,21 @@ public class InstanceID {
         if (server == null || server.isEmpty()) {
             return id + ":" + digest(authorizedEntity + "/" + scope);
         }
-        final Request request = new Request.Builder().url(REGISTER_URL)
-                .post(new FormBody.Builder()
-                        .add("app", packageName)
-                        .add("device", id)
-                        .add("sender", authorizedEntity)
-                        .add("scope", scope)
-                        .build())
+        final HttpUrl url = HttpUrl.get(TOKEN_URL).newBuilder()
+                .addQueryParameter("sender", authorizedEntity)
+                .addQueryParameter("app", packageName)
                 .build();
-        try (Response response = client.newCall(request).execute()) {
-            final String body = response.body() != null ? response.body().string().trim() : "";
-            if (!response.isSuccessful() || !body.startsWith("token=")) {
-                throw new IOException(body.startsWith("Error=") ? body.substring(6) : "SERVICE_NOT_AVAILABLE");
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("SERVICE_NOT_AVAILABLE");
             }
-            return body.substring(6);
+            final JsonElement token = new JsonParser().parse(response.body().string()).getAsJsonObject().get("token");
+            if (token == null || token.isJsonNull()) {
+                throw new IOException("SERVICE_NOT_AVAILABLE");
+            }
+            return token.getAsString();
+        } catch (RuntimeException e) {
+            throw new IOException("SERVICE_NOT_AVAILABLE", e);
         }
     }
 

@@ -13,7 +13,7 @@ enum class NetworkType {
     companion object {
         @JvmStatic
         fun parse(name: String): NetworkType? {
-            return when (name.toLowerCase(Locale.US)) {
+            return when (name.lowercase(Locale.US)) {
                 "dfp" -> NetworkType.DFP
                 "admob" -> NetworkType.ADMOB
                 "mln" -> NetworkType.MLN

@@ -155,7 +155,7 @@ class FullscreenManager(activity: Activity) : FullscreenManagerService {
         previousParent?.removeView(view)
         decorView.addView(view)
         pinnedView = PinnedView(view, previousParent)
-        Timber.i("Pinned view ${logName(view)} -> ${logName(previousParent)}")
+        Timber.i("Pinned view ${view.logName()} -> ${previousParent.logName()}")
       }
     }
   }
@@ -163,7 +163,7 @@ class FullscreenManager(activity: Activity) : FullscreenManagerService {
   override fun clearPinnedDecorView(subcatId: String) {
     val act = getActivity(subcatId, "clearPinnedDecorView")
     if (act != null) {
-      Timber.i("clearing pinned view ${pinnedView?.view?.let { logName(it) }} -> ${pinnedView?.parent?.let { logName(it) }}")
+      Timber.i("clearing pinned view ${pinnedView?.view?.logName()} -> ${pinnedView?.parent?.logName()}")
       pinnedView?.let { (view, parent) ->
         val curParent = view.parent as? ViewGroup
         curParent?.removeView(view)

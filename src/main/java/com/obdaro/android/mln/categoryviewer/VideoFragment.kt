@@ -47,8 +47,8 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
         playerView.setExitDrawable(drawable)
 
         playerView.setControlClickListener(this)
-        playerView.setShareShowing(false)
-        playerView.setSeekShowing(false)
+        playerView.isShareShowing = false
+        playerView.isSeekShowing = false
         playerView.removeSkip()
 
         val contentRetriever = MobileLocalNews.getContentRetriever()

@@ -28,4 +28,4 @@ private inline fun <reified E : Enum<E>> String.toEnumValue(): E? = try {
 
 fun <E> List<E>.immutableCopy(): List<E> = ImmutableList.copyOf(this)
 
-fun <K, V> Map<K, V?>.immutableCopy(): Map<K, V> = ImmutableMap.copyOf(this)
+fun <K, V> Map<K, V?>.immutableCopy(): Map<K, V> = ImmutableMap.copyOf(this) as Map<K, V>

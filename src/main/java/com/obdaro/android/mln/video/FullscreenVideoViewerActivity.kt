@@ -270,7 +270,7 @@ class FullscreenVideoViewerActivity : ArticleViewBaseActivity(), VideoPlayerView
         }
 
         // The share control appears only when share data exists, which share() relies on.
-        playerView.setShareShowing(data.shareData != null)
+        playerView.isShareShowing = data.shareData != null
         playerView.setControlClickListener(this)
         val exitDrawable = ContextCompat.getDrawable(baseContext, R.drawable.ic_close_white)
         playerView.setExitDrawable(exitDrawable)

@@ -598,6 +598,10 @@ class VideoPlayerView : FrameLayout {
         }
     }
 
+    fun setControlDispatcher(dispatcher: PlaybackControlView.ControlDispatcher?) {
+        controller.setControlDispatcher(dispatcher)
+    }
+
     fun setRatio(ratio: Float) {
         aspectRatioFrame.setAspectRatio(ratio)
     }

@@ -121,8 +121,8 @@ public class UpdateUtils {
                     String localPart = localVersionParts[i];
 
                     try {
-                        int remoteSpotValue = Integer.parseInt(remotePart);
-                        int localSpotValue = Integer.parseInt(localPart);
+                        int remoteSpotValue = Integer.parseInt(remotePart.replaceFirst("^v", ""));
+                        int localSpotValue = Integer.parseInt(localPart.replaceFirst("^v", ""));
 
                         if (remoteSpotValue > localSpotValue) {
                             status = UpdateStatus.UPDATE_AVAILABLE;

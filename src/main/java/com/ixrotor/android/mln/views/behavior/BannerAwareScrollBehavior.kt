@@ -34,7 +34,7 @@ class BannerAwareScrollBehavior : AppBarLayout.ScrollingViewBehavior {
         }
         .firstOrNull()
 
-    val modifiedHeightSpec = Measure.shrink(parentHeightMeasureSpec, banner?.measuredHeight ?: 0)
+    val modifiedHeightSpec = with(Measure) { parentHeightMeasureSpec.shrink(banner?.measuredHeight ?: 0) }
 
     return super.onMeasureChild(
       parent,

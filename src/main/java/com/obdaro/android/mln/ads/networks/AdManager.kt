@@ -45,7 +45,7 @@ class AdManager private constructor(
     // that are missing, of the wrong kind, or unable to serve the context.
     private inline fun <reified NETWORK: AdNetwork, AD, REQ: AdRequest<AD>>
     mediate(contextId: ContextId, slotId: SlotId, targeting: AdTargeting,
-            create: (NETWORK, ContextId) -> REQ?): AdMediator<AD> {
+            crossinline create: (NETWORK, ContextId) -> REQ?): AdMediator<AD> {
 
         val slot = adConfiguration.getSlotConfiguration(contextId, slotId)
 

@@ -25,10 +25,11 @@ class AdMediator<AD>(val waterfall: List<AdRequest<AD>>,
                  crashOnFailure,
                  targeting)
         // Each request is only subscribed to when all earlier ones completed without an ad
-        return waterfall.fold(Observable.empty()) { flow, request ->
+        return waterfall.fold(Observable.empty<AD>()) { flow, request ->
             flow.switchIfEmpty(Observable.defer {
                 Timber.d("Requesting ad from %s", request)
-                request.requestAd(context, targeting)
+                @Suppress("UNCHECKED_CAST")
+                (request.requestAd(context, targeting) as Observable<AD>)
             })
         }.doOnNext { Timber.d("Filled ad request with ad %s", it) }
                 .doOnCompleted { Timber.d("AdMediation chain completed") }

@@ -58,7 +58,7 @@ class DfpAdNetwork(
       val templateId: String?,
       val appAdvisor: AppAdvisor
   ) : AdRequest.Native() {
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<NativeAd?> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<out NativeAd> {
       if (templateId == null) {
         throw IllegalStateException("Unable to request DFP template ad without a templateId")
       }
@@ -66,8 +66,8 @@ class DfpAdNetwork(
           context, appAdvisor,
           adUnitId, templateId,
           targeting.categoryName, targeting.subcategoryName, targeting.advice
-      ).map{
-        NativeDfpAppOpenAd.create(it).orNull()
+      ).flatMap{
+        Observable.from(NativeDfpAppOpenAd.create(it).asSet())
       }
     }
   }
@@ -76,12 +76,12 @@ class DfpAdNetwork(
       val adUnitId: String,
       val appAdvisor: AppAdvisor
   ) : AdRequest.Stream() {
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<NativeStreamAd?> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<out NativeStreamAd> {
       return GoogleNativeAdRequestUtils.loadDfpNativeContentAd(
           context, appAdvisor,
           adUnitId, targeting.categoryName, targeting.subcategoryName, targeting.advice
-      ).map{
-        NativeDfpBoxAd.create(it).orNull()
+      ).flatMap{
+        Observable.from(NativeDfpBoxAd.create(it).asSet())
       }
     }
   }

@@ -38,7 +38,7 @@ class FacebookAdNetwork(val placementId: String) : AdNetwork.Stream {
   }
 
   class NativeAdRequest(val placementId: String) : AdRequest.Stream() {
-    override fun requestAd(context: Context, targeting: AdTargeting): Observable<NativeStreamAd?> {
+    override fun requestAd(context: Context, targeting: AdTargeting): Observable<out NativeStreamAd> {
       return FacebookNativeOnSubscribe.requestNativeAd(context, placementId).map{
         NativeFacebookBoxAd(it)
       }

@@ -77,42 +77,42 @@ class BetterVastAdTagUtils {
                     resultTag = resultTag.replace("%5B", "[")
                     resultTag = resultTag.replace("%5D", "]")
 
-                    if (replacements.advertisingId.isPresent) {
-                        val advertisingId = getReplacementValue(replacements.advertisingId.get())
+                    if (replacements.getAdvertisingId().isPresent) {
+                        val advertisingId = getReplacementValue(replacements.getAdvertisingId().get())
                         resultTag = resultTag.replace(ADVERTISING_ID_TOKEN.toRegex(), advertisingId)
                     }
 
-                    if (replacements.appName.isPresent) {
-                        val appName = getReplacementValue(replacements.appName.get())
+                    if (replacements.getAppName().isPresent) {
+                        val appName = getReplacementValue(replacements.getAppName().get())
                         resultTag = resultTag.replace(APP_NAME_TOKEN.toRegex(), appName)
                     }
 
-                    if (replacements.appPackageId.isPresent) {
-                        val appPackageId = getReplacementValue(replacements.appPackageId.get())
+                    if (replacements.getAppPackageId().isPresent) {
+                        val appPackageId = getReplacementValue(replacements.getAppPackageId().get())
                         resultTag = resultTag.replace(APP_PACKAGE_TOKEN.toRegex(), appPackageId)
                     }
 
-                    if (replacements.ipAddress.isPresent) {
-                        val ipAddress = getReplacementValue(replacements.ipAddress.get())
+                    if (replacements.getIpAddress().isPresent) {
+                        val ipAddress = getReplacementValue(replacements.getIpAddress().get())
                         resultTag = resultTag.replace(IP_ADDRESS_TOKEN.toRegex(), ipAddress)
                     }
 
-                    if (replacements.userAgent.isPresent) {
-                        val userAgent = getReplacementValue(replacements.userAgent.get())
+                    if (replacements.getUserAgent().isPresent) {
+                        val userAgent = getReplacementValue(replacements.getUserAgent().get())
                         resultTag = resultTag.replace(USER_AGENT_TOKEN.toRegex(), userAgent)
                     }
 
-                    if (replacements.categoryName.isPresent) {
-                        val categoryName = getReplacementValue(replacements.categoryName.get())
+                    if (replacements.getCategoryName().isPresent) {
+                        val categoryName = getReplacementValue(replacements.getCategoryName().get())
                         resultTag = resultTag.replace(CATEGORY_NAME_TOKEN.toRegex(), categoryName)
                     }
 
-                    if (replacements.subcategoryName.isPresent) {
-                        val subcategoryName = getReplacementValue(replacements.subcategoryName.get())
+                    if (replacements.getSubcategoryName().isPresent) {
+                        val subcategoryName = getReplacementValue(replacements.getSubcategoryName().get())
                         resultTag = resultTag.replace(SUBCATEGORY_NAME_TOKEN.toRegex(), subcategoryName)
                     }
 
-                    val location: Location? = replacements.location.orNull()
+                    val location: Location? = replacements.getLocation().orNull()
                     if (location != null) {
                         val latitude = getReplacementValue(location.latitude.toString())
                         resultTag = resultTag.replace(LATITUDE_TOKEN.toRegex(), latitude)

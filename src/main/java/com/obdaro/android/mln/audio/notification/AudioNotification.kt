@@ -77,7 +77,7 @@ internal class AudioNotification(private var context: Context,
     private val style: MediaStyle
     private val presenter: AudioNotificationPresenter
 
-    fun isShowing() = presenter.showing
+    val isShowing get() = presenter.showing
     fun show() {
         presenter.showing = true
     }

@@ -135,7 +135,7 @@ class ExoAudioPlayer(
             }
         }
 
-    override fun getState(): SimplePlayer.State = playerState
+    override val state: SimplePlayer.State get() = playerState
 
     // ExoPlayer EventListener Callbacks //////////////////////////
 

@@ -13,13 +13,13 @@ interface SimplePlayer {
         fun onPlayerStateChanged(state: State)
     }
 
-    fun getState(): State
+    val state: State
 
-    fun getDurationMs(): Long
+    val durationMs: Long
 
-    fun getPositionMs(): Long
+    val positionMs: Long
 
-    fun isSeekable(): Boolean
+    val isSeekable: Boolean
 
     fun load(uri: String, resume: Boolean)
 

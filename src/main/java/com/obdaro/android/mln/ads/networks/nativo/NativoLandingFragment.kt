@@ -101,8 +101,8 @@ class NativoLandingFragment : Fragment() {
   }
 
   fun requestWebLayout() {
-    layoutLoop = webContentView.postLoop(500L, 1000L) { view ->
-      view.requestLayout()
+    layoutLoop = webContentView.postLoop(500L, 1000L) {
+      requestLayout()
       Timber.i("Looping to request layout and will repeat = ${webClient.hasFinished.not()}")
       return@postLoop webClient.hasFinished.not()
     }

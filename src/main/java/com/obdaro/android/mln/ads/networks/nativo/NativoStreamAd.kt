@@ -29,7 +29,7 @@ class NativoStreamAd(val nativoAd : NativoAdData) : NativeStreamAd , NativeAd.Pr
      * Builds the landing intent for the ad, whatever component was clicked.
      */
     override fun handleClick(context: Context, clickedComponent: String?) {
-        NativoLandingActivity.newIntent(context, nativoAd)
+        context.startActivity(NativoLandingActivity.newIntent(context, nativoAd))
     }
 
 

@@ -12,7 +12,7 @@ import com.obdaro.android.mln.app.data.ads.NativeStreamAd
 import com.obdaro.android.mln.app.ui.stream.data.BaseAdStreamData
 import com.squareup.picasso.Picasso
 
-internal sealed class MlnNativeAd(protected val ad: MlnAd) : NativeAd {
+sealed class MlnNativeAd(protected val ad: MlnAd) : NativeAd {
 
     override fun recordImpression(context: Context) {
         ad.shown(context)
@@ -24,10 +24,8 @@ internal sealed class MlnNativeAd(protected val ad: MlnAd) : NativeAd {
     }
 
     internal class AppOpenAd(ad: MlnAd) : MlnNativeAd(ad), AppOpenNativeAd {
-        override val callToAction: String
-            get() = ad.callToActionDescription
-        override val imageUrl: String
-            get() = ad.imageUrl
+        override fun getCallToAction(): String = ad.callToActionDescription
+        override fun getImageUrl(): String = ad.imageUrl
 
         override fun onPrefetchAdContent(context: Context) {
             Picasso.with().load(imageUrl).fetch()
@@ -50,7 +48,7 @@ internal sealed class MlnNativeAd(protected val ad: MlnAd) : NativeAd {
         }
     }
 
-    internal class InlineAdStreamData(
+    class InlineAdStreamData(
             id: String,
             val ad: NativeAd,
             val imageUrl: String,

@@ -74,6 +74,7 @@ object StreamAdInjector {
                             placeAd(adapter, viewAction.position, viewAction.ad, nativoTracker)
                             stateMachine.requestAd(context)
                         }
+                        ViewAction.NoOp -> Unit
                     }
                 }, { error: Throwable? ->
                     Timber.e(error, "Failure while attempting to inject ads into stream.  Stream ads will be disabled until next injection")

@@ -33,7 +33,7 @@ object StreamAdUtils {
         content.setTextColor(Color.WHITE)
 
         // Hide separator and remove its top margin
-        footerView.setDrawSeparator(false)
+        footerView.drawSeparator = false
         (footerView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
             topMargin = 0
         }

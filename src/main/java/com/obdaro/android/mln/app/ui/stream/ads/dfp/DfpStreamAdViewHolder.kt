@@ -77,18 +77,18 @@ class DfpStreamAdViewHolder(itemView: View, invert: Boolean) : PresentableViewHo
     }
 
     override fun setCallToAction(callToAction: CharSequence?) {
-        callToActionView.bindOrHide(callToAction) { callToActionView, newText -> callToActionView.text = newText }
+        callToActionView.bindOrHide(callToAction) { newText -> text = newText }
     }
 
     override fun setHeadline(headline: CharSequence?) {
-        titleView.bindOrHide(headline) { titleView, newText ->
-            titleView.text = SpannableStringBuilder()
+        titleView.bindOrHide(headline) { newText ->
+            text = SpannableStringBuilder()
                     .append(disclaimer, "  ", newText)
         }
     }
 
     override fun setBody(body: CharSequence?) {
-        descriptionView.bindOrHide(body) { descriptionView, newText -> descriptionView.text = newText }
+        descriptionView.bindOrHide(body) { newText -> text = newText }
     }
 
     override fun setAdvertiser(advertiser: CharSequence?) {

@@ -17,7 +17,7 @@ class FacebookStreamAdPresenter(
 
   private var viewRef by WeakRef<View>()
 
-  override val viewType: Class<View> = View::class.java
+  override fun getViewType(): Class<View> = View::class.java
 
 
   override fun attachView(view: View) {

@@ -14,7 +14,7 @@ import com.obdaro.android.mln.application.MobileLocalNews
 import com.facebook.ads.AdChoicesView
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
-import com.ixrotor.android.mln.kotlin.extensions.getContext
+import com.ixrotor.android.mln.kotlin.extensions.context
 import com.ixrotor.android.mln.kotlin.extensions.getInflatedSubview
 import com.ixrotor.android.mln.streams.adapter.PresentableViewHolder
 import com.ixrotor.android.mln.streams.adapter.ViewHolderFactory
@@ -47,11 +47,11 @@ class FacebookStreamAdViewHolder(itemView: View, invert: Boolean)
   init {
     if (invert) {
       StreamAdUtils.invertStreamAd(
-        cardView = cardView,
-        titleView = titleView,
-        bodyView = bodyView,
+        background = cardView,
+        title = titleView,
+        content = bodyView,
         footerView = footerView,
-        ctaView = ctaView
+        callToAction = ctaView
       )
     }
   }
@@ -83,7 +83,7 @@ class FacebookStreamAdViewHolder(itemView: View, invert: Boolean)
 
     @JvmStatic
     fun factory(invert: Boolean) = object : ViewHolderFactory<FacebookStreamAdViewHolder> {
-      override val viewHolderType: Class<FacebookStreamAdViewHolder> =
+      override fun getViewHolderType(): Class<FacebookStreamAdViewHolder> =
         FacebookStreamAdViewHolder::class.java
 
       override fun createViewHolder(parent: ViewGroup): FacebookStreamAdViewHolder {

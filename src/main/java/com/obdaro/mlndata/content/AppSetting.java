@@ -1,0 +1,8 @@
+package com.obdaro.mlndata.content;
+
+public interface AppSetting {
+
+    String getName();
+
+    String getValue();
+}

@@ -1,0 +1,146 @@
+package com.obdaro.android.mln;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import standin.StandInServer;
+
+/** The start of the app, through the launcher as the host runs it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final AppHost host = new AppHost();
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private Path copyOfData() throws IOException {
+        final Path source = Paths.get("stubs/data");
+        final Path copy = Files.createTempDirectory("standin");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                final Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        return copy;
+    }
+
+    private Activity running(final String type) {
+        for (Activity activity : host.running()) {
+            if (activity.getClass().getName().equals(type)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(final Activity activity) {
+        final List<String> texts = new ArrayList<>();
+        AppHost.collect(activity.findViewById(android.R.id.content), texts);
+        return texts;
+    }
+
+    @Test
+    public void coldStartShowsHomeWithCategoriesAndFeatured() throws Exception {
+        server = StandInServer.start(Paths.get("stubs/data"));
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+
+        final Activity home = running(AppHost.HOME);
+        assertNotNull("home screen running", home);
+        final List<String> texts = texts(home);
+        assertTrue(texts.toString(), texts.contains("News"));
+        assertTrue(texts.toString(), texts.contains("Video"));
+        assertTrue(texts.toString(), texts.contains("City council approves new park"));
+    }
+
+    @Test
+    public void refusedSettingsShowErrorAndRetryRecovers() throws Exception {
+        final Path data = copyOfData();
+        final Path settings = data.resolve("apps/2924/settings.json");
+        final byte[] saved = Files.readAllBytes(settings);
+        Files.delete(settings);
+        server = StandInServer.start(data);
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNull(running(AppHost.HOME));
+
+        Files.write(settings, saved);
+        dialog.findViewById(R.id.retry_button).performClick();
+        host.settle(20000);
+        assertFalse(dialog.isShowing());
+        assertNotNull(running(AppHost.HOME));
+    }
+
+    @Test
+    public void newerVersionPromptsUpdateAndIgnoreGoesOn() throws Exception {
+        final Path data = copyOfData();
+        Files.write(data.resolve("apps/2924/update.json"),
+                "[{\"market_id\": \"1\", \"latest_version\": \"v4.28.0.0\", \"market_url\": \"https://play.google.com/store/apps/details?id=YOUR_APP_ID\"}]"
+                        .getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(data);
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+
+        final AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("update prompt", prompt);
+        assertTrue(prompt.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_avaialble),
+                shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle(20000);
+        assertNotNull(running(AppHost.HOME));
+    }
+
+    @Test
+    public void routerQuitFinishesWithoutLaunching() throws Exception {
+        final Class<? extends Activity> type = Class.forName(AppHost.ROUTER).asSubclass(Activity.class);
+        final Intent quit = (Intent) type.getMethod("newQuitIntent", Context.class).invoke(null, RuntimeEnvironment.getApplication());
+        final Activity router = Robolectric.buildActivity(type, quit).setup().get();
+        assertTrue(router.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}

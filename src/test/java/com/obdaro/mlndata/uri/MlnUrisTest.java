@@ -1,0 +1,43 @@
+package com.obdaro.mlndata.uri;
+
+import com.obdaro.mlndata.content.SubcategoryType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MlnUrisTest {
+
+    @Test
+    public void navUriNamesItsLevelsAndSurvivesItsStringForm() {
+        final MlnUri uri = MlnUris.tryParseUri("mln://2924/category/20/subcategory/201").get();
+
+        assertTrue(uri.getSubcategoryFilter() != null);
+        assertNull(uri.getArticleFilter());
+        assertEquals("mln://app/category/20/subcategory/201/article/a%2F1",
+                MlnNavUri.parseUri(new MlnNavUri("20", "201", "a/1").asStringUrl()).asStringUrl());
+    }
+
+    @Test
+    public void jumpUriParsesToItsType() {
+        final String text = new MlnJumpUri(SubcategoryType.PUSH).asStringUrl();
+
+        final MlnUri uri = MlnUris.tryParseUri(text).get();
+        assertNull(uri.getCategoryFilter());
+        assertEquals(text, uri.asStringUrl());
+    }
+
+    @Test
+    public void textThatIsNoAppUriIsAbsent() {
+        assertFalse(MlnUris.tryParseUri("https://www.station.example/story/t1").isPresent());
+        assertFalse(MlnUris.tryParseUri("mln://2924/category").isPresent());
+    }
+}
