@@ -98,8 +98,8 @@ public class ContentAlertService {
         }
 
         @Override
-        public int getHashCodeForSet() {
-            return feedUrl.hashCode();
+        public String getHashCodeForSet() {
+            return feedUrl;
         }
     }
 

@@ -8,6 +8,7 @@ public enum SubcategoryType {
     WEATHER("weather", "Weather"),
     RADAR("radar", "Radar"),
     PUSH("push", "Push"),
+    UGC("ugc", "UGC"),
     UNKNOWN("unknown", "Unknown");
 
     private final String typeName;

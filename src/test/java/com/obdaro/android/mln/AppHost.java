@@ -1,6 +1,5 @@
 package com.obdaro.android.mln;
 
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +32,7 @@ import standin.StandInServer;
 /**
  * The Android host of the app under Robolectric: starts the activities the app asks for, runs the
  * main looper until the screen settles, and shows the top screen (its texts and a PNG of its window).
- * Run: mvn test -Dtest=AppHost -Dstart [-Dintent=<activity class>]; without -Dstart it does nothing.
+ * Run: mvn -B test -Dtest=AppHost [-Dintent=<activity class>]; the normal test run excludes it (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +44,6 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        assumeTrue("Host run only with -Dstart", System.getProperty("start") != null);
         final StandInServer server = StandInServer.start(Paths.get("stubs/data"));
         try {
             final String name = System.getProperty("intent", "");

@@ -52,12 +52,12 @@ abstract class AudioEnabledActivity : AdExpirableActivity(), AudioDashboardFragm
         super.onResume()
         // Token callbacks are registered only between onResume and onPause, so the fragment
         // transactions in updateSessionToken are committed only while the activity is resumed.
-        audioConnection?.setOnToken{updateSessionToken(it)}
+        audioConnection?.onToken = {updateSessionToken(it)}
     }
 
     override fun onPause() {
         super.onPause()
-        audioConnection?.setOnToken(null)
+        audioConnection?.onToken = null
     }
 
     override fun onDestroy() {

@@ -16,13 +16,17 @@ import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsRecorder;
 import com.obdaro.android.mln.session.moat.MoatTrackerConfig;
 import com.obdaro.mlndata.SettingRetriever;
 import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.paywall.FailSafePaywall;
 import com.obdaro.paywall.Paywall;
+import com.obdaro.paywall.support.vx.PianoVxConfig;
+import com.obdaro.paywall.support.vx.PianoVxService;
 import com.obdaro.time.Clock;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -39,6 +43,7 @@ public class MLNSession implements ReadableSessionInfo {
     private static final String KEY_DEBUG_MODE = "MLNSession.debugMode";
     static final String KEY_GOOGLE_ANALYTICS = "GOOGLE_ANALYTICS_TRACKERS";
     static final String KEY_ADOBE_ANALYTICS = "ADOBE_ANALYTICS";
+    static final String KEY_PAYWALL_CONFIG = "PAYWALL_CONFIG_OBJECT";
     private static final int RECENT_EVENTS = 50;
 
     private static MLNSession instance;
@@ -98,6 +103,15 @@ public class MLNSession implements ReadableSessionInfo {
         recorders = builder.build();
         moatSettings = MoatTrackerConfig.getConfig(settings);
         moatSettings.initialize(application);
+        final Optional<PianoVxConfig> paywallConfig = settings.getSettingForKey(KEY_PAYWALL_CONFIG,
+                RxDataUtils.mapJsonFromString(PianoVxConfig.class));
+        if (paywallConfig.isPresent()) {
+            final PianoVxService service = new PianoVxService(paywallConfig.get().getData(),
+                    new File(application.getFilesDir(), "paywall/user.json"), MobileLocalNews.getClock(),
+                    MobileLocalNews.getInstance(application).buildHttpClient().build());
+            paywall = new FailSafePaywall(paywallConfig.get(), service,
+                    MobileLocalNews.getSharedPreferences(application));
+        }
 
         final String appName = application.getString(R.string.app_name);
         final String appVersion = getAppVersion();

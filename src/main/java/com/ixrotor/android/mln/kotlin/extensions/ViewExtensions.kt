@@ -19,6 +19,8 @@ fun <T : ViewGroup> T.allViews(): Sequence<View> = object : Iterator<View> {
     override fun next() = receiver.getChildAt(++i)
 }.asSequence()
 
+val <T : ViewGroup> T.allViews: Sequence<View> get() = allViews()
+
 inline fun <reified RESULT : View> View.findView(@IdRes id: Int): RESULT {
     val view = findViewById<View>(id) as? RESULT
 

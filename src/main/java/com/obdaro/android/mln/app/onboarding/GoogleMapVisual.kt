@@ -61,7 +61,7 @@ class GoogleMapVisual(context: Context, savedInstanceState: Bundle?) : Onboardin
         isMapToolbarEnabled = false
       }
 
-      controller.setMap(map)
+      controller.map = map
 
       mapGate.open()
 

@@ -73,7 +73,7 @@ class OnboardingActivity : MLNBaseActivity(), PermissionInteractor {
         tabLayout.setupWithViewPager(viewPager)
 
         val manager = supportFragmentManager
-        val themeColor = tinter.getColor()
+        val themeColor = tinter.color
 
         val onboardPush = intent?.extras?.getBoolean(EXTRA_SHOW_PUSH) ?: false
         val onboardWeather = intent?.extras?.getBoolean(EXTRA_SHOW_WEATHER) ?: false
@@ -209,7 +209,7 @@ class OnboardingActivity : MLNBaseActivity(), PermissionInteractor {
         val resolved = update.resolved
         if(resolved != null && resolved != state.resolvedLocationChannel) {
             Timber.d("Setting resolved channel to %s", update.resolved)
-            state.resolvedLocationChannel = update.resolved
+            state.setResolvedLocationChannel(update.resolved)
         }
     }
 

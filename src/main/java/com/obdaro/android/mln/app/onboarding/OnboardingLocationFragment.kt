@@ -76,7 +76,7 @@ class OnboardingLocationFragment : Fragment(), CommitListener, OnClickListener, 
     override fun showSelector(showing: Boolean) {
         val rootView = view as ViewGroup
         TransitionManager.beginDelayedTransition(rootView, Fade())
-        allViews(rootView).forEach {
+        rootView.allViews().forEach {
             val showView = when {
                 it.id == searchView.id -> showing
                 it.id == searchBackButton.id -> showing
@@ -212,7 +212,7 @@ class OnboardingLocationFragment : Fragment(), CommitListener, OnClickListener, 
         searchAdapter = WeatherSearchAdapter(weatherModule.discovery as ChannelNameLookup<WeatherContentChannel>)
         searchView.setAdapter(searchAdapter)
 
-        val searchInteractor = ChannelSearchInteractor.Impl(weatherModule.discovery as ChannelGeoLookup)
+        val searchInteractor = ChannelSearchInteractor.Impl(weatherModule.discovery as ChannelGeoLookup<WeatherContentChannel>)
         val locationInteractor = LocationInteractor.Impl(ObservableLocationService(activity), 1, TimeUnit.SECONDS)
         val permissionInteractor = activity as? PermissionInteractor ?: throw IllegalStateException("OnboardingLocationFragment must be hosted by a PermissionInteractor")
         presenter = OnboardingLocationPresenter(searchInteractor, locationInteractor, permissionInteractor)

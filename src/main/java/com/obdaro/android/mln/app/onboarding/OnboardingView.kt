@@ -43,7 +43,7 @@ class OnboardingView @JvmOverloads constructor(
           ?: throw IllegalStateException("Unable to find view with id ${resources.getResourceEntryName(id)} and type ${T::class.java.simpleName}")
 
   private val graphicView: View?
-    get() = allViews(this)
+    get() = allViews()
         .filterNot { it == titleView || it == descriptionView }
         .firstOrNull()
 
@@ -53,8 +53,8 @@ class OnboardingView @JvmOverloads constructor(
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-    val heightMode = Measure.getMode(heightMeasureSpec)
-    val availableHeight = Measure.getSize(heightMeasureSpec)
+    val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+    val availableHeight = MeasureSpec.getSize(heightMeasureSpec)
 
     measureChild(titleView, widthMeasureSpec, heightMeasureSpec)
     measureChild(descriptionView, widthMeasureSpec, heightMeasureSpec)

@@ -13,6 +13,6 @@ class StaticMapVisual(context: Context) : OnboardingLocationFragment.MapVisual {
     Picasso.with().load(R.drawable.map_graphic).into(imageView)
   }
 
-  override fun getView(): View = imageView
+  override val view: View get() = imageView
   override fun setLocation(latitude: Double, longitude: Double) {}
 }

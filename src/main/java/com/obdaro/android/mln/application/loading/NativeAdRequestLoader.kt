@@ -37,7 +37,7 @@ class NativeAdRequestLoader(context: Context,
 
     fun requestAd(location: Location?): Observable<LoadingResult.Applier> {
         context?.let { context ->
-            val adRequest: AdMediator = when (contextId) {
+            val adRequest: AdMediator<out NativeAd> = when (contextId) {
                 ContextId.FRONT_PAGE -> adModule.adManager.createStreamMediator(
                         contextId, AdTargeting.FRONTPAGE.copy(location = location))
                 ContextId.APP_OPEN -> adModule.adManager.createNativeMediator(

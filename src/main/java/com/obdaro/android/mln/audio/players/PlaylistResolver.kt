@@ -72,7 +72,7 @@ interface PlaylistResolver {
                     .distinct()
                     .publish {
                         // Nested m3u playlists are resolved recursively, other entries pass through
-                        val entries = it.filterNot { isM3u(it) }
+                        val entries = it.filter { !isM3u(it) }
                         val playlists = it.filter { isM3u(it) }.flatMap { extractM3u(network, it) }
 
                         Observable.merge(entries, playlists)

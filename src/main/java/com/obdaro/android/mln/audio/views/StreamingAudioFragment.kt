@@ -44,8 +44,8 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
     super.onViewCreated(view, savedInstanceState)
 
     audioView.run {
-      stationImage = audioEntry.imageUrl
-      tint = MobileLocalNews.getAppThemeTinter().color
+      setStationImage(audioEntry.imageUrl)
+      setTint(MobileLocalNews.getAppThemeTinter().color)
       onControlClickListener = { presenter.togglePlayPause() }
     }
 
@@ -79,7 +79,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
   }
 
   override fun setPlaying(isPlaying: Boolean) {
-    audioView.isPlaying = isPlaying
+    audioView.setPlaying(isPlaying)
   }
 
   override fun startAudio() {

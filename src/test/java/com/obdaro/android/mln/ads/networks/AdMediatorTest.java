@@ -11,6 +11,7 @@ import com.obdaro.android.mln.app.data.ads.NativeStreamAd;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import net.sydalor.sdk.NativoAdData;
 import rx.Observable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AdMediatorTest {
 
     private static AdRequest.Stream request(final Observable<NativeStreamAd> answer, final AtomicInteger calls) {

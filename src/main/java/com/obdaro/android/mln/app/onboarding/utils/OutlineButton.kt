@@ -26,7 +26,7 @@ class OutlineButton @JvmOverloads constructor(context: Context, attributeSet: At
         background.let{
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && it is RippleDrawable) {
                 it.setColor(ColorStateList.valueOf(color))
-                it?.findDrawableByLayerId(R.id.outline).colorFilter =
+                it.findDrawableByLayerId(R.id.outline).colorFilter =
                         PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
             } else {
                 it.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)

@@ -138,7 +138,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
         var heightPx: Int = -1
         var secondaryLayers: Set<SelectableLayer> = emptySet()
         fun build(): BottomDialogFragment =
-                BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java, heightPx = heightPx)
+                BottomDialogFragment.Builder(MapLayerPreferenceFragment::class.java, dialogHeight = heightPx)
                         .contentArgs {
                             putInt(ARG_SELECTED_PRIMARY, selectedIndex)
                             putParcelableArray(ARG_PRIMARY_LAYERS, primary.toTypedArray())

@@ -157,7 +157,7 @@ class BaronsLayerPresenter(
 
 
   private fun currentMapCenter(weatherState: WeatherStateInteractor): LatLng {
-    val channel = weatherState.currentChannel
+    val channel = weatherState.getCurrentChannel()
     return LatLng(channel.latitude, channel.longitude)
   }
 

@@ -9,11 +9,9 @@ data class GalleryHeaderCellData(val guid: String, val galleryTitle: String?, va
                                  val publisher: String?, val epochPub: Long?, val itemCount: Int, var showNext: Boolean) :
         StreamData, Shareable {
 
-    override val id: String
-        get() = guid
+    override fun getId(): String = guid
 
-    override val shareData: Shareable.Share?
-        get() = share
+    override fun getShareData(): Shareable.Share? = share
 
     companion object {
         fun newInstance(article: Article, imageCount: Int, showNext: Boolean): GalleryHeaderCellData {

@@ -8,11 +8,9 @@ import java.io.Serializable
 data class GalleryImageData(val url: String, val title: String?, val description: String?, val credit: String?,
                             val share: Shareable.Share?, val width: Int?, val height: Int?) : StreamData, Shareable, Serializable {
 
-    override val id: String
-        get() = url
+    override fun getId(): String = url
 
-    override val shareData: Shareable.Share?
-        get() = share
+    override fun getShareData(): Shareable.Share? = share
 
     val ratio: Float? by lazy {
         val width = width ?: -1

@@ -25,8 +25,7 @@ data class VideoData(
 
     override fun getShareData(): Shareable.Share? = share
 
-    override val id: String
-    get() = guid
+    override fun getId(): String = guid
 
     companion object {
         fun newInstance(article: Article, subCat: Subcategory?): VideoData {

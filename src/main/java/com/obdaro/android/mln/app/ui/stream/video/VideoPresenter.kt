@@ -9,8 +9,7 @@ import com.ixrotor.android.mln.streams.adapter.StreamAdapter
 
 class VideoPresenter(private val data: VideoData) : ListPresenter<VideoPresenter.VideoView> {
 
-    override val viewType
-        get() = VideoView::class.java
+    override fun getViewType() = VideoView::class.java
 
     private var viewRef: VideoView? by WeakRef(null)
 

@@ -84,10 +84,10 @@ class GalleryActivity : AudioEnabledActivity() {
 
 		AppThemeTinter.colorizeToolbar(
 			toolbar = toolbar,
-			title = null,
-			toolbarTextColor = Color.WHITE,
-			toolbarMenuColor = Color.WHITE,
-			context = this
+			backgroundDrawable = null,
+			textColor = Color.WHITE,
+			iconColor = Color.WHITE,
+			activity = this
 		)
 
 		val mlnUri = intent.extras?.getSerializable(EXTRA_TARGET_URI) as MlnUri

@@ -79,7 +79,7 @@ class ImageViewerActivity : ExpirableActivity() {
             }
             else -> {
                 setContentView(R.layout.activity_gallery_image_view)
-                AppThemeTinter.colorizeStatusBar(Color.BLACK, isLight = true, activity = this)
+                AppThemeTinter.colorizeStatusBar(Color.BLACK, windowBackground = true, activity = this)
                 val baseLayout = findViewById<ViewGroup>(R.id.baseLayout)
                 photoView = baseLayout.findView(R.id.image)
                 photoView.setOnClickListener { toggleFooter(expand = false) }
@@ -228,12 +228,12 @@ class ImageViewerActivity : ExpirableActivity() {
         if (data.share != null) shareButton.visibility = View.VISIBLE
         else shareButton.visibility = View.INVISIBLE
 
-        titleView.bindOrHide(data.title, mapper = ImageViewerActivitySetDataClosure)
+        titleView.bindOrHide(data.title, binder = ImageViewerActivitySetDataClosure)
         titleView.visibility = View.GONE
 
-        descView.bindOrHide(data.description, mapper = ImageViewerActivitySetDataClosure2)
+        descView.bindOrHide(data.description, binder = ImageViewerActivitySetDataClosure2)
 
-        authView.bindOrHide(data.author, mapper = ImageViewerActivitySetDataClosure3)
+        authView.bindOrHide(data.author, binder = ImageViewerActivitySetDataClosure3)
         authView.visibility = View.GONE
     }
 
