@@ -26,8 +26,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
 
     private var audioControlDispatcher: AudioFocusDispatcher? = null
 
-    override val isRotationAllowed: Boolean
-        get() = true
+    override fun isRotationAllowed(): Boolean = true
 
     private fun getFullscreenManager(context: Context): FullscreenManagerService {
         return checkNotNull(FullscreenManagerService.Util.getService(context)) {
@@ -114,7 +113,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
                 playerView!!.pause()
             }
         } else {
-            if (manager != null && manager.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (manager != null && manager.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 setFullscreen(manager, true)
             }
 
@@ -137,9 +136,9 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
         if (playerView == null) {
             Timber.i("onConfigurationChanged called while playerView was null")
         } else
-            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !manager.isFullscreen) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !manager.isFullscreen()) {
                 setFullscreen(manager, true)
-            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && manager.isFullscreen) {
+            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && manager.isFullscreen()) {
                 setFullscreen(manager, false)
             }
     }
@@ -149,7 +148,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
 
         when (control) {
             VideoPlayerView.OnControlClick.Control.EXIT -> {
-                setFullscreen(manager, !manager.isFullscreen)
+                setFullscreen(manager, !manager.isFullscreen())
                 return
             }
             else -> throw IllegalStateException("Video Fragment should disable all control other than exit")
@@ -175,7 +174,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
             manager.setFullscreenUiFlags(subCatId, false)
             manager.clearPinnedDecorView(subCatId)
             // leaving fullscreen while in landscape: hold portrait until the device is rotated
-            if (manager.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (manager.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                 manager.forcePortraitTillRotate(subCatId)
             }
             drawableId = R.drawable.ic_fullscreen_white

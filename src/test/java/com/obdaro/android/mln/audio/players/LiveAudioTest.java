@@ -46,7 +46,9 @@ public class LiveAudioTest {
             @Override
             public Observable<Response> execute(final Request request) {
                 try {
-                    return Observable.just(client.newCall(request).execute());
+                    final Response response = client.newCall(request).execute();
+                    return response.isSuccessful() ? Observable.just(response)
+                            : Observable.<Response>error(new IOException("HTTP " + response.code()));
                 } catch (IOException e) {
                     return Observable.error(e);
                 }
@@ -68,6 +70,7 @@ public class LiveAudioTest {
         final ExoAudioPlayer player = new ExoAudioPlayer(RuntimeEnvironment.getApplication(), resolver,
                 new Handler(Looper.getMainLooper()));
         player.load(media("live.m3u"), false);
+        player.play();
         for (int i = 0; i < 100 && player.getState() != SimplePlayer.State.PLAYING; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -70,18 +70,18 @@ class RadarConditionsView @JvmOverloads constructor(
     fun bindConditions(conditions: WeatherConditionsPresenter.CurrentConditions?) {
         val picasso = Picasso.with()
 
-        bindOrHide(dividerView, conditions)
-        val icon = bindOrHide(conditionIconView, conditions) {
+        dividerView.bindOrHide(conditions)
+        val icon = conditionIconView.bindOrHide(conditions) {
             setImageDrawable(null)
             picasso.load(it.iconUrl).fit().centerInside().into(this)
         }
         if (icon == null) {
             picasso.cancelRequest(conditionIconView)
         }
-        bindOrHide(locationNameView, conditions) {
+        locationNameView.bindOrHide(conditions) {
             locationNameView.text = it.name
         }
-        bindOrHide(temperatureView, conditions) {
+        temperatureView.bindOrHide(conditions) {
             temperatureView.text = temperatureView.context.getString(R.string.temperature, it.temperature)
         }
     }
@@ -90,7 +90,7 @@ class RadarConditionsView @JvmOverloads constructor(
         when (v?.id) {
             id -> listener?.onConditionsClick()
             targetLocationView.id -> listener?.onSelectLocationClick()
-            else -> throw IllegalStateException("Unknown view was clicked ${resName(v)}")
+            else -> throw IllegalStateException("Unknown view was clicked ${v.resName()}")
         }
     }
 
@@ -126,32 +126,32 @@ class RadarConditionsView @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         layoutCursor.set(buttonPadding, paddingTop)
-        placeView(targetLocationView, layoutCursor)
+        targetLocationView.placeView(layoutCursor)
 
         if (dividerView.visibility == VISIBLE) {
             layoutCursor.y = paddingTop
-            placeView(dividerView, layoutCursor)
+            dividerView.placeView(layoutCursor)
 
             val infoTop = MeasureUtils.getMarginHeight(locationNameView) + locationNameView.measuredHeight
             if (locationWidth > detailWidth) {
                 layoutCursor.y = paddingTop
-                placeView(locationNameView, layoutCursor)
+                locationNameView.placeView(layoutCursor)
 
                 layoutCursor.x -= detailWidth
-                placeView(conditionIconView, layoutCursor)
+                conditionIconView.placeView(layoutCursor)
 
                 layoutCursor.y = infoTop
-                placeView(temperatureView, layoutCursor)
+                temperatureView.placeView(layoutCursor)
             } else {
                 layoutCursor.y = infoTop
-                placeView(conditionIconView, layoutCursor)
+                conditionIconView.placeView(layoutCursor)
 
                 layoutCursor.y = infoTop
-                placeView(temperatureView, layoutCursor)
+                temperatureView.placeView(layoutCursor)
 
                 layoutCursor.x -= locationWidth
                 layoutCursor.y = paddingTop
-                placeView(locationNameView, layoutCursor)
+                locationNameView.placeView(layoutCursor)
             }
         }
     }

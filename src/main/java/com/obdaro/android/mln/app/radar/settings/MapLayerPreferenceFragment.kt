@@ -20,7 +20,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
     private var listener: OnLayerChangeListener? by WeakRef()
 
     val primaryLayer: Layer
-        get() = primaryGroup.selectedValue
+        get() = primaryGroup.getSelectedValue()
 
 
     val selectedSecondary: Set<SelectableLayer>
@@ -169,7 +169,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
             return Builder(selectedIndex, primary)
         }
 
-        fun bottomDialog(selectedIndex:Int, primary: MutableList<Layer>, config: Builder.() -> Unit): Builder {
+        fun bottomDialog(selectedIndex:Int, primary: List<Layer>, config: Builder.() -> Unit): Builder {
             val builder = Builder(selectedIndex, primary)
             config(builder)
             return builder

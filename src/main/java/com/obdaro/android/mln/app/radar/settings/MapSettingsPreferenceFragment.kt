@@ -35,7 +35,7 @@ class MapSettingsPreferenceFragment : PreferenceFragmentCompat(),
 
 	val mapType: MapType
 		get() {
-			return radioGroup.selectedValue
+			return radioGroup.getSelectedValue()
 		}
 
 	private val parentDialog: BottomDialogFragment?
@@ -80,7 +80,7 @@ class MapSettingsPreferenceFragment : PreferenceFragmentCompat(),
 		opacityPreference = (findPreference(getString(R.string.map_settings_pref_key_opacity)) as? PercentPreference)
 				?: throw IllegalStateException("Unable to find preference for ${resources.getResourceEntryName(R.string.map_settings_pref_key_opacity)}")
 		opacityPreference.value = opacity
-		opacityPreference.setListener(this@MapSettingsPreferenceFragment)
+		opacityPreference.listener = this@MapSettingsPreferenceFragment
 	}
 
 	override fun onPercentChanged(preference: PercentPreference, percent: Float) {

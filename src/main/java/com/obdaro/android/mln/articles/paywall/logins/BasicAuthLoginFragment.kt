@@ -126,7 +126,7 @@ class BasicAuthLoginFragment : Fragment(), TextWatcher, TextView.OnEditorActionL
 
         loginButton = v.findViewOrThrow(R.id.loginButton)
         loginButton.setOnClickListener { requestLogin() }
-        loginButton.setBackgroundColor(MobileLocalNews.getAppThemeTinter().getColor())
+        loginButton.setBackgroundColor(MobileLocalNews.getAppThemeTinter().color)
 
         assistTextView = v.findViewOrThrow(R.id.assistText)
 

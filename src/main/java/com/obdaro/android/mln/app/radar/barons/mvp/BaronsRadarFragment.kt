@@ -117,10 +117,10 @@ class BaronsRadarFragment : Fragment(),
             conditionsPresenter = WeatherConditionsPresenter(
                     ConditionsInteractor.Impl(weatherModule.discovery, weatherModule.service),
                     weatherModule.state)
-            conditionsViewHolder.setShowing(true)
+            conditionsViewHolder.isShowing = true
         } else {
             Timber.i("disabling current conditions and marker because the location is locked")
-            conditionsViewHolder.setShowing(false)
+            conditionsViewHolder.isShowing = false
         }
 
         setListeningToViews(true)
@@ -210,32 +210,32 @@ class BaronsRadarFragment : Fragment(),
     }
 
     override fun setPrimaryLayer(primary: BaronsLayer) {
-        mapManager.setPrimaryLayer(primary)
+        mapManager.primaryLayer = primary
     }
 
     override fun setSecondaryLayers(secondary: Set<BaronsLayer>) {
-        mapManager.setSecondaryLayers(secondary)
+        mapManager.secondaryLayers = secondary
     }
 
     override fun setAnimating(isAnimating: Boolean) {
         when (isAnimating) {
-            true -> progressVisibilityAnimator.setVisibility(View.VISIBLE)
-            else -> progressVisibilityAnimator.setVisibility(View.GONE)
+            true -> progressVisibilityAnimator.visibility = View.VISIBLE
+            else -> progressVisibilityAnimator.visibility = View.GONE
         }
         animationButton.setImageResource(
                 when (isAnimating) {
                     true -> R.drawable.icon_radar_pause
                     else -> R.drawable.icon_radar_play
                 })
-        mapManager.setAnimating(isAnimating)
+        mapManager.isAnimating = isAnimating
     }
 
     override fun setOpacity(alpha: Float) {
-        mapManager.setOpacity(alpha)
+        mapManager.opacity = alpha
     }
 
     override fun setMapType(mapType: MapType) {
-        mapManager.setMapType(mapType)
+        mapManager.mapType = mapType
     }
 
     override fun openLocationSelect() {
@@ -263,8 +263,8 @@ class BaronsRadarFragment : Fragment(),
                 layerSelect.primaryIndex,
                 primaryLayers
         ) {
-            setHeightPx(context.resources.getDimension(R.dimen.map_layer_selector_height).toInt())
-            setSecondaryLayers(secondaryLayers)
+            heightPx = context.resources.getDimension(R.dimen.map_layer_selector_height).toInt()
+            this.secondaryLayers = secondaryLayers
         }
 
         val dialog = dialogBuilder.build()
@@ -290,16 +290,16 @@ class BaronsRadarFragment : Fragment(),
             animationButton.setOnClickListener { presenter.toggleAnimation() }
             layerSelectButton.setOnClickListener { presenter.selectLayers() }
             if (conditionsViewHolder.isShowing) {
-                conditionsViewHolder.setListener(this)
+                conditionsViewHolder.listener = this
                 mapManager.setOnLongClickListener(this)
             }
-            mapManager.setOnAnimationChangedListener { if (!it) presenter.stopAnimation() }
+            mapManager.onAnimationChangedListener = { if (!it) presenter.stopAnimation() }
         } else {
             animationButton.setOnClickListener(null)
             layerSelectButton.setOnClickListener(null)
-            conditionsViewHolder.setListener(null)
+            conditionsViewHolder.listener = null
             mapManager.setOnLongClickListener(null)
-            mapManager.setOnAnimationChangedListener(null)
+            mapManager.onAnimationChangedListener = null
         }
     }
 

@@ -33,7 +33,7 @@ class GalleryHeaderCellViewHolder(itemView: android.view.View) : PresentableView
     private val next: TextView = itemView.requireTextView(R.id.next)
 
     init {
-        next.setTextColor(MobileLocalNews.getAppThemeTinter().getColor())
+        next.setTextColor(MobileLocalNews.getAppThemeTinter().color)
     }
 
     private val titleView: TextView = itemView.requireTextView(R.id.gallery_title)

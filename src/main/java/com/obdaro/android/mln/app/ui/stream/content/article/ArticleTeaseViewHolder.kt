@@ -72,15 +72,15 @@ sealed class ArticleTeaseViewHolder(itemView: View) :
 
     override fun setTint(tint: Int) = AppThemeTinter(tint, false).tintForeground(itemView)
 
-    override fun setTitle(title: String?) = titleView.bindOrHide(title) { _, text -> titleView.text = text }
+    override fun setTitle(title: String?) { titleView.bindOrHide(title) { text -> titleView.text = text } }
 
     override fun setDescription(description: String?, duration: Int?) {
-        descriptionView.bindOrHide(description) { _, text -> descriptionView.text = text }
+        descriptionView.bindOrHide(description) { text -> descriptionView.text = text }
     }
 
     override fun setFooter(pubEpoch: Long?, shareable: Boolean) {
         val text = pubEpoch?.let { DateUtils.formatElapsedTime(context.resources, it) }
-        footerView.showing = !text.isNullOrBlank() || shareable
+        footerView.isShowing = !text.isNullOrBlank() || shareable
 
         footerView.text = text
         shareView.visibility = if (shareable) View.VISIBLE else View.GONE
@@ -228,7 +228,7 @@ sealed class ArticleTeaseViewHolder(itemView: View) :
         }
 
         override fun setTitle(title: String?) {
-            titleView.bindOrHide(title, binder = { v, text ->
+            titleView.bindOrHide(title, binder = { text ->
                 titleView.text = SpannableStringBuilder().append(icon).append("  ").append(text)
             })
         }
@@ -262,8 +262,7 @@ sealed class ArticleTeaseViewHolder(itemView: View) :
             }
         }
 
-        override val viewHolderType: Class<ArticleTeaseViewHolder>
-            get() = ArticleTeaseViewHolder::class.java
+        override fun getViewHolderType(): Class<ArticleTeaseViewHolder> = ArticleTeaseViewHolder::class.java
     }
 }
 

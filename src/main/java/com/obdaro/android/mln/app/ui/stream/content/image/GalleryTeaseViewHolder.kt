@@ -26,7 +26,7 @@ import com.ixrotor.android.mln.views.AspectImageView
 import com.ixrotor.android.mln.views.StreamFooterViewGroup
 import com.squareup.picasso.Picasso
 
-sealed class GalleryTeaseViewHolder constructor(itemView: View) : PresentableViewHolder<GalleryTeasePresenter.View, GalleryTeasePresenter>(itemView), GalleryTeasePresenter.View {
+internal sealed class GalleryTeaseViewHolder constructor(itemView: View) : PresentableViewHolder<GalleryTeasePresenter.View, GalleryTeasePresenter>(itemView), GalleryTeasePresenter.View {
     private val titleView: TextView = itemView.bind(R.id.title)
     private val descriptionView: TextView = itemView.bind(R.id.description)
     private val footerView: StreamFooterViewGroup = itemView.bind(R.id.stream_footer)

@@ -132,7 +132,7 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
         if (items.isEmpty() && data.isNotEmpty())
             setError(EmptiableListContainer.ErrorType.CONTENT, true)
 
-        streamAdapter.data = items
+        streamAdapter.setData(items)
         streamAdapter.notifyDataSetChanged()
 
         adInjectSubscription?.unsubscribe()

@@ -60,13 +60,13 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
 
     lateinit var toolbar: Toolbar
 
-    override fun getAutoPlay(): Boolean {
-        return streamFrag.autoPlay
-    }
-
-    override fun setAutoPlay(autoPlay: Boolean) {
-        streamFrag.autoPlay = autoPlay
-    }
+    override var autoPlay: Boolean
+        get() {
+            return streamFrag.autoPlay
+        }
+        set(autoPlay) {
+            streamFrag.autoPlay = autoPlay
+        }
 
     override fun returnToStream(fragTag: String) {
         streamFrag.returnToStream(fragTag)
@@ -79,8 +79,6 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
     override fun previous() {
         streamFrag.previous()
     }
-
-    private var autoPlay: Boolean = true
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

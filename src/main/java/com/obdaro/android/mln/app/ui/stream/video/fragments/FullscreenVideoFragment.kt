@@ -90,7 +90,7 @@ class FullscreenVideoFragment : Fragment() {
         val delegate = BasePlayerEventListener()
 
         override fun onPlayerError(error: ExoPlaybackException?) {
-            playerContainer?.setErrored(true)
+            playerContainer?.errored = true
             showError()
         }
 
@@ -223,7 +223,7 @@ class FullscreenVideoFragment : Fragment() {
         playerContainer?.currentPosition = playerContainer?.player?.currentPosition ?: 0
         playerContainer?.removeSurface(videoSurface)
         playerContainer?.removeTextOutput(subtitleView)
-        playerContainer?.setController(null)
+        playerContainer?.controller = null
         playerContainer?.removeListener(listener)
         playerContainer = null
         controller.player = null
@@ -260,7 +260,7 @@ class FullscreenVideoFragment : Fragment() {
 
         this.playerContainer?.setSurface(videoSurface)
         this.playerContainer?.setTextOutput(subtitleView)
-        this.playerContainer?.setController(controller)
+        this.playerContainer?.controller = controller
 
         controller.player = this.playerContainer?.player
 
@@ -485,7 +485,7 @@ class FullscreenVideoFragment : Fragment() {
         playerContainer?.player?.removeVideoListener(videoListener)
         playerContainer?.player?.clearVideoSurface()
         playerContainer?.player?.removeTextOutput(subtitleView)
-        playerContainer?.setController(null)
+        playerContainer?.controller = null
         playerContainer = null
         controller.player = null
         subtitleView.setCues(null)

@@ -79,7 +79,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             }
         }
     }
-    override val isRotationAllowed: Boolean = true
+    override fun isRotationAllowed(): Boolean = true
     private var adInjectSubscription: Subscription? = null
     private val PORTRAIT = Configuration.ORIENTATION_PORTRAIT
     private val LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE
@@ -112,7 +112,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
             if (context != null) {
                 MobileLocalNews.getSharedPreferences(context).edit()
                         .putBoolean(Playable.AUTOPLAY, autoPlay).apply()
-                playerContainer.setAutoPlay(autoPlay)
+                playerContainer.autoPlay = autoPlay
                 currView?.setAutoPlay(autoPlay)
             }
 
@@ -251,13 +251,13 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
             if (!forLandscape) {
                 fullscreenFrag?.setPlayerSize(videoHeight, videoWidth)
-                fullscreenFrag?.TAG = PlayerActivity.VIDEO_TAG
+                fullscreenFrag?.setTAG(PlayerActivity.VIDEO_TAG)
             } else {
-                fullscreenFrag?.TAG = PlayerActivity.FULLSCREEN_TAG
+                fullscreenFrag?.setTAG(PlayerActivity.FULLSCREEN_TAG)
             }
-            fullscreenFrag?.title = videoTitle
-            fullscreenFrag?.player = playerContainer
-            fullscreenFrag?.shareData = shareData
+            fullscreenFrag?.setTitle(videoTitle)
+            fullscreenFrag?.setPlayer(playerContainer)
+            fullscreenFrag?.setShareData(shareData)
         } else {
             Timber.e("unable to obtain a FullscreenManager. will not fullscreen")
         }
@@ -265,9 +265,9 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
     private fun updateFullscreenFrag() {
         currView?.playMedia()
-        fullscreenFrag?.title = videoTitle
-        fullscreenFrag?.player = playerContainer
-        fullscreenFrag?.shareData = shareData
+        fullscreenFrag?.setTitle(videoTitle)
+        fullscreenFrag?.setPlayer(playerContainer)
+        fullscreenFrag?.setShareData(shareData)
     }
 
     fun setFullscreen(manager: FullscreenManagerService, fullscreen: Boolean, landscape: Boolean = false) {
@@ -387,7 +387,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
     fun backPressed(): Boolean {
         if (fullscreenFrag != null) {
-            val tag = fullscreenFrag?.TAG!!
+            val tag = fullscreenFrag?.getTAG()!!
             returnToStream(tag)
             return true
         } else {
@@ -495,7 +495,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                         canFullscreen = true
                     }
                     refreshableView.addOnLayoutChangeListener(layoutChangeListener)
-                    streamAdapter.data = it
+                    streamAdapter.setData(it)
                     streamAdapter.notifyDataSetChanged()
                 }
 
@@ -563,7 +563,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         with(context.getFullscreenManager()) {
             if (this != null) {
                 setFullscreen(this, fullscreenFrag != null,
-                        orientation == Configuration.ORIENTATION_LANDSCAPE)
+                        getOrientation() == Configuration.ORIENTATION_LANDSCAPE)
             }
         }
 

@@ -39,7 +39,7 @@ internal sealed class VideoTeaseViewHolder(private val view: View) :
     private val shareIcon: ImageView = view.findTypedView<ImageView>(R.id.share).also {
         it.setColorFilter(Color.GRAY)
         // clickListener is not yet initialized here; setListeners() attaches it
-        it.setOnClickListener(this.clickListener)
+        it.setOnClickListener(null)
     }
 
     private val clickListener = View.OnClickListener { v ->
