@@ -12,9 +12,9 @@ list=${3:-$base/build/left-out.txt}
 tests=${4:-$out-test}
 rm -rf "$out" "$tests"
 mkdir -p "$out" "$tests"
-[ -d "$base/src/test/java" ] && cp -R "$base/src/test/java/." "$tests/"
-cp -R "$base/src/main/java/." "$out/"
-[ -d "$base/stubs/java" ] && cp -R "$base/stubs/java/." "$out/"
+[ -d "$base/src/test/java" ] && cp -Rp "$base/src/test/java/." "$tests/"
+cp -Rp "$base/src/main/java/." "$out/"
+[ -d "$base/stubs/java" ] && cp -Rp "$base/stubs/java/." "$out/"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$list" | while read -r f; do
   case "$f" in
     src/test/java/*) rm -f "$tests/${f#src/test/java/}" ;;

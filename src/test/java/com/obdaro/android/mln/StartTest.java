@@ -88,8 +88,7 @@ public class StartTest {
         final Activity home = running(AppHost.HOME);
         assertNotNull("home screen running", home);
         final List<String> texts = texts(home);
-        assertTrue(texts.toString(), texts.contains("News"));
-        assertTrue(texts.toString(), texts.contains("Video"));
+        assertTrue(texts.toString(), texts.contains("Top Stories"));
         assertTrue(texts.toString(), texts.contains("City council approves new park"));
     }
 

@@ -3,7 +3,7 @@ package com.obdaro.android.mln.ads.networks.nativo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.sydalor.sdk.NativoAdData;
 
@@ -26,10 +25,10 @@ public class NativoLandingActivityTest {
         final NativoAdData ad = new NativoAdData();
         ad.adType = NativoAdData.NtvAdType.CLICKOUT;
         ad.sponsoredArticleURL = "http://127.0.0.1:1/sponsored/article.html";
-        final Application app = RuntimeEnvironment.getApplication();
+        final Activity stream = Robolectric.buildActivity(Activity.class).setup().get();
 
-        new NativoStreamAd(ad).handleClick(app, null);
-        final Intent opened = shadowOf(app).getNextStartedActivity();
+        new NativoStreamAd(ad).handleClick(stream, null);
+        final Intent opened = shadowOf(stream).getNextStartedActivity();
         assertEquals(NativoLandingActivity.class.getName(), opened.getComponent().getClassName());
 
         final NativoLandingActivity activity = Robolectric.buildActivity(NativoLandingActivity.class, opened)
