@@ -1,10 +1,10 @@
 package com.obdaro.mlndata;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.exceptions.OkNetworkException;
-import com.obdaro.mlndata.network.HostRedirectInterceptor;
 import com.obdaro.mlndata.network.MlnContentSource;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.network.StaticNetworks;
@@ -16,17 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import rx.Observable;
 import rx.observers.TestSubscriber;
 import standin.StandInServer;
 
@@ -35,7 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContentWardenTest {
 
     private StandInServer server;
@@ -44,25 +37,7 @@ public class ContentWardenTest {
     @Before
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
-        // The app's network (MobileLocalNews.getNetworkService) in its plain form: OkHttp with the redirect setting.
-        final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HostRedirectInterceptor()).build();
-        network = new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    final Response response = client.newCall(request).execute();
-                    return response.isSuccessful() ? Observable.just(response)
-                            : Observable.<Response>error(new OkNetworkException(response));
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        };
+        network = MobileLocalNews.getNetworkService();
     }
 
     @After

@@ -22,10 +22,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.StandInServer;
 
@@ -67,6 +71,23 @@ public class AppHost {
         } finally {
             server.stop();
         }
+    }
+
+    /** A copy of the stand-in's data that a test may change. */
+    public static Path copyOfData() throws IOException {
+        final Path source = Paths.get("stubs/data");
+        final Path copy = Files.createTempDirectory("standin");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                final Path target = copy.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        return copy;
     }
 
     public static Intent launcherIntent() {
@@ -120,6 +141,16 @@ public class AppHost {
             }
         }
         return result;
+    }
+
+    /** The running activity of the given class, or null. */
+    public Activity running(final String type) {
+        for (Activity activity : running()) {
+            if (activity.getClass().getName().equals(type)) {
+                return activity;
+            }
+        }
+        return null;
     }
 
     public static List<String> visibleTexts(final Activity activity) {

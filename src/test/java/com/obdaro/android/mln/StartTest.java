@@ -24,14 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import standin.StandInServer;
 
@@ -48,31 +46,6 @@ public class StartTest {
         }
     }
 
-    private Path copyOfData() throws IOException {
-        final Path source = Paths.get("stubs/data");
-        final Path copy = Files.createTempDirectory("standin");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                final Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        return copy;
-    }
-
-    private Activity running(final String type) {
-        for (Activity activity : host.running()) {
-            if (activity.getClass().getName().equals(type)) {
-                return activity;
-            }
-        }
-        return null;
-    }
-
     private static List<String> texts(final Activity activity) {
         final List<String> texts = new ArrayList<>();
         AppHost.collect(activity.findViewById(android.R.id.content), texts);
@@ -85,7 +58,7 @@ public class StartTest {
         host.launch(AppHost.launcherIntent());
         host.settle(20000);
 
-        final Activity home = running(AppHost.HOME);
+        final Activity home = host.running(AppHost.HOME);
         assertNotNull("home screen running", home);
         final List<String> texts = texts(home);
         assertTrue(texts.toString(), texts.contains("Top Stories"));
@@ -94,7 +67,7 @@ public class StartTest {
 
     @Test
     public void refusedSettingsShowErrorAndRetryRecovers() throws Exception {
-        final Path data = copyOfData();
+        final Path data = AppHost.copyOfData();
         final Path settings = data.resolve("apps/2924/settings.json");
         final byte[] saved = Files.readAllBytes(settings);
         Files.delete(settings);
@@ -105,18 +78,18 @@ public class StartTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertNull(running(AppHost.HOME));
+        assertNull(host.running(AppHost.HOME));
 
         Files.write(settings, saved);
         dialog.findViewById(R.id.retry_button).performClick();
         host.settle(20000);
         assertFalse(dialog.isShowing());
-        assertNotNull(running(AppHost.HOME));
+        assertNotNull(host.running(AppHost.HOME));
     }
 
     @Test
     public void newerVersionPromptsUpdateAndIgnoreGoesOn() throws Exception {
-        final Path data = copyOfData();
+        final Path data = AppHost.copyOfData();
         Files.write(data.resolve("apps/2924/update.json"),
                 "[{\"market_id\": \"1\", \"latest_version\": \"v4.28.0.0\", \"market_url\": \"https://play.google.com/store/apps/details?id=YOUR_APP_ID\"}]"
                         .getBytes(StandardCharsets.UTF_8));
@@ -131,7 +104,7 @@ public class StartTest {
                 shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.settle(20000);
-        assertNotNull(running(AppHost.HOME));
+        assertNotNull(host.running(AppHost.HOME));
     }
 
     @Test
