@@ -122,6 +122,16 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Sends the launcher intent and settles until the home screen runs (loading may outlast a quiet second). */
+    public static Activity startHome(final AppHost host) throws Exception {
+        host.launch(launcherIntent());
+        final long end = System.currentTimeMillis() + 60000;
+        while (host.running(HOME) == null && System.currentTimeMillis() < end) {
+            host.settle(20000);
+        }
+        return host.running(HOME);
+    }
+
     /** The newest activity that is not finishing. */
     public Activity top() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -176,6 +186,40 @@ public class AppHost {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Play services present on the device (Robolectric's has none): @Config(shadows = AppHost.PlayServices.class). */
+    @org.robolectric.annotation.Implements(com.google.android.gms.common.GoogleApiAvailability.class)
+    public static class PlayServices {
+        @org.robolectric.annotation.Implementation
+        protected int isGooglePlayServicesAvailable(final android.content.Context context) {
+            return 0;
+        }
+    }
+
+    /** Taps the visible text as a user does: the click goes to the nearest view with a click listener. */
+    public static void tapText(final View root, final String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(final View view, final String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static File savePng(final Activity activity, final File file) throws Exception {

@@ -2,6 +2,7 @@ package com.obdaro.android.mln.categoryviewer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -38,6 +39,8 @@ import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUri;
 import com.obdaro.mlndata.uri.MlnUris;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.util.Util;
 import com.google.common.base.Optional;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
@@ -212,6 +215,11 @@ public class ViewCategoryActivity extends AudioEnabledActivity {
         final String subcatId = subcategory.getId();
         switch (subcategory.getSubcategoryType()) {
             case VIDEO:
+                // a live subcategory's feed is the stream itself
+                final List<String> paths = subcategory.get();
+                if (paths.size() == 1 && Util.inferContentType(Uri.parse(paths.get(0))) == C.TYPE_HLS) {
+                    return VideoFragment.newInstance(catId, subcatId, paths.get(0));
+                }
                 return VideoStreamFragment.newInstance(new MlnNavUri(catId, subcatId));
             case AUDIO_STREAM:
                 return StreamingAudioFragment.newInstance(audioEntry(subcategory));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.generic.GenericRecordableEvent;
 import com.obdaro.mlndata.push.data.v0.GeneralSubscriptionResponse;
@@ -35,6 +36,7 @@ public final class PushUtils {
 
     /** Registers the push token for the app's news pushes. */
     public static void optIn(final SharedPreferences prefs, final Context context, final MLNSession session) {
+        Persistence.setUserOptInStatus(prefs, 1);
         final PushModule pushModule = MobileLocalNews.getPushModule();
         final Optional<String> token = pushModule.getGcmPushToken();
         if (token.isPresent()) {
@@ -45,6 +47,7 @@ public final class PushUtils {
 
     /** Removes the push token from the app's news pushes. */
     public static void optOut(final SharedPreferences prefs, final Context context, final MLNSession session) {
+        Persistence.setUserOptInStatus(prefs, 2);
         final PushModule pushModule = MobileLocalNews.getPushModule();
         final Optional<String> token = pushModule.getGcmPushToken();
         if (token.isPresent()) {

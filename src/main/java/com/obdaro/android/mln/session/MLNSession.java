@@ -67,10 +67,11 @@ public class MLNSession implements ReadableSessionInfo {
 
     /**
      * The running session; the first call, and the first after a launch with a reason (a notification
-     * opened), starts a new one.
+     * opened), starts a new one. A fragment not yet attached (no context) gets the running one.
      */
     public static synchronized MLNSession getExistingInstance(final Context context) {
-        final Application application = (Application) context.getApplicationContext();
+        final Application application = context == null && instance != null
+                ? instance.application : (Application) context.getApplicationContext();
         if (instance == null || launchReasonPending || instance.application != application) {
             final MLNSession previous = instance;
             if (previous != null) {

@@ -57,7 +57,7 @@ public class TrackerGroup  {
 
     private final Object lock = new Object();
 
-    private WeakReference<GoogleAnalytics> mGAnalytics = new WeakReference<>(null);
+    private transient WeakReference<GoogleAnalytics> mGAnalytics = new WeakReference<>(null);
 
     public void setTrackers(List<TrackerConfig> trackers) {
         mConfigs = ImmutableList.copyOf(trackers);

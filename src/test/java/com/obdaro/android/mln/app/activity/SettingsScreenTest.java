@@ -1,0 +1,110 @@
+package com.obdaro.android.mln.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.Window;
+
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.fragment.SettingsFragment;
+import com.obdaro.android.mln.debug.GistUtils;
+import com.obdaro.android.mln.session.MLNSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/** The settings screen from the home menu, contact support, debug mode and the gist post. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private final AppHost host = new AppHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private Activity settings;
+    private PreferenceFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(Paths.get("stubs/data"));
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+        host.running(AppHost.HOME).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_setting_id));
+        host.settle(5000);
+        settings = host.top();
+        fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_frame);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void click(final String key) {
+        final Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    private Intent nextStarted() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            final Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void homeMenuOpensSettingsWithItsOptions() {
+        assertEquals(SettingsActivity.class, settings.getClass());
+        final String version = fragment.findPreference(app.getString(R.string.PREFS_APP_VERSION)).getSummary().toString();
+        assertEquals("v4.27.0.7", version);
+        assertNotNull(fragment.findPreference(app.getString(R.string.PREFS_CONTACT_SUPPORT)));
+    }
+
+    @Test
+    public void contactSupportMailsTheLogs() throws Exception {
+        click(app.getString(R.string.PREFS_CONTACT_SUPPORT));
+        final Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("help@station.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void tenTapsOnVersionOpenDebugScreen() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            click(app.getString(R.string.PREFS_APP_VERSION));
+        }
+        assertTrue(MLNSession.getExistingInstance(app).inDebugMode());
+        click(SettingsFragment.KEY_DEBUG_PREFERENCE);
+        assertEquals("com.obdaro.android.mln.debug.DebugActivity", nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void gistPostReturnsItsAddress() {
+        final String url = GistUtils.postGist("logs", "log.txt", "hello").toBlocking().value();
+        assertTrue(url, url.startsWith("http://" + server.address() + "/_host/gist.github.com/"));
+    }
+}

@@ -1,0 +1,119 @@
+package com.obdaro.android.mln.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.WindowManager;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
+import com.obdaro.android.mln.content.navigation.MlnUriIntents;
+import com.obdaro.mlndata.uri.MlnNavUri;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreensTest {
+    private final AppHost host = new AppHost();
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private Activity startAndOpen(final Path data, final android.content.Intent intent) throws Exception {
+        server = StandInServer.start(data);
+        host.launch(AppHost.launcherIntent());
+        for (int i = 0; i < 5 && host.running(AppHost.HOME) == null; i++) {
+            host.settle(20000);
+        }
+        assertNotNull(host.running(AppHost.HOME));
+        host.launch(intent);
+        host.settle(20000);
+        return host.top();
+    }
+
+    private static SimpleExoPlayer playerOf(final android.view.View controllerView) {
+        return (SimpleExoPlayer) ((PlaybackControlView) controllerView).getPlayer();
+    }
+
+    private static void play(final long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void videoSectionPlaysTappedVideoAndFullScreenKeepsPosition() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forCategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30")));
+        final List<String> texts = AppHost.visibleTexts(section);
+        assertTrue(texts.toString(), texts.contains("Evening newscast"));
+
+        section.findViewById(R.id.still_image).performClick();
+        host.settle(5000);
+        final SimpleExoPlayer player = playerOf(section.findViewById(R.id.controller));
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getPlayWhenReady());
+        final long position = player.getCurrentPosition();
+        play(2000);
+        assertTrue(player.getCurrentPosition() > position);
+
+        final long before = player.getCurrentPosition();
+        shadowOf(section).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        assertNotNull(((FragmentActivity) section).getSupportFragmentManager().findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertTrue(player.getPlayWhenReady());
+        assertTrue(player.getCurrentPosition() >= before);
+    }
+
+    @Test
+    public void videoViewerPlaysPrerollThenTheVideo() throws Exception {
+        final Activity viewer = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forVideoViewer(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "301", "v1")));
+        assertTrue(viewer instanceof FullscreenVideoViewerActivity);
+        final SimpleExoPlayer player = ((FullscreenVideoViewerActivity) viewer).playerView.getPlayer();
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertEquals(2, player.getCurrentTimeline().getWindowCount());
+        assertEquals(5000, player.getDuration());
+        play(6000);
+        assertEquals(C.TIME_UNSET, player.getDuration());
+        assertTrue(player.getPlayWhenReady());
+        assertTrue(player.getCurrentPosition() > 0);
+    }
+
+    @Test
+    public void liveSectionPlaysItsStreamAndKeepsScreenOn() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "302")));
+        final VideoPlayerView playerView = (VideoPlayerView) section.findViewById(R.id.video_player);
+        assertTrue(AppHost.visibleTexts(playerView).contains("Live"));
+        playerView.findViewWithTag("exo_play").performClick();
+        host.settle(3000);
+        final SimpleExoPlayer player = playerView.getPlayer();
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getPlayWhenReady());
+        assertTrue((section.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+}
