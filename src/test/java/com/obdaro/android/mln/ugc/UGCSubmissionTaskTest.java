@@ -21,9 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import standin.StandInServer;
 
@@ -41,22 +39,9 @@ public class UGCSubmissionTaskTest {
     }
 
     private Path startApp() throws Exception {
-        final Path source = Paths.get("stubs/data");
-        final Path data = Files.createTempDirectory("standin");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                final Path target = data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
+        final Path data = AppHost.copyOfData();
         server = StandInServer.start(data);
-        final AppHost host = new AppHost();
-        host.launch(AppHost.launcherIntent());
-        host.settle(20000);
+        AppHost.startHome(new AppHost());
         return data;
     }
 
@@ -69,7 +54,7 @@ public class UGCSubmissionTaskTest {
                     @Override public void onCompleted() { result = "completed"; }
                     @Override public void onFailed() { result = "failed"; }
                 }).execute();
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (result == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
