@@ -1,7 +1,8 @@
 package com.obdaro.mlndata.alerts;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.alerts.utility.AppAlerts;
-import com.obdaro.mlndata.network.HostRedirectInterceptor;
+
 import com.obdaro.mlndata.network.OkNetwork;
 
 import org.joda.time.DateTime;
@@ -10,15 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.nio.file.Paths;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import rx.Observable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +21,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppAlertServiceTest {
     private StandInServer server;
     private OkNetwork network;
@@ -34,22 +28,7 @@ public class AppAlertServiceTest {
     @Before
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
-        final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HostRedirectInterceptor()).build();
-        network = new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    return Observable.just(client.newCall(request).execute());
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        };
+        network = MobileLocalNews.getNetworkService();
     }
 
     @After

@@ -45,10 +45,7 @@ public class SectionScreenTest {
 
     private ViewCategoryActivity openNews(final Path data) throws Exception {
         server = StandInServer.start(data);
-        host.launch(AppHost.launcherIntent());
-        for (int i = 0; i < 3 && host.running(AppHost.HOME) == null; i++) {
-            host.settle(20000);
-        }
+        AppHost.startHome(host);
         host.running(AppHost.HOME).findViewById(R.id.tile_title).performClick();
         host.settle(20000);
         return (ViewCategoryActivity) host.top();

@@ -46,10 +46,7 @@ public class VideoScreensTest {
 
     private Activity startAndOpen(final Path data, final android.content.Intent intent) throws Exception {
         server = StandInServer.start(data);
-        host.launch(AppHost.launcherIntent());
-        for (int i = 0; i < 5 && host.running(AppHost.HOME) == null; i++) {
-            host.settle(20000);
-        }
+        AppHost.startHome(host);
         assertNotNull(host.running(AppHost.HOME));
         host.launch(intent);
         host.settle(20000);

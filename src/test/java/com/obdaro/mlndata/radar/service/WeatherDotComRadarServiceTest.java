@@ -1,7 +1,8 @@
 package com.obdaro.mlndata.radar.service;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.network.HostRedirectInterceptor;
-import com.obdaro.mlndata.network.OkNetwork;
+
 import com.obdaro.mlndata.radar.layer.RadarLayerSequence;
 import com.obdaro.mlndata.radar.layer.RadarLayerSequence.RadarLayerStep;
 
@@ -10,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -20,14 +20,13 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import rx.Observable;
+
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WeatherDotComRadarServiceTest {
     private StandInServer server;
     private OkHttpClient client;
@@ -37,21 +36,7 @@ public class WeatherDotComRadarServiceTest {
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
         client = new OkHttpClient.Builder().addInterceptor(new HostRedirectInterceptor()).build();
-        service = new WeatherDotComRadarService(new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    return Observable.just(client.newCall(request).execute());
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        });
+        service = new WeatherDotComRadarService(MobileLocalNews.getNetworkService());
     }
 
     @After

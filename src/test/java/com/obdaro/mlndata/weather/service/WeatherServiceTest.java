@@ -1,6 +1,6 @@
 package com.obdaro.mlndata.weather.service;
 
-import com.obdaro.mlndata.network.HostRedirectInterceptor;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.weather.data.v1.Alert;
 import com.obdaro.mlndata.weather.data.v1.CurrentConditionData;
@@ -12,23 +12,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import rx.Observable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WeatherServiceTest {
     private static final String HOST = "https://weather-api.provider.example";
 
@@ -38,22 +31,7 @@ public class WeatherServiceTest {
     @Before
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
-        final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HostRedirectInterceptor()).build();
-        final OkNetwork network = new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    return Observable.just(client.newCall(request).execute());
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        };
+        final OkNetwork network = MobileLocalNews.getNetworkService();
         final WeatherServiceConfig config = new Gson().fromJson("{\"dailyForecastHost\":\"" + HOST
                 + "\",\"currentConditionsHost\":\"" + HOST + "\",\"weatherAlertsHost\":\"" + HOST
                 + "\",\"forecastWebpageHost\":\"" + HOST + "\"}", WeatherServiceConfig.class);

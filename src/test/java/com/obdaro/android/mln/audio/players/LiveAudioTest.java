@@ -1,9 +1,9 @@
 package com.obdaro.android.mln.audio.players;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obdaro.mlndata.network.OkNetwork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,23 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import rx.Observable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LiveAudioTest {
 
     private StandInServer server;
@@ -36,24 +29,7 @@ public class LiveAudioTest {
     @Before
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
-        final OkHttpClient client = new OkHttpClient();
-        resolver = new PlaylistResolver.Impl(new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    final Response response = client.newCall(request).execute();
-                    return response.isSuccessful() ? Observable.just(response)
-                            : Observable.<Response>error(new IOException("HTTP " + response.code()));
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        });
+        resolver = new PlaylistResolver.Impl(MobileLocalNews.getNetworkService());
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.app.radar.barons.mvp;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,32 +12,24 @@ import com.obdaro.android.mln.app.radar.settings.MapType;
 import com.obdaro.android.mln.app.radar.settings.RadarSettings;
 import com.obdaro.mlndata.channels.ChannelType;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
-import com.obdaro.mlndata.network.HostRedirectInterceptor;
-import com.obdaro.mlndata.network.OkNetwork;
+
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import rx.Observable;
 import standin.StandInServer;
 
 /** The Baron radar's layer choice over the product config served by the stand-in (the map itself needs a device). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BaronsLayerPresenterTest {
 
     private StandInServer server;
@@ -47,22 +40,7 @@ public class BaronsLayerPresenterTest {
     @Before
     public void setUp() {
         server = StandInServer.start(Paths.get("stubs/data"));
-        final OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new HostRedirectInterceptor()).build();
-        config = BaronsProductConfig.Companion.getConfig(new OkNetwork() {
-            @Override
-            public Observable<Response> getUrl(final String url) {
-                return execute(new Request.Builder().url(url).build());
-            }
-
-            @Override
-            public Observable<Response> execute(final Request request) {
-                try {
-                    return Observable.just(client.newCall(request).execute());
-                } catch (IOException e) {
-                    return Observable.error(e);
-                }
-            }
-        }, "standin-access").toBlocking().value();
+        config = BaronsProductConfig.Companion.getConfig(MobileLocalNews.getNetworkService(), "standin-access").toBlocking().value();
     }
 
     @After

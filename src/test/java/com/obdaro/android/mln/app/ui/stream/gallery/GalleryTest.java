@@ -47,10 +47,7 @@ public class GalleryTest {
 
     private Activity start(final Path data, final Intent intent) throws Exception {
         server = StandInServer.start(data);
-        host.launch(AppHost.launcherIntent());
-        for (int i = 0; i < 3 && host.running(AppHost.HOME) == null; i++) {
-            host.settle(20000);
-        }
+        AppHost.startHome(host);
         host.launch(intent);
         host.settle(20000);
         return host.top();
