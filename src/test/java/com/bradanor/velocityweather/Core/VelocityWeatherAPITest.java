@@ -19,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.bradanor.velocityweather.Utilities.Placemark;
+
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,5 +155,171 @@ public class VelocityWeatherAPITest {
         assertEquals(0, VelocityWeatherAPI.getFlightCategory(10.0, 50.0));
         assertEquals(2, VelocityWeatherAPI.getFlightCategory(2.0, 50.0));
         assertEquals(3, VelocityWeatherAPI.getFlightCategory("KMCI 101953Z 18010KT 10SM OVC004 20/18 A2992", 10));
+    }
+
+    private static Date utc(final String text) {
+        return Date.from(Instant.parse(text));
+    }
+
+    @Test
+    public void sunEventsAreThoseOfTheAskedDayAndPlace() throws Exception {
+        VelocityWeatherAPI.requestSunEvents(utc("2024-12-10T15:00:00Z"), new LatLng(39.1, -94.6), this::answer);
+        await();
+        SunEvents sun = (SunEvents) data.get();
+        assertEquals("Regular", sun.type);
+        assertEquals(utc("2024-12-10T13:29:00Z"), sun.riseTime);
+        assertEquals(utc("2024-12-10T22:52:00Z"), sun.setTime);
+    }
+
+    @Test
+    public void airportStationIsTheAskedOne() throws Exception {
+        VelocityWeatherAPI.requestAirportStation("KTOP", this::answer);
+        await();
+        Airport airport = (Airport) data.get();
+        assertEquals("KTOP", airport.identifier);
+        assertEquals(1, airport.type);
+        assertEquals(39.0687, airport.coordinate.latitude, 1e-6);
+    }
+
+    @Test
+    public void metarOfAStationGivesItsConditionAndFlightCategory() throws Exception {
+        VelocityWeatherAPI.requestMETAR("KTOP", this::answer);
+        await();
+        Condition condition = (Condition) data.get();
+        assertEquals("KTOP", condition.station.stationId);
+        assertEquals(22, condition.temperature.value, 0);
+        assertEquals(21, condition.dewPoint.value, 0);
+        assertEquals(2, condition.flightCategory);
+    }
+
+    @Test
+    public void tafsOfAStationKeepTheirForecastChanges() throws Exception {
+        VelocityWeatherAPI.requestTAFs("KMCI", this::answer);
+        await();
+        List<TAF> tafs = (List<TAF>) data.get();
+        assertEquals(1, tafs.size());
+        assertEquals("KMCI", tafs.get(0).identifier);
+        assertEquals(0, tafs.get(0).forecasts.get(0).changeIndicatorValue);
+    }
+
+    @Test
+    public void marineForecastIsThatOfTheZoneHoldingThePoint() throws Exception {
+        VelocityWeatherAPI.requestUSMarineForecasts(new LatLng(42.0, -87.7), this::answer);
+        await();
+        MarineForecast forecast = ((List<MarineForecast>) data.get()).get(0);
+        assertEquals("LMZ740", forecast.zoneId);
+        assertEquals("Tuesday", forecast.forecasts.get(1).period);
+    }
+
+    @Test
+    public void ndfdBasicIsTheForecastOfTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestNDFDBasic(new LatLng(39.1, -94.6), utc("2024-06-10T12:00:00Z"), this::answer);
+        await();
+        DailyForecast day = (DailyForecast) data.get();
+        assertEquals(31, day.temperatureMax.value, 0);
+        assertEquals(60, day.daytimeForecast.precipitationProbability.value, 0);
+        assertEquals(utc("2024-06-11T12:00:00Z"), day.nighttimeForecast.validEnd);
+    }
+
+    @Test
+    public void pointForecastHourlyIsThatOfTheAskedHourAndPlace() throws Exception {
+        VelocityWeatherAPI.requestPointForecastHourly(new LatLng(39.0, -95.2), utc("2024-06-10T15:10:00Z"), this::answer);
+        await();
+        HourlyForecast hour = (HourlyForecast) data.get();
+        assertEquals(26, hour.temperature.value, 0);
+        assertEquals(utc("2024-06-10T15:00:00Z"), hour.validBegin);
+    }
+
+    @Test
+    public void alertsAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestAlerts(new LatLng(38.7, -94.3), this::answer);
+        await();
+        List<Alert> alerts = (List<Alert>) data.get();
+        assertEquals(1, alerts.size());
+        assertEquals("TOR", alerts.get(0).code);
+    }
+
+    @Test
+    public void buoyIsTheAskedStation() throws Exception {
+        VelocityWeatherAPI.requestBuoy("45007", this::answer);
+        await();
+        Buoy buoy = (Buoy) data.get();
+        assertEquals("South Michigan", buoy.name);
+        assertEquals(15, buoy.temperature.value, 0);
+    }
+
+    @Test
+    public void lightningStrikesAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestLightningStrikes(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        List<LightningStrike> strikes = (List<LightningStrike>) data.get();
+        assertEquals(2, strikes.size());
+        assertEquals(-24, strikes.get(0).intensity);
+        assertEquals(utc("2024-06-10T19:51:12.250Z"), strikes.get(0).date);
+    }
+
+    @Test
+    public void nearestShipIsTheClosestReport() throws Exception {
+        VelocityWeatherAPI.requestShip(new LatLng(42.0, -87.0), this::answer);
+        await();
+        Ship ship = (Ship) data.get();
+        assertEquals(14, ship.temperature.value, 0);
+        assertEquals(utc("2024-06-10T17:00:00Z"), ship.issueTime);
+    }
+
+    @Test
+    public void stormVectorsAreThoseOfTheAskedRadar() throws Exception {
+        VelocityWeatherAPI.requestStormVectors("KEAX", this::answer);
+        await();
+        List<StormVector> vectors = (List<StormVector>) data.get();
+        assertEquals(2, vectors.size());
+        assertEquals("A4", vectors.get(0).identifier);
+        assertEquals(35, vectors.get(0).speed.value, 0);
+    }
+
+    @Test
+    public void tropicalConesAreThoseNoOlderThanAsked() throws Exception {
+        VelocityWeatherAPI.requestTropicalCones(24, this::answer);
+        await();
+        List<TropicalCyclone.Cone> cones = (List<TropicalCyclone.Cone>) data.get();
+        assertEquals(1, cones.size());
+        assertEquals("ALBERTO", cones.get(0).name);
+        assertEquals(2, cones.get(0).tropicalPoints.size());
+    }
+
+    @Test
+    public void nearestCityIsTheClosestPlace() throws Exception {
+        VelocityWeatherAPI.requestCities(new LatLng(38.9, -95.3), this::answer);
+        await();
+        Placemark place = ((List<Placemark>) data.get()).get(0);
+        assertEquals("Lawrence", place.city);
+        assertEquals("KS", place.regionCode);
+    }
+
+    @Test
+    public void geocodeByZipGivesThePlaceOfTheZip() throws Exception {
+        VelocityWeatherAPI.requestGeocodeByZip(64105, this::answer);
+        await();
+        Placemark place = ((List<Placemark>) data.get()).get(0);
+        assertEquals("Kansas City", place.city);
+        assertEquals("US", place.countryCode);
+    }
+
+    @Test
+    public void utcOffsetFollowsTheAskedDate() throws Exception {
+        VelocityWeatherAPI.requestUTCOffset(new LatLng(39.1, -94.6), utc("2024-01-10T12:00:00Z"), this::answer);
+        await();
+        UTCOffset offset = (UTCOffset) data.get();
+        assertEquals("-06:00", offset.utcOffset);
+        assertEquals("America/Chicago", offset.timeZone.getID());
+    }
+
+    @Test
+    public void cwopOfAStationGivesItsCondition() throws Exception {
+        VelocityWeatherAPI.requestCWOP("AR123", this::answer);
+        await();
+        Condition condition = (Condition) data.get();
+        assertEquals("Overland Park", condition.station.name);
+        assertEquals(51, condition.relativeHumidity.value, 0);
     }
 }

@@ -108,10 +108,17 @@ public class AppHost {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                if (next.getComponent() != null) {
-                    launch(next);
+            // Robolectric hands the started intents back newest first: a stack the app starts at once is launched oldest first
+            final List<Intent> batch = new ArrayList<>();
+            for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                batch.add(0, next);
+            }
+            if (!batch.isEmpty()) {
+                for (Intent next : batch) {
+                    if (next.getComponent() != null) {
+                        launch(next);
+                    }
                 }
                 quietSince = System.currentTimeMillis();
             } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {

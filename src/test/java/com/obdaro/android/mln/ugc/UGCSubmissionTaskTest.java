@@ -5,78 +5,115 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.google.common.base.Optional;
 import com.obdaro.android.mln.AppHost;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.content.navigation.MlnUriIntents;
+import com.obdaro.mlndata.uri.MlnNavUri;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
 import standin.StandInServer;
 
-/** A story sent from the started app reaches the UGC host of the stand-in, or fails when refused. */
+/** The "Send a Story" form as a user fills it from the start: attach a photo or video, send, or be refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UGCSubmissionTaskTest {
+    private final AppHost host = new AppHost();
     private StandInServer server;
-    private String result;
+    private Activity activity;
+    private View form;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
-    private Path startApp() throws Exception {
-        final Path data = AppHost.copyOfData();
+    private void openForm(final Path data) throws Exception {
         server = StandInServer.start(data);
-        AppHost.startHome(new AppHost());
-        return data;
+        host.launch(MlnUriIntents.forSubcategory(AppHost.startHome(host), new MlnNavUri("10", "105")));
+        host.settle(10000);
+        activity = host.top();
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UGCSubmissionFragment && fragment.isVisible()) {
+                form = fragment.getView();
+            }
+        }
+        type(R.id.ugc_name, "Ann");
+        type(R.id.ugc_email, "ann@example.com");
+        type(R.id.ugc_title, "Flooded road");
+        type(R.id.ugc_story, "Water on Main St");
     }
 
-    private void send(final UGCSubmission submission) throws Exception {
-        final String url = MobileLocalNews.getSettingRetriever().getSettingForKey("UGC_URL").get();
-        new UGCSubmissionTask(RuntimeEnvironment.getApplication(), url, submission,
-                new UGCSubmissionTask.UGCSubmissionObserver() {
-                    @Override public void onStarted() { }
-                    @Override public void onProgress(final long bytesCopied, final long total) { }
-                    @Override public void onCompleted() { result = "completed"; }
-                    @Override public void onFailed() { result = "failed"; }
-                }).execute();
+    private void type(final int id, final String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private String text(final int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the form's status starts with the given text. */
+    private void awaitStatus(final String prefix) throws Exception {
         final long end = System.currentTimeMillis() + 30000;
-        while (result == null && System.currentTimeMillis() < end) {
+        while (!text(R.id.ugc_status).startsWith(prefix) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        assertTrue(text(R.id.ugc_status), text(R.id.ugc_status).startsWith(prefix));
     }
 
-    private static File image() throws IOException {
-        final File file = File.createTempFile("story", ".png");
+    /** Picks a file of the app's shared folder as the chooser would answer, and waits for it to be attached. */
+    private long attach(final String folder, final String name, final int button) throws Exception {
+        final java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear(); // its roots of an earlier test's sandbox dirs
+        final File file = new File(activity.getExternalFilesDir(folder), name);
         Files.write(file.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3, 4});
-        return file;
+        final Uri uri = FileProvider.getUriForFile(activity, "com.maxmediava.id2924.fileprovider", file);
+        form.findViewById(R.id.ugc_attach).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(button));
+        final ShadowActivity shadow = shadowOf(activity);
+        final Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        awaitStatus(activity.getString(R.string.ugc_attached, ""));
+        return file.length();
+    }
+
+    private StandInServer.UgcSubmission submit() throws Exception {
+        form.findViewById(R.id.submit).performClick();
+        awaitStatus(activity.getString(R.string.ugc_sent));
+        assertEquals(1, server.ugcSubmissions.size());
+        return server.ugcSubmissions.get(0);
     }
 
     @Test
     public void storyWithImageArrivesWithFieldsAndFile() throws Exception {
-        startApp();
-        final File file = image();
-        send(new UGCSubmission("Flooded road", "ann@example.com", "Water on Main St", "Ann",
-                new UGCAttachmentInfo(file.getPath(), UGCAttachmentInfo.Type.PHOTO, file.length(), Optional.of("image/png"))));
+        openForm(AppHost.copyOfData());
+        final long size = attach("images", "story.png", R.string.ugc_pick_photo);
+        final StandInServer.UgcSubmission got = submit();
 
-        assertEquals("completed", result);
-        assertEquals(1, server.ugcSubmissions.size());
-        final StandInServer.UgcSubmission got = server.ugcSubmissions.get(0);
         assertEquals("2924", got.fields.get("app_id"));
         assertEquals("1", got.fields.get("act"));
         assertFalse(got.fields.get("uid").isEmpty());
@@ -85,16 +122,31 @@ public class UGCSubmissionTaskTest {
                 got.fields.get("message"));
         assertEquals("submission.png", got.fileName);
         assertEquals("image/png", got.fileType);
-        assertEquals(file.length(), got.fileSize);
+        assertEquals(size, got.fileSize);
+        assertEquals("", text(R.id.ugc_story));
     }
 
     @Test
-    public void refusedStoryFails() throws Exception {
-        final Path data = startApp();
-        Files.move(data.resolve("apps/2924"), data.resolve("apps/gone"));
-        send(new UGCSubmission("Title", "ann@example.com", "Story", "Ann", null));
+    public void storyWithVideoArrivesWithItsFile() throws Exception {
+        openForm(AppHost.copyOfData());
+        final long size = attach("videos", "clip.mp4", R.string.ugc_pick_video);
+        final StandInServer.UgcSubmission got = submit();
 
-        assertEquals("failed", result);
+        assertEquals("submission.mp4", got.fileName);
+        assertEquals("video/mp4", got.fileType);
+        assertEquals(size, got.fileSize);
+    }
+
+    @Test
+    public void refusedStoryShowsFailureAndKeepsTheForm() throws Exception {
+        final Path data = AppHost.copyOfData();
+        openForm(data);
+        Files.move(data.resolve("apps/2924"), data.resolve("apps/gone"));
+        form.findViewById(R.id.submit).performClick();
+        awaitStatus(activity.getString(R.string.ugc_failed));
+
         assertTrue(server.ugcSubmissions.isEmpty());
+        assertEquals("Ann", text(R.id.ugc_name));
+        assertEquals("Water on Main St", text(R.id.ugc_story));
     }
 }

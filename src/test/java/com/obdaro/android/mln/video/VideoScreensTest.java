@@ -101,6 +101,19 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void missingStreamShowsTheErrorSurface() throws Exception {
+        final Path data = AppHost.copyOfData();
+        final Path feed = data.resolve("apps/2924/feeds/video.json");
+        java.nio.file.Files.write(feed, new String(java.nio.file.Files.readAllBytes(feed), "UTF-8")
+                .replace("/media/newscast.mp4", "/media/missing.mp4").getBytes("UTF-8"));
+        final Activity viewer = startAndOpen(data,
+                MlnUriIntents.forVideoViewer(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "301", "v1")));
+        play(6000);
+        host.settle(3000);
+        assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.error_frame).getVisibility());
+    }
+
+    @Test
     public void liveSectionPlaysItsStreamAndKeepsScreenOn() throws Exception {
         final Activity section = startAndOpen(Paths.get("stubs/data"),
                 MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "302")));

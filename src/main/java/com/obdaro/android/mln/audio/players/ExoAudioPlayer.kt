@@ -72,7 +72,6 @@ class ExoAudioPlayer(
         resolverSubscription = resolver
             .getPlayableUrls(uri)
             .toList()
-            .toSingle()
             .subscribe(
                 { urls ->
                     loadUrls(urls, resume)

@@ -19,6 +19,8 @@ import com.obdaro.android.mln.app.activity.ChannelSelectionActivity;
 import com.obdaro.android.mln.app.activity.WeatherFragmentActivity;
 import com.obdaro.android.mln.app.activity.WeatherScreenTest;
 import com.obdaro.android.mln.app.radar.barons.mvp.BaronsRadarFragment;
+import com.obdaro.android.mln.app.radar.settings.MapSettingsPreferenceFragment;
+import com.obdaro.android.mln.app.radar.settings.MapType;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.uri.MlnNavUri;
 
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +94,23 @@ public class RadarScreenTest {
 
         radar.getActivity().finish();
         assertEquals(View.GONE, actionButton(reopenRadar(host.running(AppHost.HOME))));
+    }
+
+    private MapSettingsPreferenceFragment openMapSettings(final Fragment radar) throws Exception {
+        radar.onOptionsItemSelected(new RoboMenuItem(R.id.weather_radar_settings));
+        host.settle(3000);
+        final Fragment dialog = radar.getChildFragmentManager().findFragmentByTag("TAG_MAP_SETTINGS_PICKER");
+        return (MapSettingsPreferenceFragment) dialog.getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void chosenMapTypeIsKeptForTheNextVisit() throws Exception {
+        final Fragment radar = openRadar(Paths.get("stubs/data"));
+        assertEquals(MapType.STANDARD, openMapSettings(radar).getMapType());
+        AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Satellite map");
+        host.settle(3000);
+        radar.getActivity().finish();
+        assertEquals(MapType.SATELLITE, openMapSettings(reopenRadar(host.running(AppHost.HOME))).getMapType());
     }
 
     @Test

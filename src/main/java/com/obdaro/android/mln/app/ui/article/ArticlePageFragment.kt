@@ -326,7 +326,7 @@ class ArticlePageFragment : Fragment(), ArticlePage,
 
     private fun getArticle() = Articles.getArticle(articleId!!, articleList).orNull()
     private fun requestAd(context: Context, article: Article, subcategory: Subcategory) {
-        adRequester?.requestAd(context, subcategory.name, subcategory.parent.name, article.link) {
+        adRequester?.requestAd(context, subcategory.parent.name, subcategory.name, article.link) {
             (adapter.adView as? PublisherAdView)?.destroy()
             moatAdTracker?.stopTracking()
             adapter.adView = it

@@ -47,9 +47,7 @@ public class AlertCardsTest {
 
     private Activity start(final Path data) throws Exception {
         server = StandInServer.start(data);
-        host.launch(AppHost.launcherIntent());
-        host.settle(20000);
-        return host.running(AppHost.HOME);
+        return AppHost.startHome(host);
     }
 
     private static Path dataWithTile(final String from, final String to) throws Exception {
@@ -65,11 +63,16 @@ public class AlertCardsTest {
     }
 
     @Test
-    public void contentAlertIsTheFirstCard() throws Exception {
+    public void contentAlertIsTheFirstCardAndOpensItsArticle() throws Exception {
         final Activity home = start(Paths.get("stubs/data"));
         final List<String> texts = AppHost.visibleTexts(home);
         assertTrue(texts.toString(), texts.contains(ALERT));
         assertTrue(texts.indexOf(ALERT) < texts.indexOf("City council approves new park"));
+        AppHost.tapText(home.getWindow().getDecorView(), ALERT);
+        host.settle(10000);
+        assertTrue(host.top().getClass().getSimpleName(), host.top().getClass().getSimpleName().equals("ViewArticleStreamSetActivity"));
+        final String target = String.valueOf(host.top().getIntent().getSerializableExtra("ViewArticleStreamSetActivity.EXTRA_TARGET_URI"));
+        assertTrue(target, target.endsWith("category/50/subcategory/501/article/b1"));
     }
 
     @Test

@@ -1,0 +1,215 @@
+package com.obdaro.android.mln.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioManager;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.articles.FeedPathProviders;
+import com.obdaro.android.mln.audio.data.PlayableAudioEntries;
+import com.obdaro.android.mln.audio.views.AudioDashboardFragment;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+import com.obdaro.mlndata.ContentWarden;
+import com.obdaro.mlndata.content.Article;
+import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.uri.MlnNavUri;
+import com.obdaro.mlndata.uri.MlnUris;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import standin.StandInServer;
+
+/** Audio from the start: the Listen section's live stream, an article's audio, and the service's controls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3000dp")
+public class AudioJobsTest {
+    private final AppHost host = new AppHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private ServiceController<AudioService> service;
+    private MediaControllerCompat session;
+    private int startId = 1;
+    private final ArrayList<ServiceConnection> homeBindings = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private Activity openCategory(final Path data, final String name) throws Exception {
+        server = StandInServer.start(data);
+        AppHost.startHome(host);
+        homeBindings.addAll(shadowOf(app).getBoundServiceConnections());
+        if (name == null) {
+            host.running(AppHost.HOME).findViewById(R.id.tile_title).performClick();
+        } else {
+            AppHost.tapText(host.running(AppHost.HOME).getWindow().getDecorView(), name);
+        }
+        host.settle(20000);
+        return host.top();
+    }
+
+    /** Taps the play button of the Listen section's live stream. */
+    private static void tapLivePlay(final Activity section) {
+        final ViewGroup view = (ViewGroup) section.findViewById(R.id.streaming_audio_view);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof FloatingActionButton) {
+                view.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Runs the service the app started (Robolectric runs none) and connects the open section's bindings to it, as the system does. */
+    private void runStartedService() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && started.getAction() == null) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        service = Robolectric.buildService(AudioService.class, started).create();
+        final AudioService.TokenBinder binder = (AudioService.TokenBinder) service.get().onBind(started);
+        session = new MediaControllerCompat(app, binder.getMediaSessionToken());
+        final ArrayList<ServiceConnection> bindings = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        bindings.removeAll(homeBindings);
+        for (ServiceConnection connection : bindings) {
+            connection.onServiceConnected(new ComponentName(app, AudioService.class), binder);
+        }
+        service.get().onStartCommand(started, 0, startId++);
+        host.settle(10000);
+    }
+
+    /** Hands the running service the intents the app has started since. */
+    private void deliverStarted() throws Exception {
+        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+            if (next.getAction() != null) {
+                service.get().onStartCommand(next, 0, startId++);
+            }
+        }
+        host.settle(5000);
+    }
+
+    private int state() {
+        return session.getPlaybackState().getState();
+    }
+
+    /** The session's state once it leaves loading (the stream resolves and prepares off the main thread). */
+    private int settledState() throws Exception {
+        for (int i = 0; i < 10 && (state() == PlaybackStateCompat.STATE_NONE || state() == PlaybackStateCompat.STATE_BUFFERING); i++) {
+            host.settle(2000);
+        }
+        return state();
+    }
+
+    private long actions() {
+        return session.getPlaybackState().getActions();
+    }
+
+    @Test
+    public void liveSubcategoryPlaysFirstStreamWithNotificationAndDashboard() throws Exception {
+        final Activity section = openCategory(Paths.get("stubs/data"), "Listen");
+        tapLivePlay(section);
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        final Toolbar toolbar = (Toolbar) section.findViewById(R.id.toolbar);
+        final MenuItem item = toolbar.getMenu().getItem(toolbar.getMenu().size() - 1);
+        assertEquals(section.getString(R.string.audio_dashboard), String.valueOf(item.getTitle()));
+        section.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        host.settle(3000);
+        final AudioDashboardFragment dash = (AudioDashboardFragment) ((FragmentActivity) section)
+                .getSupportFragmentManager().findFragmentById(R.id.audio_dash_frame);
+        assertTrue(dash.isDashVisible());
+    }
+
+    @Test
+    public void noisyEventPauses() throws Exception {
+        tapLivePlay(openCategory(Paths.get("stubs/data"), "Listen"));
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.settle(1000);
+        deliverStarted();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    @Test
+    public void articleAudioPlaysItsEntriesInOrderAndSkipMovesOn() throws Exception {
+        final ViewCategoryActivity news = (ViewCategoryActivity) openCategory(Paths.get("stubs/data"), null);
+        ((TabLayout) news.findViewById(R.id.tablayout)).getTabAt(1).select();
+        host.settle(5000);
+        news.getVisibleFragment().get().getView().findViewById(R.id.audio_play_frame).performClick();
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        assertEquals(0, actions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
+
+        // the article's own list of audio entries, as the app builds it from its media
+        Subcategory local = null;
+        for (Subcategory found : MlnUris.getSubcategory(MobileLocalNews.getContentRetriever(), new MlnNavUri("10", "102"))) {
+            local = found;
+        }
+        for (Article article : MobileLocalNews.getContentRetriever().getContent(FeedPathProviders.augment(local),
+                ContentWarden.CachePolicy.CACHE_FIRST).toList().toBlocking().first()) {
+            if ("l3".equals(article.getGuid())) {
+                app.startService(AudioService.newPlaylistIntent(app, PlayableAudioEntries.parseFromMediaItems(local,
+                        article.getGuid(), article.getTitle(), article.getAuthor(), article.getMedia()), 0));
+            }
+        }
+        deliverStarted();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_NEXT, actions() & (PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+        AudioService.skipToNext(app);
+        deliverStarted();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, actions() & (PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+    }
+
+    @Test
+    public void playlistWithNoEntriesReportsError() throws Exception {
+        final Path data = AppHost.copyOfData();
+        Files.write(data.resolve("media/empty.pls"), "[playlist]\nNumberOfEntries=0\nVersion=2\n".getBytes(StandardCharsets.UTF_8));
+        final Path feed = data.resolve("apps/2924/feeds/audio.json");
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("media/live.m3u", "media/empty.pls")
+                .getBytes(StandardCharsets.UTF_8));
+        tapLivePlay(openCategory(data, "Listen"));
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_ERROR, settledState());
+    }
+}
