@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
+import android.media.session.ISession;
+import android.media.MediaMetadata;
+import android.media.session.ISessionController;
+import android.media.session.ISessionControllerCallback;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
+import android.os.Process;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,13 +51,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaSessionManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -199,6 +217,78 @@ public class AudioJobsTest {
         deliverStarted();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
         assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, actions() & (PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+    }
+
+    /** What the system's session service does: a controller's commands reach the session's callback and the session's metadata its controllers (Robolectric's go nowhere). */
+    @Implements(MediaSessionManager.class)
+    public static class SessionService extends ShadowMediaSessionManager {
+        @Implementation
+        protected ISession createSession(final MediaSession.CallbackStub callback, final String tag, final Bundle info) {
+            final ISession session = ReflectionHelpers.createDeepProxy(ISession.class);
+            final ISessionController none = ReflectionHelpers.createDeepProxy(ISessionController.class);
+            final List<ISessionControllerCallback> listeners = new CopyOnWriteArrayList<>();
+            final MediaMetadata[] metadata = new MediaMetadata[1];
+            final Object controller = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
+                if (method.getName().equals("registerCallback")) {
+                    listeners.add((ISessionControllerCallback) args[1]);
+                    return null;
+                }
+                if (method.getName().equals("getMetadata")) {
+                    return metadata[0];
+                }
+                if (method.getName().equals("sendMediaButton")) {
+                    callback.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
+                            new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
+                    return true;
+                }
+                for (Method on : MediaSession.CallbackStub.class.getMethods()) {
+                    if (args != null && on.getName().equalsIgnoreCase("on" + method.getName()) && on.getParameterCount() == args.length + 2) {
+                        final Object[] forwarded = new Object[args.length + 2];
+                        forwarded[0] = args[0];
+                        forwarded[1] = Process.myPid();
+                        forwarded[2] = Process.myUid();
+                        System.arraycopy(args, 1, forwarded, 3, args.length - 1);
+                        return on.invoke(callback, forwarded);
+                    }
+                }
+                return method.invoke(none, args);
+            });
+            return (ISession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ISession.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("setMetadata")) {
+                            metadata[0] = (MediaMetadata) args[0];
+                            for (ISessionControllerCallback listener : listeners) {
+                                listener.onMetadataChanged(metadata[0]);
+                            }
+                        }
+                        return method.getName().equals("getController") ? controller : method.invoke(session, args);
+                    });
+        }
+    }
+
+    @Test
+    @Config(shadows = SessionService.class)
+    public void notificationShowsTheTitleAndItsPauseAndTheMediaButtonPause() throws Exception {
+        tapLivePlay(openCategory(Paths.get("stubs/data"), "Listen"));
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        assertEquals("KSTN Radio Live", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        for (Notification.Action action : shadowOf(service.get()).getLastForegroundNotification().actions) {
+            if ("PAUSE".contentEquals(action.title)) {
+                action.actionIntent.send();
+            }
+        }
+        host.settle(2000);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        AudioService.play(app);
+        deliverStarted();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        host.settle(1000);
+        deliverStarted();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }
 
     @Test

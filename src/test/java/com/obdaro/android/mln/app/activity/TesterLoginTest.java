@@ -1,0 +1,88 @@
+package com.obdaro.android.mln.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import standin.StandInServer;
+
+/** The tester build (-Dtest.mode=true): the start opens the tester login, which lists the stand-in's apps. */
+@RunWith(RobolectricTestRunner.class)
+public class TesterLoginTest {
+    private final AppHost host = new AppHost();
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Activity logIn(final Path data, final String user, final String password) throws Exception {
+        server = StandInServer.start(data);
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+        final Activity login = host.top();
+        assertEquals(TesterLoginActivity.class, login.getClass());
+        ((TextView) login.findViewById(R.id.enter_username)).setText(user);
+        ((TextView) login.findViewById(R.id.enter_password)).setText(password);
+        AppHost.tapText(login.getWindow().getDecorView(), "Log in");
+        host.settle(10000);
+        return login;
+    }
+
+    @Test
+    public void choosingAnAppReloadsTheAppWithItsId() throws Exception {
+        final Path data = AppHost.copyOfData();
+        final Path source = data.resolve("apps/2924");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                final Path copy = data.resolve("apps/3105").resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.write(copy, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                            .replace("2924", "3105").replace("City council approves new park", "Weather team adds radar")
+                            .getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        final Activity login = logIn(data, "qa-tester", "setup-42");
+        final AutoCompleteTextView apps = login.findViewById(R.id.enter_app_name);
+        assertEquals(2, apps.getAdapter().getCount());
+        assertEquals("KSTN Weather", apps.getAdapter().getItem(1).toString());
+        apps.setText("KSTN W");
+        host.settle(3000);
+        apps.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final long end = System.currentTimeMillis() + 60000;
+        while (host.running(AppHost.HOME) == null && System.currentTimeMillis() < end) {
+            host.settle(20000);
+        }
+        assertEquals("3105", MobileLocalNews.getInstance(login).getSavedAppId().orNull());
+        assertTrue(AppHost.visibleTexts(host.running(AppHost.HOME)).contains("Weather team adds radar"));
+    }
+
+    @Test
+    public void wrongLoginShowsTheError() throws Exception {
+        final Activity login = logIn(Paths.get("stubs/data"), "qa-tester", "wrong");
+        assertTrue(AppHost.visibleTexts(login).contains(login.getString(R.string.no_results_status)));
+    }
+}
