@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -202,6 +203,13 @@ public class AppHost {
         protected int isGooglePlayServicesAvailable(final android.content.Context context) {
             return 0;
         }
+    }
+
+    /** Replaces a text of a data file (of a copy of stubs/data); the text must be there. */
+    public static void edit(final Path file, final String from, final String to) throws IOException {
+        final String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        org.junit.Assert.assertTrue(from, text.contains(from));
+        Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Taps the visible text as a user does: the click goes to the nearest view with a click listener. */

@@ -38,12 +38,6 @@ public class StreamAdsTest {
         server.stop();
     }
 
-    static void edit(final Path file, final String from, final String to) throws Exception {
-        final String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-        assertTrue(from, text.contains(from));
-        Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Opens News from the home screen, with Top Stories long enough for a slot, and scrolls to the placed ad. */
     private RecyclerView openTopStoriesAtTheAd(final Path data) throws Exception {
         final StringBuilder items = new StringBuilder();
@@ -53,7 +47,7 @@ public class StreamAdsTest {
                     .append("\", \"pubEpoch\": ").append(1718000000 - i * 60).append(", \"displayType\": \"article\"},");
         }
         final Path feed = data.resolve("apps/2924/feeds/top.json");
-        edit(feed, "\"items\": [", "\"items\": [" + items);
+        AppHost.edit(feed, "\"items\": [", "\"items\": [" + items);
         server = StandInServer.start(data);
         AppHost.startHome(host);
         host.running(AppHost.HOME).findViewById(R.id.tile_title).performClick();
@@ -74,9 +68,9 @@ public class StreamAdsTest {
     @Test
     public void afterFacebookNoFillTheHouseAdFillsTheStreamSlotAndItsImpressionIsCounted() throws Exception {
         final Path data = AppHost.copyOfData();
-        edit(data.resolve("apps/2924/adconfig.json"), "\"networks\": [",
+        AppHost.edit(data.resolve("apps/2924/adconfig.json"), "\"networks\": [",
                 "\"networks\": [{\"id\": \"fan\", \"type\": \"facebook\", \"config\": {\"placement\": \"standin_placement\"}},");
-        edit(data.resolve("apps/2924/adconfig.json"), "\"networkOrder\": [\"nativo\", \"mln\"]", "\"networkOrder\": [\"fan\", \"mln\"]");
+        AppHost.edit(data.resolve("apps/2924/adconfig.json"), "\"networkOrder\": [\"nativo\", \"mln\"]", "\"networkOrder\": [\"fan\", \"mln\"]");
         final RecyclerView list = openTopStoriesAtTheAd(data);
 
         final String texts = AppHost.visibleTexts(list).toString();

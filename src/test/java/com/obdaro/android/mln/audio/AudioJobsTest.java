@@ -295,9 +295,7 @@ public class AudioJobsTest {
     public void playlistWithNoEntriesReportsError() throws Exception {
         final Path data = AppHost.copyOfData();
         Files.write(data.resolve("media/empty.pls"), "[playlist]\nNumberOfEntries=0\nVersion=2\n".getBytes(StandardCharsets.UTF_8));
-        final Path feed = data.resolve("apps/2924/feeds/audio.json");
-        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("media/live.m3u", "media/empty.pls")
-                .getBytes(StandardCharsets.UTF_8));
+        AppHost.edit(data.resolve("apps/2924/feeds/audio.json"), "media/live.m3u", "media/empty.pls");
         tapLivePlay(openCategory(data, "Listen"));
         runStartedService();
         assertEquals(PlaybackStateCompat.STATE_ERROR, settledState());

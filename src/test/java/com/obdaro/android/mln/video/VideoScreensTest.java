@@ -103,9 +103,7 @@ public class VideoScreensTest {
     @Test
     public void missingStreamShowsTheErrorSurface() throws Exception {
         final Path data = AppHost.copyOfData();
-        final Path feed = data.resolve("apps/2924/feeds/video.json");
-        java.nio.file.Files.write(feed, new String(java.nio.file.Files.readAllBytes(feed), "UTF-8")
-                .replace("/media/newscast.mp4", "/media/missing.mp4").getBytes("UTF-8"));
+        AppHost.edit(data.resolve("apps/2924/feeds/video.json"), "/media/newscast.mp4", "/media/missing.mp4");
         final Activity viewer = startAndOpen(data,
                 MlnUriIntents.forVideoViewer(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "301", "v1")));
         play(6000);

@@ -145,11 +145,9 @@ public class RadarScreenTest {
     @Test
     public void baronProviderOpensTheBaronMapWithTheConfigsLayers() throws Exception {
         final Path data = AppHost.copyOfData();
-        final Path settings = data.resolve("apps/2924/settings.json");
-        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace(
+        AppHost.edit(data.resolve("apps/2924/settings.json"),
                 "\"provider\": \"WSI\"",
-                "\"provider\": \"BARON\", \"providerData\": {\"accessKey\": \"standin-access\", \"secretKey\": \"standin-secret\"}")
-                .getBytes(StandardCharsets.UTF_8));
+                "\"provider\": \"BARON\", \"providerData\": {\"accessKey\": \"standin-access\", \"secretKey\": \"standin-secret\"}");
         final Fragment radar = openRadar(data);
         assertTrue(radar instanceof BaronsRadarFragment);
         radar.getView().findViewById(R.id.layer_button).performClick();

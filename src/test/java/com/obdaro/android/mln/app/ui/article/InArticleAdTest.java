@@ -90,11 +90,9 @@ public class InArticleAdTest {
     /** Opens article t2 of Top Stories with the in-article rectangle on, and returns the request made for it. */
     private Bundle openArticle() throws Exception {
         final Path data = AppHost.copyOfData();
-        final Path settings = data.resolve("apps/2924/settings.json");
-        Files.write(settings, new String(Files.readAllBytes(settings), StandardCharsets.UTF_8).replace(
+        AppHost.edit(data.resolve("apps/2924/settings.json"),
                 "\"ENABLE_FOOTER_BACKFILL\": \"0\",", "\"ENABLE_FOOTER_BACKFILL\": \"1\", \"MRECTANGLE_MEDIATION_ID_IOS\": \"/0000/standin/rect\", "
-                        + "\"A9_CONFIG\": \"{\\\"enabled\\\": true, \\\"platform_uuid\\\": \\\"aps-app\\\", \\\"slots\\\": {\\\"medium_rectangle\\\": \\\"aps-rect\\\"}}\",")
-                .getBytes(StandardCharsets.UTF_8));
+                        + "\"A9_CONFIG\": \"{\\\"enabled\\\": true, \\\"platform_uuid\\\": \\\"aps-app\\\", \\\"slots\\\": {\\\"medium_rectangle\\\": \\\"aps-rect\\\"}}\",");
         server = StandInServer.start(data);
         AppHost.startHome(host);
         host.launch(MlnUriIntents.forArticle(RuntimeEnvironment.getApplication(), new MlnNavUri("10", "101", "t2")));

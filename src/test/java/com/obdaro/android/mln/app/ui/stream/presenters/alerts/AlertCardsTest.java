@@ -52,8 +52,7 @@ public class AlertCardsTest {
 
     private static Path dataWithTile(final String from, final String to) throws Exception {
         final Path data = AppHost.copyOfData();
-        final Path alerts = data.resolve("apps/2924/alerts.json");
-        Files.write(alerts, new String(Files.readAllBytes(alerts), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+        AppHost.edit(data.resolve("apps/2924/alerts.json"), from, to);
         return data;
     }
 
