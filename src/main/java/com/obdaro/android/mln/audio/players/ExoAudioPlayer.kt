@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 
+import rx.android.schedulers.AndroidSchedulers
 import rx.Subscription
 
 import timber.log.Timber
@@ -72,6 +73,7 @@ class ExoAudioPlayer(
         resolverSubscription = resolver
             .getPlayableUrls(uri)
             .toList()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { urls ->
                     loadUrls(urls, resume)
