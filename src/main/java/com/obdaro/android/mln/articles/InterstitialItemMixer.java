@@ -163,6 +163,11 @@ public class InterstitialItemMixer<T> implements AdAdvisor, MlnAdRequestCallback
     return this.mBaseItems.indexOf(item);
   }
 
+  public int getBaseItemPositionAt(int position)
+  {
+    return this.mBaseItems.indexOf(this.mItemAdMix.get(position));
+  }
+
   @Override
   public final String getContentTag()
   {

@@ -108,6 +108,10 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
     return mMix.getItem(position);
   }
 
+  public int getArticleIndex(int position) {
+    return mMix.getBaseItemPositionAt(position);
+  }
+
   @Override
   public long getItemId(int position) {
     return mMix.getItemId(position);

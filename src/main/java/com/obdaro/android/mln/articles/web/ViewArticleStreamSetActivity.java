@@ -350,7 +350,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
 
         if(!(fragment instanceof MlnInterstitialAdFragment)
                 && !(fragment instanceof DfpInterstitialAdFragment)){
-            this.setCurrentIndex(this.mArticlePager.getCurrentItem());
+            this.setCurrentIndex(this.mArticlePagerAdapter.getArticleIndex(this.mArticlePager.getCurrentItem()));
             showAd();
             appbarLayout.setExpanded(true);
         } else {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,18 +58,39 @@ public class PaywallPromptTest {
         server.stop();
     }
 
-    /** From the start: the featured story, then a swipe to the last one of the set, the third past the meter. */
-    private Activity readTopStoriesPastTheMeter() throws Exception {
+    /** From the start: the featured story of Top Stories, with no prompt over it. */
+    private Activity openFeaturedStory() throws Exception {
         host.launch(AppHost.launcherIntent());
         host.settle(20000);
         AppHost.tapText(host.running(AppHost.HOME).getWindow().getDecorView(), "City council approves new park");
         host.settle(20000);
         final Activity set = host.running(ViewArticleStreamSetActivity.class.getName());
         assertFalse(AppHost.visibleTexts(set).contains(PROMPT));
-        final ViewPager pager = (ViewPager) set.findViewById(R.id.articlePager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        host.settle(5000);
         return set;
+    }
+
+    private void swipeTo(final Activity set, final int position) throws Exception {
+        ((ViewPager) set.findViewById(R.id.articlePager)).setCurrentItem(position);
+        host.settle(5000);
+    }
+
+    /** The featured story, then swipes past the interstitial to the second and third stories, the third past the meter. */
+    private Activity readTopStoriesPastTheMeter() throws Exception {
+        final Activity set = openFeaturedStory();
+        swipeTo(set, 2);
+        swipeTo(set, 3);
+        return set;
+    }
+
+    @Test
+    public void atLimitOneThePromptFirstCoversTheSecondStory() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/settings.json"), "\"policy\": {\"limit\": 2}", "\"policy\": {\"limit\": 1}");
+        server.stop();
+        server = StandInServer.start(data);
+        final Activity set = openFeaturedStory();
+        swipeTo(set, 2);
+        assertTrue(AppHost.visibleTexts(set).contains(PROMPT));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -78,6 +79,15 @@ public class ArticleSetTest {
         return null;
     }
 
+    /** Share and the ad's content URL name the story on screen. */
+    private static void assertSharedAndAdvised(final ViewArticleStreamSetActivity set, final String guid) {
+        final String link = "https://www.station.example/story/" + guid;
+        shadowOf(set).clickMenuItem(R.id.share);
+        final Intent chooser = shadowOf(set).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(link + "\n"));
+        assertEquals(link, set.getAdRequestParams().get("contentUrl"));
+    }
+
     @Test
     public void featuredStoryOpensTheSetRenderedFromTheTemplateAndSwipes() throws Exception {
         final ViewArticleStreamSetActivity set = openFromHome("Storms expected Thursday night");
@@ -101,8 +111,9 @@ public class ArticleSetTest {
     }
 
     @Test
-    public void houseInterstitialComesAfterTheStartingArticle() throws Exception {
+    public void houseInterstitialComesAfterTheStartingArticleAndShareNamesTheStoryOnScreen() throws Exception {
         final ViewArticleStreamSetActivity set = openFromHome("City council approves new park");
+        assertSharedAndAdvised(set, "t1");
         final ViewPager pager = (ViewPager) set.findViewById(R.id.articlePager);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -116,6 +127,7 @@ public class ArticleSetTest {
         pager.setCurrentItem(2);
         host.settle(5000);
         assertTrue(shadowOf(pageWebView(set, "t2")).getLastLoadDataWithBaseURL().data.contains("Storms expected Thursday night"));
+        assertSharedAndAdvised(set, "t2");
     }
 
     @Test

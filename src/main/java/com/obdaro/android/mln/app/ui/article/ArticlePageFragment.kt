@@ -370,7 +370,7 @@ class ArticlePageFragment : Fragment(), ArticlePage,
         }
     }
 
-    private fun shouldMarkArticleReadable() = articleList.isNotEmpty() && isVisible && !articleMarkedReadable
+    private fun shouldMarkArticleReadable() = articleList.isNotEmpty() && isVisible && userVisibleHint && !articleMarkedReadable
 
     private fun markArticleReadable() {
         if (!articleMarkedReadable) {
