@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.Window;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.fragment.SettingsFragment;
-import com.obdaro.android.mln.debug.GistUtils;
 import com.obdaro.android.mln.session.MLNSession;
 
 import org.junit.After;
@@ -26,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import standin.StandInServer;
 
 /** The settings screen from the home menu, contact support, debug mode and the gist post. */
@@ -93,18 +97,29 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void tenTapsOnVersionOpenDebugScreen() throws Exception {
+    public void tenTapsOnVersionOpenDebugScreenThatSharesItsTextAsAGist() throws Exception {
         for (int i = 0; i < 10; i++) {
             click(app.getString(R.string.PREFS_APP_VERSION));
         }
         assertTrue(MLNSession.getExistingInstance(app).inDebugMode());
         click(SettingsFragment.KEY_DEBUG_PREFERENCE);
-        assertEquals("com.obdaro.android.mln.debug.DebugActivity", nextStarted().getComponent().getClassName());
-    }
+        final Intent debugScreen = nextStarted();
+        assertEquals("com.obdaro.android.mln.debug.DebugActivity", debugScreen.getComponent().getClassName());
+        host.launch(debugScreen);
+        final View debug = host.top().getWindow().getDecorView();
+        AppHost.tapText(debug, "Share as gist");
+        final Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        final String link = share.getStringExtra(Intent.EXTRA_TEXT).split("\n")[0];
+        assertTrue(link, link.startsWith("http://" + server.address() + "/_host/gist.github.com/"));
+        final String gist = new OkHttpClient().newCall(new Request.Builder().url(link).build()).execute().body().string();
+        assertTrue(gist, gist.contains("Session: " + MLNSession.getExistingInstance(app).getSessionId()));
 
-    @Test
-    public void gistPostReturnsItsAddress() {
-        final String url = GistUtils.postGist("logs", "log.txt", "hello").toBlocking().value();
-        assertTrue(url, url.startsWith("http://" + server.address() + "/_host/gist.github.com/"));
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("hosts.json"), "\"api.github.com\": \"gist\"", "\"api.github.com\": \"down\"");
+        server.stop();
+        server = StandInServer.start(data);
+        AppHost.tapText(debug, "Share as gist");
+        host.settle(5000);
+        assertEquals("Could not post the debug text", ShadowToast.getTextOfLatestToast());
     }
 }
