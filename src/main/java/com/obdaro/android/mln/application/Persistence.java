@@ -127,9 +127,22 @@ public final class Persistence {
         prefs.edit().putBoolean(UNREGISTER_OLD_GCM_TOKEN, true).apply();
     }
 
+    public static boolean isOldGCMTokenToUnregister(final SharedPreferences prefs) {
+        return prefs.getBoolean(UNREGISTER_OLD_GCM_TOKEN, false);
+    }
+
+    public static Set<String> getDeferredUnregisterChannels(final SharedPreferences prefs) {
+        return prefs.getStringSet(DEFERRED_UNREGISTER_CHANNELS, Collections.<String>emptySet());
+    }
+
+    /** Clears both deferred unregister flags once the registration has carried them out. */
+    public static void clearDeferredUnregister(final SharedPreferences prefs) {
+        prefs.edit().remove(UNREGISTER_OLD_GCM_TOKEN).remove(DEFERRED_UNREGISTER_CHANNELS).apply();
+    }
+
     /** Adds a channel whose push registration is to be removed at the next registration. */
     public static void requestDeferredUnregister(final SharedPreferences prefs, final String channelId) {
-        final Set<String> channels = Sets.newHashSet(prefs.getStringSet(DEFERRED_UNREGISTER_CHANNELS, Collections.<String>emptySet()));
+        final Set<String> channels = Sets.newHashSet(getDeferredUnregisterChannels(prefs));
         channels.add(channelId);
         prefs.edit().putStringSet(DEFERRED_UNREGISTER_CHANNELS, channels).apply();
     }

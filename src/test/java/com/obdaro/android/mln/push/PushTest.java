@@ -27,6 +27,7 @@ import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.app.ui.article.ArticlePageFragment;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
+import com.obdaro.android.mln.application.loading.AppLoadingActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
 import com.obdaro.android.mln.content.data.PushType;
 import com.obdaro.mlndata.network.HostRedirectInterceptor;
@@ -133,6 +134,21 @@ public class PushTest {
         deliverPushes();
         assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
         assertNull(Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
+    }
+
+    @Test
+    public void nextStartUnregistersTheNewsAndChannelThatAPushFoundUnwanted() throws Exception {
+        final String token = MobileLocalNews.getPushModule().getGcmPushToken().get();
+        MobileLocalNews.getPushModule().getChannelPushService().subscribeToChannel(token, "wx-64501").toBlocking().first();
+        Persistence.setUserOptInStatus(prefs, 2);
+        final JsonObject weather = push("Storm", "u5", null, null);
+        weather.addProperty("attrs", "{\"uuid\":\"u5\",\"type\":\"weather\",\"channel_id\":\"wx-64501\"}");
+        server.sendPush("", push("Park approved", "u1", null, null));
+        server.sendPush("wx-64501", weather);
+        deliverPushes();
+        host.launch(new Intent(app, AppLoadingActivity.class));
+        host.settle(20000);
+        assertEquals(0, server.sendPush("", new JsonObject()) + server.sendPush("wx-64501", new JsonObject()));
     }
 
     /** A news push as the push server sends it: GCM data of string values, "message" and "attrs" being JSON. */

@@ -10,6 +10,9 @@ import com.obdaro.mlndata.SettingRetriever;
 import com.obdaro.mlndata.push.data.v0.GeneralSubscriptionResponse;
 import com.google.common.base.Optional;
 
+import java.util.List;
+import java.util.Set;
+
 import rx.Observable;
 import rx.functions.Func0;
 import rx.functions.Func1;
@@ -18,7 +21,8 @@ import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
 /**
- * Registers the push token for news pushes when the user opted in, and removes it when the user opted out.
+ * Registers the push token for news pushes when the user opted in, and removes it when the user opted out or a
+ * push the user didn't want asked for it; unsubscribes the channels such pushes came for.
  */
 public final class PushRegistoryLoader {
     public static final String TAG = PushRegistoryLoader.class.getSimpleName();
@@ -38,18 +42,26 @@ public final class PushRegistoryLoader {
                 final PushModule pushModule = MobileLocalNews.getPushModule();
                 final Optional<String> token = pushModule.getGcmPushToken();
                 final int optIn = Persistence.getUserOptInStatus(prefs);
-                if (!pushModule.doesAppSupportPush() || !token.isPresent()
-                        || (optIn != OPTED_IN && optIn != OPTED_OUT)) {
+                final boolean general = optIn == OPTED_IN || optIn == OPTED_OUT
+                        || Persistence.isOldGCMTokenToUnregister(prefs);
+                final Set<String> channels = Persistence.getDeferredUnregisterChannels(prefs);
+                if (!pushModule.doesAppSupportPush() || !token.isPresent() || (!general && channels.isEmpty())) {
                     return Observable.just(result);
                 }
                 final Observable<GeneralSubscriptionResponse> request = optIn == OPTED_IN
                         ? pushModule.getGeneralPushService().subscribeToGeneral(token.get())
                         : pushModule.getGeneralPushService().unsubscribeFromGeneral(token.get());
-                return request
-                        .map(new Func1<GeneralSubscriptionResponse, LoadingResult>() {
+                Observable<Object> requests = general ? request.cast(Object.class) : Observable.<Object>empty();
+                for (String channel : channels) {
+                    requests = requests.mergeWith(
+                            pushModule.getChannelPushService().unsubscribeToChannel(token.get(), channel));
+                }
+                return requests.toList()
+                        .map(new Func1<List<Object>, LoadingResult>() {
                             @Override
-                            public LoadingResult call(final GeneralSubscriptionResponse response) {
-                                Timber.i("Push registration (opt in %d) success %B", optIn, response.isSuccess());
+                            public LoadingResult call(final List<Object> responses) {
+                                Persistence.clearDeferredUnregister(prefs);
+                                Timber.i("Push registration (opt in %d), channels unsubscribed %s", optIn, channels);
                                 return result;
                             }
                         })
