@@ -172,6 +172,16 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void moonPhaseIsThatOfTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestMoonPhase(utc("2024-06-10T12:00:00Z"), this::answer);
+        await();
+        MoonPhase moon = (MoonPhase) data.get();
+        assertEquals("Waxing crescent", moon.phase);
+        assertEquals(14, moon.illuminated.value, 0);
+        assertEquals(utc("2024-06-06T12:38:00Z"), moon.lastNewMoon);
+    }
+
+    @Test
     public void airportStationIsTheAskedOne() throws Exception {
         VelocityWeatherAPI.requestAirportStation("KTOP", this::answer);
         await();
@@ -203,12 +213,109 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void tfrsAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestTFRs(new LatLng(39.1, -94.6), utc("2024-06-10T12:00:00Z"), this::answer);
+        await();
+        List<TFR> tfrs = (List<TFR>) data.get();
+        assertEquals(2, tfrs.size());
+        assertEquals("4/1234", tfrs.get(0).notamId);
+        assertEquals(0, tfrs.get(0).altitudeMinReferencePoint);
+        assertEquals(3, tfrs.get(0).polygons.get(0).size());
+    }
+
+    @Test
+    public void notamStationIsTheAskedOneWithItsNotams() throws Exception {
+        VelocityWeatherAPI.requestNOTAMStation("KMCI", this::answer);
+        await();
+        NOTAMStation station = (NOTAMStation) data.get();
+        assertEquals("Kansas City International", station.name);
+        assertEquals(2, station.notams.size());
+        assertEquals("MCI 06/015", station.notams.get(1).identifier);
+    }
+
+    @Test
+    public void aircraftReportsAreThoseInTheBoxWithTheirFlightLevel() throws Exception {
+        VelocityWeatherAPI.requestAircraftReports(new LatLng(39.5, -95.5), new LatLng(38.5, -94.0), this::answer);
+        await();
+        List<AircraftReport> reports = (List<AircraftReport>) data.get();
+        assertEquals(2, reports.size());
+        assertEquals(100, reports.get(0).flightLevel);
+        assertEquals(4, reports.get(0).turbulenceConditions.get(0).intensity);
+        assertEquals(0, reports.get(1).reportType);
+        assertEquals(350, reports.get(1).flightLevel);
+    }
+
+    @Test
+    public void airSigMetsAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestAirSigMetDomesticReports(new LatLng(39.1, -94.6), utc("2024-06-10T12:00:00Z"),
+                this::answer);
+        await();
+        List<AirSigMet> reports = (List<AirSigMet>) data.get();
+        assertEquals(2, reports.size());
+        assertEquals(4, reports.get(0).hazardType);
+        assertEquals(4, reports.get(0).geometryCoordinates.size());
+        assertEquals(15000, reports.get(1).altitudeMax.value, 0);
+    }
+
+    @Test
+    public void areaForecastIsThatOfTheAskedStation() throws Exception {
+        VelocityWeatherAPI.requestAreaForecast("CHI", this::answer);
+        await();
+        AreaForecastsZone zone = (AreaForecastsZone) data.get();
+        assertEquals("Chicago", zone.name);
+        assertEquals(2, zone.forecasts.size());
+        assertEquals(utc("2024-06-10T19:45:00Z"), zone.forecasts.get(1).issueTime);
+    }
+
+    @Test
+    public void sigwxChartsKeepTheirFlightLevelForecasts() throws Exception {
+        VelocityWeatherAPI.requestSIGWXs(this::answer);
+        await();
+        List<SIGWX> charts = (List<SIGWX>) data.get();
+        assertEquals(2, charts.size());
+        SIGWX.FlightLevel.Forecast forecast = charts.get(0).flightLevels.get(0).colorForecasts.get(0);
+        assertEquals(utc("2024-06-11T00:00:00Z"), forecast.validTime);
+        assertEquals("/sigwx/high.png", forecast.imageUrl.getPath());
+    }
+
+    @Test
+    public void volcanicEruptionsAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestVolcanicEruptions(new LatLng(58.0, -152.0), utc("2024-06-10T12:00:00Z"), this::answer);
+        await();
+        List<VolcanicEruption> eruptions = (List<VolcanicEruption>) data.get();
+        assertEquals(2, eruptions.size());
+        assertEquals("SPURR", eruptions.get(0).volcanoName);
+        assertEquals(utc("2024-06-10T18:00:00Z"), eruptions.get(0).advisoryEruptionTime);
+        assertEquals(3, eruptions.get(0).observations.get(0).polygon.size());
+    }
+
+    @Test
+    public void windsAloftKeepTheirZoneAndValidTimes() throws Exception {
+        VelocityWeatherAPI.requestWindsAndTemperaturesAlofts(this::answer);
+        await();
+        List<WindsAndTemperaturesAloft> winds = (List<WindsAndTemperaturesAloft>) data.get();
+        assertEquals(2, winds.size());
+        assertEquals("MKC", winds.get(0).zoneId);
+        assertEquals(utc("2024-06-11T00:00:00Z"), winds.get(0).forecasts.get(0).validEnd);
+    }
+
+    @Test
     public void marineForecastIsThatOfTheZoneHoldingThePoint() throws Exception {
         VelocityWeatherAPI.requestUSMarineForecasts(new LatLng(42.0, -87.7), this::answer);
         await();
         MarineForecast forecast = ((List<MarineForecast>) data.get()).get(0);
         assertEquals("LMZ740", forecast.zoneId);
         assertEquals("Tuesday", forecast.forecasts.get(1).period);
+    }
+
+    @Test
+    public void marineZonesAreThoseOfTheAskedRegion() throws Exception {
+        VelocityWeatherAPI.requestUSMarineZones("CR", this::answer);
+        await();
+        List<MarineZone> zones = (List<MarineZone>) data.get();
+        assertEquals(2, zones.size());
+        assertEquals(java.util.Arrays.asList("LMZ740", "LMZ741"), zones.get(0).zones);
+        assertEquals("MKX", zones.get(1).nwsOfficeId);
     }
 
     @Test
@@ -219,6 +326,23 @@ public class VelocityWeatherAPITest {
         assertEquals(31, day.temperatureMax.value, 0);
         assertEquals(60, day.daytimeForecast.precipitationProbability.value, 0);
         assertEquals(utc("2024-06-11T12:00:00Z"), day.nighttimeForecast.validEnd);
+    }
+
+    @Test
+    public void bgfsHourlyIsThatOfTheAskedHour() throws Exception {
+        VelocityWeatherAPI.requestBGFSHourly(new LatLng(39.1, -94.6), utc("2024-06-10T16:10:00Z"), this::answer);
+        await();
+        HourlyForecast hour = (HourlyForecast) data.get();
+        assertEquals(27, hour.temperature.value, 0);
+        assertEquals(utc("2024-06-10T16:00:00Z"), hour.validBegin);
+    }
+
+    @Test
+    public void udfdBasicIsTheForecastOfTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestUDFDBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), this::answer);
+        await();
+        DailyForecast day = (DailyForecast) data.get();
+        assertEquals(32, day.temperatureMax.value, 0);
     }
 
     @Test
@@ -249,6 +373,15 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allBuoysAreListed() throws Exception {
+        VelocityWeatherAPI.requestBuoys(this::answer);
+        await();
+        List<Buoy> buoys = (List<Buoy>) data.get();
+        assertEquals(2, buoys.size());
+        assertEquals("South Michigan", buoys.get(1).name);
+    }
+
+    @Test
     public void lightningStrikesAreThoseInTheBox() throws Exception {
         VelocityWeatherAPI.requestLightningStrikes(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
         await();
@@ -265,6 +398,15 @@ public class VelocityWeatherAPITest {
         Ship ship = (Ship) data.get();
         assertEquals(14, ship.temperature.value, 0);
         assertEquals(utc("2024-06-10T17:00:00Z"), ship.issueTime);
+    }
+
+    @Test
+    public void allShipsAreListed() throws Exception {
+        VelocityWeatherAPI.requestShips(this::answer);
+        await();
+        List<Ship> ships = (List<Ship>) data.get();
+        assertEquals(2, ships.size());
+        assertEquals(18, ships.get(0).temperature.value, 0);
     }
 
     @Test
@@ -288,6 +430,36 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void hurricaneHuntersAreThoseNoOlderThanAsked() throws Exception {
+        VelocityWeatherAPI.requestHurricaneHunters(24, this::answer);
+        await();
+        List<HurricaneHunter> hunters = (List<HurricaneHunter>) data.get();
+        assertEquals(2, hunters.size());
+        assertEquals(2, hunters.get(0).hunterPoints.size());
+        assertEquals(24, hunters.get(1).vortexReports.get(0).temperatureMax.value, 0);
+    }
+
+    @Test
+    public void spaghettiPlotsAreThoseNoOlderThanAsked() throws Exception {
+        VelocityWeatherAPI.requestSpaghettiPlots(24, this::answer);
+        await();
+        List<SpaghettiPlot> plots = (List<SpaghettiPlot>) data.get();
+        assertEquals(2, plots.size());
+        assertEquals(android.graphics.Color.RED, plots.get(0).models.get(0).color);
+        assertEquals(2, plots.get(0).models.get(0).points.size());
+    }
+
+    @Test
+    public void tropicalHistoriesAreThoseNoOlderThanAsked() throws Exception {
+        VelocityWeatherAPI.requestTropicalHistories(24, this::answer);
+        await();
+        List<TropicalCyclone.History> histories = (List<TropicalCyclone.History>) data.get();
+        assertEquals(2, histories.size());
+        assertEquals(2, histories.get(0).tropicalPoints.size());
+        assertEquals(40, histories.get(0).tropicalPoints.get(0).windMaxSustained.value, 0);
+    }
+
+    @Test
     public void nearestCityIsTheClosestPlace() throws Exception {
         VelocityWeatherAPI.requestCities(new LatLng(38.9, -95.3), this::answer);
         await();
@@ -303,6 +475,15 @@ public class VelocityWeatherAPITest {
         Placemark place = ((List<Placemark>) data.get()).get(0);
         assertEquals("Kansas City", place.city);
         assertEquals("US", place.countryCode);
+    }
+
+    @Test
+    public void geocodeByCityNameGivesEveryPlaceOfThatName() throws Exception {
+        VelocityWeatherAPI.requestGeocodeByCityName("Kansas City", this::answer);
+        await();
+        List<Placemark> places = (List<Placemark>) data.get();
+        assertEquals(2, places.size());
+        assertEquals("KS", places.get(1).regionCode);
     }
 
     @Test
