@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.DialogInterface;
 
 
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.application.loading.AppLoadingActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,7 @@ public class StartTest {
 
         final Activity home = host.running(AppHost.HOME);
         assertNotNull("home screen running", home);
+        assertNull("no update prompt for an equal version", ShadowAlertDialog.getLatestAlertDialog());
         final List<String> texts = texts(home);
         assertTrue(texts.toString(), texts.contains("Top Stories"));
         assertTrue(texts.toString(), texts.contains("City council approves new park"));
@@ -102,9 +106,19 @@ public class StartTest {
         assertTrue(prompt.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.update_avaialble),
                 shadowOf(prompt).getTitle().toString());
+        assertNull(host.running(AppHost.HOME));
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.settle(20000);
-        assertNotNull(host.running(AppHost.HOME));
+        assertEquals(1, host.running().stream().filter(a -> a.getClass().getName().equals(AppHost.HOME)).count());
+        assertEquals(1, MobileLocalNews.getSharedPreferences(host.top()).getInt("Persistence.APP_OPEN_COUNT", 0));
+
+        host.launch(AppLoadingActivity.newIntent(host.top()));
+        final Activity loading = host.top();
+        host.settle(20000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertTrue(loading.isFinishing());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class AppLoadingActivity extends AppCompatActivity {
     private Optional<Intent> referIntentOptional;
 
     private AppCompatDialog mErrorDialog = null;
+    private boolean updatePromptShowing = false;
     private CompositeSubscription initializationSubscriptions = null;
     private CompositeSubscription loadingSubscriptions = null;
     private Subscription watchdogSubscription;
@@ -509,7 +510,9 @@ public class AppLoadingActivity extends AppCompatActivity {
     private void setLoadingActivityComplete() {
         stopWatchdog("Loading complete");
         MobileLocalNews.getInstance(this).setLoadingComplete();
-        launchApp();
+        if (!updatePromptShowing) {
+            launchApp();
+        }
     }
 
     // endregion
@@ -679,6 +682,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                 }).create();
 
         if (!isFinishing()) {
+            updatePromptShowing = true;
             alert.show();
         }
     }
