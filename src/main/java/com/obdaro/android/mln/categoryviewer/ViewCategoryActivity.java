@@ -74,8 +74,8 @@ public class ViewCategoryActivity extends AudioEnabledActivity {
         }
         final MlnUri uri = (MlnUri) getIntent().getSerializableExtra(EXTRA_URI);
         final ContentRetriever retriever = MobileLocalNews.getContentRetriever();
-        for (Category found : MlnUris.getCategory(retriever, uri)) {
-            category = found;
+        for (Subcategory found : MlnUris.getSubcategory(retriever, uri)) {
+            category = found.getParent();
             break;
         }
         if (category == null) {

@@ -269,10 +269,15 @@ public class AudioJobsTest {
     @Test
     @Config(shadows = SessionService.class)
     public void notificationShowsTheTitleAndItsPauseAndTheMediaButtonPause() throws Exception {
-        tapLivePlay(openCategory(Paths.get("stubs/data"), "Listen"));
+        final Activity listen = openCategory(Paths.get("stubs/data"), "Listen");
+        tapLivePlay(listen);
         runStartedService();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
         assertEquals("KSTN Radio Live", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
+        host.settle(10000);
+        listen.finish();
+        assertEquals("Listen", ((ViewCategoryActivity) host.running(ViewCategoryActivity.class.getName())).getCategoryName());
         for (Notification.Action action : shadowOf(service.get()).getLastForegroundNotification().actions) {
             if ("PAUSE".contentEquals(action.title)) {
                 action.actionIntent.send();

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.AdExpirableActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +73,24 @@ public class SectionScreenTest {
         tabs.getTabAt(4).select();
         host.settle(5000);
         assertEquals("UGCSubmissionFragment", screen.getVisibleFragment().get().getClass().getSimpleName());
+    }
+
+    @Test
+    public void storiesOnTheSecondTabOpenThemselves() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/feeds/local.json"), "\"image\",\n     \"url\": \"http://{server}/media/img/library.png?w=640&h=360\"",
+                "\"video\",\n     \"url\": \"http://{server}/media/newscast.mp4\"");
+        final ViewCategoryActivity screen = openNews(data);
+        ((TabLayout) screen.findViewById(R.id.tablayout)).getTabAt(1).select();
+        host.settle(5000);
+        for (String story : Arrays.asList("Road work closes Main Street", "Library opens maker space")) {
+            AppHost.tapText(screen.getVisibleFragment().get().getView(), story);
+            host.settle(20000);
+            final AdExpirableActivity opened = (AdExpirableActivity) host.top();
+            assertEquals(story.startsWith("Road") ? "ViewArticleStreamSetActivity" : "FullscreenVideoViewerActivity", opened.getClass().getSimpleName());
+            assertEquals("Local", opened.getSubcategoryName());
+            opened.finish();
+        }
     }
 
     @Test

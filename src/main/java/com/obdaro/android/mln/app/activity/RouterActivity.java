@@ -222,12 +222,14 @@ public class RouterActivity extends AppCompatActivity {
 
             routerIntent.setFlags(flags);
 
-            if (null != pushUri && null != pushTitle && null != pushType) {
+            if (null != pushUri && null != pushTitle) {
                 Timber.d("createIntent -> Adding Push Uri to intent %s(%s) uri %s", pushTitle, pushType, pushUri);
 
                 routerIntent.putExtra(EXTRA_LAUNCH_URI, pushUri);
                 routerIntent.putExtra(EXTRA_LAUNCH_TITLE, pushTitle);
-                routerIntent.putExtra(EXTRA_PUSH_TYPE, pushType);
+                if (null != pushType) {
+                    routerIntent.putExtra(EXTRA_PUSH_TYPE, pushType);
+                }
             }
 
             routerIntent.putExtra(EXTRA_INTENT_TIMESTAMP, intentCreationTime);

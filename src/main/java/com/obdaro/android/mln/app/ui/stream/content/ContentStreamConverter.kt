@@ -6,9 +6,11 @@ import com.obdaro.android.mln.app.ui.stream.content.article.ArticleStreamData
 import com.obdaro.android.mln.app.ui.stream.content.image.GalleryTeaseStreamData
 import com.obdaro.mlndata.content.Article
 import com.obdaro.mlndata.content.Subcategory
+import com.obdaro.mlndata.content.impl.ClickAction
 import com.obdaro.mlndata.content.impl.DisplayType
 import com.obdaro.mlndata.content.impl.MediaItem
 import com.obdaro.mlndata.content.utility.Articles
+import com.obdaro.mlndata.uri.MlnNavUri
 import com.ixrotor.android.mln.streams.adapter.StreamAdapter
 
 class ContentStreamConverter
@@ -31,7 +33,8 @@ constructor(
                 article.guid,
                 subCat.name,
                 subCat.parent.name,
-                article.clickAction,
+                article.clickAction.takeIf { it.contentUri.subcategoryFilter != null }
+                        ?: ClickAction(article.clickAction.screenType, MlnNavUri(subCat.parent.id, subCat.id, article.guid)),
                 article.title?.takeIf(String::isNotEmpty),
                 article.summary.takeIf(String::isNotEmpty),
                 article

@@ -16,6 +16,7 @@ import android.view.Window;
 import com.google.common.base.Optional;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.AdExpirableActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,5 +99,7 @@ public class AlertCardsTest {
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bell);
         host.settle(10000);
         assertOpenedOverHome();
+        assertEquals("Alerts", ((AdExpirableActivity) host.top()).getCategoryName());
+        assertEquals("501", ((AdExpirableActivity) host.top()).getSubcategoryId());
     }
 }
