@@ -33,7 +33,7 @@ constructor(
                 article.guid,
                 subCat.name,
                 subCat.parent.name,
-                article.clickAction.takeIf { it.contentUri.subcategoryFilter != null }
+                article.clickAction.takeIf { it.contentUri.categoryFilter != null || it.contentUri.subcategoryFilter != null }
                         ?: ClickAction(article.clickAction.screenType, MlnNavUri(subCat.parent.id, subCat.id, article.guid)),
                 article.title?.takeIf(String::isNotEmpty),
                 article.summary.takeIf(String::isNotEmpty),
