@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,22 +27,25 @@ import com.obdaro.android.mln.app.fragment.WeatherForecastFragment;
 import com.obdaro.android.mln.app.ui.stream.video.fragments.VideoStreamFragment;
 import com.obdaro.android.mln.application.AudioEnabledActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.mln.articles.FeedPathProviders;
+import com.obdaro.android.mln.articles.RefreshableSubcategoryBaseFragment;
 import com.obdaro.android.mln.audio.data.PlayableAudioEntries;
 import com.obdaro.android.mln.audio.data.PlayableAudioEntry;
 import com.obdaro.android.mln.audio.views.StreamingAudioFragment;
 import com.obdaro.android.mln.ugc.UGCSubmissionFragment;
 import com.obdaro.mlndata.ContentRetriever;
-import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUri;
 import com.obdaro.mlndata.uri.MlnUris;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
+import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.util.List;
@@ -222,7 +226,9 @@ public class ViewCategoryActivity extends AudioEnabledActivity {
                 }
                 return VideoStreamFragment.newInstance(new MlnNavUri(catId, subcatId));
             case AUDIO_STREAM:
-                return StreamingAudioFragment.newInstance(audioEntry(subcategory));
+                final Fragment page = new AudioStreamPage();
+                page.setArguments(SubcategoryContentBaseFragment.createArguments(catId, subcatId));
+                return page;
             case WEATHER:
                 return WeatherForecastFragment.newInstance(Optional.<String>absent());
             case RADAR:
@@ -234,18 +240,44 @@ public class ViewCategoryActivity extends AudioEnabledActivity {
         }
     }
 
-    private PlayableAudioEntry audioEntry(final Subcategory subcategory) {
-        final List<Article> articles = MobileLocalNews.getContentRetriever()
-                .getContent(FeedPathProviders.augment(subcategory), ContentWarden.CachePolicy.CACHE_FIRST)
-                .toList().toBlocking().first();
-        for (Article article : articles) {
-            final List<PlayableAudioEntry> entries = PlayableAudioEntries.parseFromMediaItems(subcategory,
-                    article.getGuid(), article.getTitle(), article.getAuthor(), article.getMedia());
-            if (!entries.isEmpty()) {
-                return entries.get(0);
+    /**
+     * The page of a live audio subcategory: reads the feed off the main thread as the other pages do, then plays the
+     * first audio entry of its articles, or keeps the empty state when they have none.
+     */
+    public static class AudioStreamPage extends RefreshableSubcategoryBaseFragment {
+
+        @Override
+        protected String getLoggingTag() {
+            return TAG;
+        }
+
+        @Override
+        protected int getRefreshableViewLayoutId() {
+            return R.layout.fragment_mixed_stream;
+        }
+
+        @Override
+        protected void setupRefreshableView(final RecyclerView view) {
+            view.setAdapter(new StreamDataListAdapter(ImmutableList.<StreamAdapter.Extension>of()));
+        }
+
+        @Override
+        protected void updateRefreshableData(final List<Article> articles) {
+            for (Article article : articles) {
+                final List<PlayableAudioEntry> entries = PlayableAudioEntries.parseFromMediaItems(getSubcategory(),
+                        article.getGuid(), article.getTitle(), article.getAuthor(), article.getMedia());
+                if (!entries.isEmpty()) {
+                    getChildFragmentManager().beginTransaction()
+                            .replace(R.id.error_frame, StreamingAudioFragment.newInstance(entries.get(0))).commitAllowingStateLoss();
+                    return;
+                }
             }
         }
-        throw new IllegalStateException("No audio in subcategory " + subcategory.getId());
+
+        @Override
+        public SubcategoryType getSubcatType() {
+            return SubcategoryType.AUDIO_STREAM;
+        }
     }
 
     private class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {

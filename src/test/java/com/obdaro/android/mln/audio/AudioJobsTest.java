@@ -2,6 +2,7 @@ package com.obdaro.android.mln.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,6 +218,15 @@ public class AudioJobsTest {
         deliverStarted();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
         assertEquals(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, actions() & (PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+    }
+
+    @Test
+    public void liveTabWithoutAudioShowsTheEmptyState() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/feeds/audio.json"), "\"type\": \"audio\"", "\"type\": \"image\"");
+        final Activity section = openCategory(data, "Listen");
+        assertTrue(AppHost.visibleTexts(section).contains(section.getString(R.string.error_content_text)));
+        assertNull(section.findViewById(R.id.streaming_audio_view));
     }
 
     /** What the system's session service does: a controller's commands reach the session's callback and the session's metadata its controllers (Robolectric's go nowhere). */
