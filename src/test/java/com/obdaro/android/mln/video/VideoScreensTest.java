@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,11 +45,16 @@ public class VideoScreensTest {
         }
     }
 
+    /** Starts the app and opens the intent's screen, or with none the Video tile's section. */
     private Activity startAndOpen(final Path data, final android.content.Intent intent) throws Exception {
         server = StandInServer.start(data);
         AppHost.startHome(host);
         assertNotNull(host.running(AppHost.HOME));
-        host.launch(intent);
+        if (intent == null) {
+            AppHost.tapText(host.running(AppHost.HOME).getWindow().getDecorView(), "Video");
+        } else {
+            host.launch(intent);
+        }
         host.settle(20000);
         return host.top();
     }
@@ -62,9 +68,9 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void videoSectionPlaysTappedVideoAndFullScreenKeepsPosition() throws Exception {
-        final Activity section = startAndOpen(Paths.get("stubs/data"),
-                MlnUriIntents.forCategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30")));
+    @Config(qualifiers = "w360dp-h3000dp")
+    public void videoTileOpensTheSectionThatPlaysTappedVideoAndFullScreenKeepsPosition() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"), null);
         final List<String> texts = AppHost.visibleTexts(section);
         assertTrue(texts.toString(), texts.contains("Evening newscast"));
 
