@@ -25,6 +25,7 @@ import com.obdaro.ads.config.constants.SlotId;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.fragment.WeatherForecastFragment;
 import com.obdaro.android.mln.app.ui.stream.video.fragments.VideoStreamFragment;
+import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
 import com.obdaro.android.mln.application.AudioEnabledActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.RefreshableSubcategoryBaseFragment;
@@ -56,7 +57,7 @@ import timber.log.Timber;
  * The section screen: a category with one tab per subcategory, each page the fragment of the
  * subcategory's type.
  */
-public class ViewCategoryActivity extends AudioEnabledActivity {
+public class ViewCategoryActivity extends AudioEnabledActivity implements PlayerActivity {
 
     private static final String EXTRA_URI = "ViewCategoryActivity.EXTRA_URI";
 
@@ -128,6 +129,52 @@ public class ViewCategoryActivity extends AudioEnabledActivity {
     /** The fragment of the page on screen. */
     public Optional<Fragment> getVisibleFragment() {
         return Optional.fromNullable(visibleFragment);
+    }
+
+    /** The video stream of the page on screen, that the player's controls and back go to. */
+    private Optional<VideoStreamFragment> visibleStream() {
+        return visibleFragment instanceof VideoStreamFragment
+                ? Optional.of((VideoStreamFragment) visibleFragment) : Optional.<VideoStreamFragment>absent();
+    }
+
+    @Override
+    public boolean getAutoPlay() {
+        return visibleStream().isPresent() && visibleStream().get().getAutoPlay();
+    }
+
+    @Override
+    public void setAutoPlay(final boolean autoPlay) {
+        for (VideoStreamFragment stream : visibleStream().asSet()) {
+            stream.setAutoPlay(autoPlay);
+        }
+    }
+
+    @Override
+    public void next() {
+        for (VideoStreamFragment stream : visibleStream().asSet()) {
+            stream.next();
+        }
+    }
+
+    @Override
+    public void previous() {
+        for (VideoStreamFragment stream : visibleStream().asSet()) {
+            stream.previous();
+        }
+    }
+
+    @Override
+    public void returnToStream(@NonNull final String fragTag) {
+        for (VideoStreamFragment stream : visibleStream().asSet()) {
+            stream.returnToStream(fragTag);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!visibleStream().isPresent() || !visibleStream().get().backPressed()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

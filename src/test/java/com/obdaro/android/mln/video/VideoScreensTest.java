@@ -1,14 +1,18 @@
 package com.obdaro.android.mln.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
@@ -89,6 +93,40 @@ public class VideoScreensTest {
         assertNotNull(((FragmentActivity) section).getSupportFragmentManager().findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
         assertTrue(player.getPlayWhenReady());
         assertTrue(player.getCurrentPosition() >= before);
+    }
+
+    @Test
+    public void fullScreenSkipsExitsReattachesAndBackReturnsToTheStream() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forCategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30")));
+        section.findViewById(R.id.auto_play_switch).performClick();
+        assertFalse(((PlayerActivity) section).getAutoPlay());
+        section.findViewById(R.id.still_image).performClick();
+        shadowOf(section).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        final FragmentManager fragments = ((FragmentActivity) section).getSupportFragmentManager();
+        final android.view.View full = fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView();
+        full.findViewById(R.id.next).performClick();
+        host.settle(3000);
+        assertTrue(AppHost.visibleTexts(full).contains("Weather update"));
+        full.findViewById(R.id.previous).performClick();
+        host.settle(3000);
+        assertTrue(AppHost.visibleTexts(full).contains("Evening newscast"));
+
+        // away from the app and back: the new player goes to the full-screen video
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(section);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(section);
+        host.settle(3000);
+        assertTrue(playerOf(full.findViewById(R.id.controller)).getPlayWhenReady());
+        full.findViewById(R.id.exit_fullscreen).performClick();
+        host.settle(3000);
+        assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        shadowOf(section).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        section.onBackPressed();
+        host.settle(3000);
+        assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertEquals(0, section.getWindow().getDecorView().getSystemUiVisibility() & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     @Test
