@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.ui.stream.video.activities.VideoStreamActivity;
 import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.uri.MlnNavUri;
@@ -127,6 +128,24 @@ public class VideoScreensTest {
         host.settle(3000);
         assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
         assertEquals(0, section.getWindow().getDecorView().getSystemUiVisibility() & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void videoGalleryStoryOpensTheVideoStreamOnThatStory() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/feeds/top.json"), "\"guid\": \"t1\",", "\"guid\": \"t1\", \"clickAction\": "
+                + "{\"screenType\": \"VIDEO_GALLERY\", \"contentUri\": \"mln://2924/category/30/subcategory/301/article/v2\"},");
+        final Activity news = startAndOpen(data,
+                MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("10", "101")));
+        AppHost.tapText(news.getWindow().getDecorView(), "City council approves new park");
+        host.settle(20000);
+        final Activity stream = host.top();
+        assertTrue(stream instanceof VideoStreamActivity);
+        shadowOf(stream).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        final List<String> texts = AppHost.visibleTexts(((FragmentActivity) stream).getSupportFragmentManager()
+                .findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView());
+        assertTrue(texts.toString(), texts.contains("Weather update"));
     }
 
     @Test

@@ -100,7 +100,7 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
         return true
     }
 
-    override fun getSystemService(name: String): Any {
+    override fun getSystemService(name: String): Any? {
         val manager = fullscreenManager
         return if (FullscreenManagerService.Util.SERVICE_NAME == name && manager != null)
             manager
