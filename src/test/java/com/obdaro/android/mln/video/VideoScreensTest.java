@@ -1,14 +1,18 @@
 package com.obdaro.android.mln.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
@@ -16,6 +20,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.ui.stream.video.activities.VideoStreamActivity;
 import com.obdaro.android.mln.app.ui.stream.video.interfaces.PlayerActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.uri.MlnNavUri;
@@ -24,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,11 +50,16 @@ public class VideoScreensTest {
         }
     }
 
+    /** Starts the app and opens the intent's screen, or with none the Video tile's section. */
     private Activity startAndOpen(final Path data, final android.content.Intent intent) throws Exception {
         server = StandInServer.start(data);
         AppHost.startHome(host);
         assertNotNull(host.running(AppHost.HOME));
-        host.launch(intent);
+        if (intent == null) {
+            AppHost.tapText(host.running(AppHost.HOME).getWindow().getDecorView(), "Video");
+        } else {
+            host.launch(intent);
+        }
         host.settle(20000);
         return host.top();
     }
@@ -62,9 +73,9 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void videoSectionPlaysTappedVideoAndFullScreenKeepsPosition() throws Exception {
-        final Activity section = startAndOpen(Paths.get("stubs/data"),
-                MlnUriIntents.forCategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30")));
+    @Config(qualifiers = "w360dp-h3000dp")
+    public void videoTileOpensTheSectionThatPlaysTappedVideoAndFullScreenKeepsPosition() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"), null);
         final List<String> texts = AppHost.visibleTexts(section);
         assertTrue(texts.toString(), texts.contains("Evening newscast"));
 
@@ -83,6 +94,58 @@ public class VideoScreensTest {
         assertNotNull(((FragmentActivity) section).getSupportFragmentManager().findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
         assertTrue(player.getPlayWhenReady());
         assertTrue(player.getCurrentPosition() >= before);
+    }
+
+    @Test
+    public void fullScreenSkipsExitsReattachesAndBackReturnsToTheStream() throws Exception {
+        final Activity section = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forCategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30")));
+        section.findViewById(R.id.auto_play_switch).performClick();
+        assertFalse(((PlayerActivity) section).getAutoPlay());
+        section.findViewById(R.id.still_image).performClick();
+        shadowOf(section).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        final FragmentManager fragments = ((FragmentActivity) section).getSupportFragmentManager();
+        final android.view.View full = fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView();
+        full.findViewById(R.id.next).performClick();
+        host.settle(3000);
+        assertTrue(AppHost.visibleTexts(full).contains("Weather update"));
+        full.findViewById(R.id.previous).performClick();
+        host.settle(3000);
+        assertTrue(AppHost.visibleTexts(full).contains("Evening newscast"));
+
+        // away from the app and back: the new player goes to the full-screen video
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(section);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(section);
+        host.settle(3000);
+        assertTrue(playerOf(full.findViewById(R.id.controller)).getPlayWhenReady());
+        full.findViewById(R.id.exit_fullscreen).performClick();
+        host.settle(3000);
+        assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        shadowOf(section).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        section.onBackPressed();
+        host.settle(3000);
+        assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertEquals(0, section.getWindow().getDecorView().getSystemUiVisibility() & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void videoGalleryStoryOpensTheVideoStreamOnThatStory() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/feeds/top.json"), "\"guid\": \"t1\",", "\"guid\": \"t1\", \"clickAction\": "
+                + "{\"screenType\": \"VIDEO_GALLERY\", \"contentUri\": \"mln://2924/category/30/subcategory/301/article/v2\"},");
+        final Activity news = startAndOpen(data,
+                MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("10", "101")));
+        AppHost.tapText(news.getWindow().getDecorView(), "City council approves new park");
+        host.settle(20000);
+        final Activity stream = host.top();
+        assertTrue(stream instanceof VideoStreamActivity);
+        shadowOf(stream).clickMenuItem(R.id.fullscreen_button);
+        host.settle(3000);
+        final List<String> texts = AppHost.visibleTexts(((FragmentActivity) stream).getSupportFragmentManager()
+                .findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView());
+        assertTrue(texts.toString(), texts.contains("Weather update"));
     }
 
     @Test
