@@ -133,11 +133,16 @@ public class AppHost {
     /** Sends the launcher intent and settles until the home screen runs (loading may outlast a quiet second). */
     public static Activity startHome(final AppHost host) throws Exception {
         host.launch(launcherIntent());
+        return host.awaitHome();
+    }
+
+    /** Settles until a home screen runs. */
+    public Activity awaitHome() throws Exception {
         final long end = System.currentTimeMillis() + 60000;
-        while (host.running(HOME) == null && System.currentTimeMillis() < end) {
-            host.settle(20000);
+        while (running(HOME) == null && System.currentTimeMillis() < end) {
+            settle(20000);
         }
-        return host.running(HOME);
+        return running(HOME);
     }
 
     /** The newest activity that is not finishing. */

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +54,7 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h3000dp")
     public void coldStartShowsHomeWithCategoriesAndFeatured() throws Exception {
         server = StandInServer.start(Paths.get("stubs/data"));
         host.launch(AppHost.launcherIntent());
@@ -63,6 +65,7 @@ public class StartTest {
         final List<String> texts = texts(home);
         assertTrue(texts.toString(), texts.contains("Top Stories"));
         assertTrue(texts.toString(), texts.contains("City council approves new park"));
+        assertTrue(texts.toString(), texts.contains("Listen") && !texts.contains("Archive"));
     }
 
     @Test

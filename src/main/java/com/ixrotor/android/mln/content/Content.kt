@@ -36,14 +36,7 @@ class Content(
             Observable.just(cachedWarden)
                 .filterNotNull()
         }
-        val converter = CategoryConverter.Builder()
-            .filterDead(true)
-            .filterEmpty(true)
-            .filterDeviceTypes("android")
-            .filterUnknown(true)
-            .filterUnsupportedRadar(false)
-            .build()
-        val source = MlnContentSource(network, converter)
+        val source = MlnContentSource(network, converter(false))
         val networkResult = appBus.asObservable().observeOn(Schedulers.io()).flatMap {
             ContentWarden.createForApp(source, it, appType)
         }.doOnNext { it ->
@@ -70,4 +63,16 @@ class Content(
                     }
                 )
         }
+
+    companion object {
+        /** The app's filters; [showHidden] keeps the content that is not live (the tester's "Show hidden content"). */
+        @JvmStatic
+        fun converter(showHidden: Boolean): CategoryConverter = CategoryConverter.Builder()
+            .filterDead(!showHidden)
+            .filterEmpty(true)
+            .filterDeviceTypes("android")
+            .filterUnknown(true)
+            .filterUnsupportedRadar(false)
+            .build()
+    }
 }

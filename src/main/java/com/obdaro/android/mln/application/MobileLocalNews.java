@@ -15,10 +15,12 @@ import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.application.user.UserID;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
+import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.obdaro.mlndata.ContentRetriever;
 import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.SettingRetriever;
 import com.obdaro.mlndata.content.exceptions.OkNetworkException;
+import com.obdaro.mlndata.network.CategoryConverter;
 import com.obdaro.mlndata.network.HostRedirectInterceptor;
 import com.obdaro.mlndata.network.MlnContentSource;
 import com.obdaro.mlndata.network.OkNetwork;
@@ -26,6 +28,7 @@ import com.obdaro.time.Clock;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.ixrotor.android.mln.content.Content;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.io.IOException;
@@ -94,7 +97,8 @@ public class MobileLocalNews extends Application {
      * Loads the settings and content of the current app id.
      */
     public Observable<ContentWarden> updateAppSettings() {
-        return ContentWarden.createForApp(new MlnContentSource(networkService), appId, ContentWarden.AppType.ANDROID);
+        final CategoryConverter converter = Content.converter(AdvancedSettingsFragment.shouldShowHiddenContent(getSharedPreferences(this)));
+        return ContentWarden.createForApp(new MlnContentSource(networkService, converter), appId, ContentWarden.AppType.ANDROID);
     }
 
     public void setAppContent(final ContentWarden contentWarden) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -16,11 +17,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.stream.Stream;
 
 import standin.StandInServer;
@@ -69,15 +73,31 @@ public class TesterLoginTest {
         final AutoCompleteTextView apps = login.findViewById(R.id.enter_app_name);
         assertEquals(2, apps.getAdapter().getCount());
         assertEquals("KSTN Weather", apps.getAdapter().getItem(1).toString());
-        apps.setText("KSTN W");
+        assertTrue(AppHost.visibleTexts(choose(login, "KSTN W")).contains("Weather team adds radar"));
+        assertEquals("3105", MobileLocalNews.getInstance(login).getSavedAppId().orNull());
+    }
+
+    private Activity choose(final Activity login, final String app) throws Exception {
+        final AutoCompleteTextView apps = login.findViewById(R.id.enter_app_name);
+        apps.setText(app);
         host.settle(3000);
         apps.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        final long end = System.currentTimeMillis() + 60000;
-        while (host.running(AppHost.HOME) == null && System.currentTimeMillis() < end) {
-            host.settle(20000);
-        }
-        assertEquals("3105", MobileLocalNews.getInstance(login).getSavedAppId().orNull());
-        assertTrue(AppHost.visibleTexts(host.running(AppHost.HOME)).contains("Weather team adds radar"));
+        return host.awaitHome();
+    }
+
+    private Activity homeMenu(final int item) throws Exception {
+        final Activity home = choose(logIn(Paths.get("stubs/data"), "qa-tester", "setup-42"), "KSTN N");
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(item));
+        return host.awaitHome();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h3000dp")
+    public void showHiddenContentShowsTheNonLiveCategoryUntilTurnedOff() throws Exception {
+        assertTrue(AppHost.visibleTexts(homeMenu(R.id.toggle_hidden_content)).contains("Archive"));
+        host.running(AppHost.HOME).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.toggle_hidden_content));
+        final List<String> texts = AppHost.visibleTexts(host.awaitHome());
+        assertTrue(texts.toString(), texts.contains("Listen") && !texts.contains("Archive"));
     }
 
     @Test
