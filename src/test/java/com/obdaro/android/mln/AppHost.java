@@ -99,6 +99,9 @@ public class AppHost {
 
     /** Starts the activity of the intent, as the system does. */
     public void launch(final Intent intent) throws ClassNotFoundException {
+        final Application app = RuntimeEnvironment.getApplication();
+        // the system's package manager answers the manifest's icon, Robolectric's a default one
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         started.add(Robolectric.buildActivity(type, intent).setup());
     }

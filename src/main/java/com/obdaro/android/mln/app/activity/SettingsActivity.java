@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.fragment.NotificationSettingsFragment;
@@ -49,6 +50,10 @@ public class SettingsActivity extends AppCompatActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        MobileLocalNews.getAppThemeTinter().tintActivity(this, toolbar);
         if (savedInstanceState == null) {
             SettingType type = (SettingType) getIntent().getSerializableExtra(EXTRA_SETTING_TYPE);
             if (type == null) {
@@ -74,6 +79,12 @@ public class SettingsActivity extends AppCompatActivity
                 break;
         }
         getFragmentManager().beginTransaction().replace(R.id.settings_frame, fragment).commit();
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.Window;
 
 import com.obdaro.android.mln.AppHost;
@@ -80,6 +82,20 @@ public class SettingsScreenTest {
         final String version = fragment.findPreference(app.getString(R.string.PREFS_APP_VERSION)).getSummary().toString();
         assertEquals("v4.27.0.7", version);
         assertNotNull(fragment.findPreference(app.getString(R.string.PREFS_CONTACT_SUPPORT)));
+    }
+
+    @Test
+    public void toolbarShowsTitleUpArrowAndShare() throws Exception {
+        final Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        assertEquals(app.getString(R.string.settings_menu), toolbar.getTitle().toString());
+        assertNotNull(toolbar.getNavigationIcon());
+        final MenuItem share = toolbar.getMenu().getItem(0);
+        assertEquals(SettingsFragment.MENU_ITEM_SHARE, share.getTitle().toString());
+        toolbar.getMenu().performIdentifierAction(share.getItemId(), 0);
+        final Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.station.example/app", send.getStringExtra(Intent.EXTRA_TEXT));
+        settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(settings.isFinishing());
     }
 
     @Test

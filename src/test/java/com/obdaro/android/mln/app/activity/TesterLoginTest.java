@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -89,6 +90,12 @@ public class TesterLoginTest {
         final Activity home = choose(logIn(Paths.get("stubs/data"), "qa-tester", "setup-42"), "KSTN N");
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(item));
         return host.awaitHome();
+    }
+
+    @Test
+    public void invertTintRepaintsTheHomeScreen() throws Exception {
+        assertNotNull(homeMenu(R.id.invert_tint_color));
+        assertTrue(MobileLocalNews.getAppThemeTinter().isInverted());
     }
 
     @Test
