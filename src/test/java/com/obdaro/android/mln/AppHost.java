@@ -99,6 +99,9 @@ public class AppHost {
 
     /** Starts the activity of the intent, as the system does. */
     public void launch(final Intent intent) throws ClassNotFoundException {
+        final Application app = RuntimeEnvironment.getApplication();
+        // the system's package manager answers the manifest's icon, Robolectric's a default one
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         started.add(Robolectric.buildActivity(type, intent).setup());
     }
@@ -133,11 +136,16 @@ public class AppHost {
     /** Sends the launcher intent and settles until the home screen runs (loading may outlast a quiet second). */
     public static Activity startHome(final AppHost host) throws Exception {
         host.launch(launcherIntent());
+        return host.awaitHome();
+    }
+
+    /** Settles until a home screen runs. */
+    public Activity awaitHome() throws Exception {
         final long end = System.currentTimeMillis() + 60000;
-        while (host.running(HOME) == null && System.currentTimeMillis() < end) {
-            host.settle(20000);
+        while (running(HOME) == null && System.currentTimeMillis() < end) {
+            settle(20000);
         }
-        return host.running(HOME);
+        return running(HOME);
     }
 
     /** The newest activity that is not finishing. */
