@@ -110,7 +110,8 @@ public class ContentWardenTest {
         ContentWarden.createForApp(new MlnContentSource(network), "9999", ContentWarden.AppType.ANDROID).subscribe(subscriber);
 
         subscriber.awaitTerminalEvent();
-        subscriber.assertError(OkNetworkException.class);
+        // both requests fail at once, and zip may hand on each error: the first is the network's
+        assertTrue(subscriber.getOnErrorEvents().get(0) instanceof OkNetworkException);
     }
 
     @Test
