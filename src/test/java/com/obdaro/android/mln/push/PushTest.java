@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 
 import com.google.android.gms.gcm.GcmReceiver;
 import com.google.gson.JsonElement;
@@ -24,6 +26,7 @@ import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
+import com.obdaro.android.mln.app.activity.WeatherScreenTest;
 import com.obdaro.android.mln.app.ui.article.ArticlePageFragment;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
@@ -87,8 +90,7 @@ public class PushTest {
     public void turningNewsOffInSettingsUnsubscribes() throws Exception {
         host.launch(SettingsActivity.getLaunchIntent(app, true));
         host.settle(5000);
-        final PreferenceFragment fragment = (PreferenceFragment) host.top().getFragmentManager().findFragmentById(R.id.settings_frame);
-        final Preference news = fragment.findPreference(app.getString(R.string.ns_news_alerts));
+        final Preference news = settings().findPreference(app.getString(R.string.ns_news_alerts));
         news.getOnPreferenceChangeListener().onPreferenceChange(news, false);
         host.settle(5000);
         assertEquals(2, Persistence.getUserOptInStatus(prefs));
@@ -145,10 +147,28 @@ public class PushTest {
         weather.addProperty("attrs", "{\"uuid\":\"u5\",\"type\":\"weather\",\"channel_id\":\"wx-64501\"}");
         server.sendPush("", push("Park approved", "u1", null, null));
         server.sendPush("wx-64501", weather);
+        final JsonObject wanted = push("Flood", "u6", null, null);
+        wanted.addProperty("attrs", "{\"uuid\":\"u6\",\"type\":\"weather\",\"channel_id\":\"wx-66044\"}");
+        server.sendPush("", wanted);
         deliverPushes();
+        host.launch(SettingsActivity.getLaunchIntent(app, true));
+        host.settle(5000);
+        final Preference add = settings().findPreference(app.getString(R.string.ns_weather_add_location));
+        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        host.settle(5000);
+        final AutoCompleteTextView field = WeatherScreenTest.search(host.top(), "Lawrence");
+        host.settle(5000);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle(5000);
+        host.launch(SettingsActivity.getLaunchIntent(app, true));
+        host.settle(5000);
+        final Preference place = settings().findPreference("wx-66044");
+        place.getOnPreferenceChangeListener().onPreferenceChange(place, true);
+        host.settle(5000);
         host.launch(new Intent(app, AppLoadingActivity.class));
         host.settle(20000);
         assertEquals(0, server.sendPush("", new JsonObject()) + server.sendPush("wx-64501", new JsonObject()));
+        assertEquals("the channel the user wanted since stays subscribed", 1, server.sendPush("wx-66044", new JsonObject()));
     }
 
     /** A news push as the push server sends it: GCM data of string values, "message" and "attrs" being JSON. */
@@ -190,6 +210,10 @@ public class PushTest {
             }
         }
         host.settle(2000);
+    }
+
+    private PreferenceFragment settings() {
+        return (PreferenceFragment) host.top().getFragmentManager().findFragmentById(R.id.settings_frame);
     }
 
     private NotificationManager manager() {

@@ -3,13 +3,17 @@ package com.obdaro.android.mln.application.loading;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obdaro.android.mln.app.data.ApplicationUserChannelStore;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.channels.UserChannel;
 import com.obdaro.mlndata.push.data.v0.GeneralSubscriptionResponse;
 import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -52,7 +56,14 @@ public final class PushRegistoryLoader {
                         ? pushModule.getGeneralPushService().subscribeToGeneral(token.get())
                         : pushModule.getGeneralPushService().unsubscribeFromGeneral(token.get());
                 Observable<Object> requests = general ? request.cast(Object.class) : Observable.<Object>empty();
-                for (String channel : channels) {
+                final Set<String> wanted = new HashSet<>();
+                for (UserChannel userChannel : new ApplicationUserChannelStore(context).restoreUserChannels()) {
+                    if (userChannel.getConfig().isUserPush()) {
+                        wanted.add(userChannel.getChannelId());
+                    }
+                }
+                // a channel the user subscribed since the push asked for its removal stays
+                for (String channel : Sets.difference(channels, wanted)) {
                     requests = requests.mergeWith(
                             pushModule.getChannelPushService().unsubscribeToChannel(token.get(), channel));
                 }
