@@ -69,6 +69,7 @@ public class SentryStoreTest {
         reload(home);
         final String sent = sentToStore();
         assertTrue(sent, sent.contains("IllegalStateException") && sent.contains("loggedExceptionWaitsWhileStoreRefuses"));
+        assertTrue(sent, sent.split(" ")[3].startsWith("\"com.obdaro.sentry.SentryStoreTest.loggedExceptionWaits"));
         for (int i = 0; i < 50 && store.listFiles().length > 0; i++) {
             Thread.sleep(100);
         }

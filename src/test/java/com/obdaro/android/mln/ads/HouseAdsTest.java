@@ -68,6 +68,7 @@ public class HouseAdsTest {
         final Fragment openAd = home.getFragmentManager().findFragmentByTag("openad");
         assertNotNull(openAd);
         assertTrue(AppHost.visibleTexts(openAd.getView()).contains("Tickets"));
+        assertEquals(1f, openAd.getView().findViewById(R.id.gestureHint).getAlpha(), 0f);
         assertTrue(server.received.toString(), server.received.stream().anyMatch(r -> r.startsWith("houseads ad_imp")));
 
         openAd.getView().findViewById(R.id.ctaButton).performClick();

@@ -74,7 +74,7 @@ public class StreamAdsTest {
         final RecyclerView list = openTopStoriesAtTheAd(data);
 
         final String texts = AppHost.visibleTexts(list).toString();
-        assertTrue(texts, texts.contains("Low rates") && texts.contains("Auto loans from 3.9%"));
+        assertTrue(texts, texts.contains("Low rates") && texts.contains("Auto loans from 3.9%") && texts.contains("Learn more"));
         assertTrue(server.received.toString(), server.received.stream()
                 .anyMatch(r -> r.startsWith("houseads ad_imp") && r.contains("ad_id=9002")));
     }

@@ -35,7 +35,8 @@ public final class StartSessionLoader {
                 final boolean handlerInstalled = Sentry.isConfigured();
                 final File store = new File(appContext.getFilesDir(), "sentry");
                 Sentry.init((dsn.isPresent() ? Sentry.Config.create(dsn.get(), store) : Sentry.Config.createStoreOnly(store))
-                        .network(MobileLocalNews.getInstance(appContext).buildHttpClient().build()));
+                        .network(MobileLocalNews.getInstance(appContext).buildHttpClient().build())
+                        .inAppFilter(module -> module.matches("(com\\.(obdaro|ixrotor|bradanor|ixdenor)|net\\.sydalor)\\..*")));
                 if (!handlerInstalled) {
                     Sentry.installUncaughtExceptionHandler(Looper.getMainLooper().getThread());
                 }
