@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.view.View;
 
 
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -86,6 +87,9 @@ public class StartTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertNull(host.running(AppHost.HOME));
+        dialog.findViewById(R.id.debug_frame).performLongClick();
+        final View debug = dialog.findViewById(R.id.debug_text_scroller);
+        assertTrue("debug text shown on its own, over the title", debug.isShown() && debug.isOpaque());
 
         Files.write(settings, saved);
         dialog.findViewById(R.id.retry_button).performClick();

@@ -39,7 +39,7 @@ public class NotificationCountDrawable extends Drawable {
 
     public void setIcon(final Context context, @DrawableRes final int iconRes) {
         icon = ContextCompat.getDrawable(context, iconRes).mutate();
-        tinter.tintDrawable(icon);
+        icon.setColorFilter(tinter.invertibleColorFilter());
         icon.setBounds(getBounds());
         invalidateSelf();
     }

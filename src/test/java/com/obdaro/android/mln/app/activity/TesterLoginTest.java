@@ -1,10 +1,15 @@
 package com.obdaro.android.mln.app.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.charset.StandardCharsets;
@@ -93,9 +99,29 @@ public class TesterLoginTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void invertTintRepaintsTheHomeScreen() throws Exception {
-        assertNotNull(homeMenu(R.id.invert_tint_color));
+        final Activity home = homeMenu(R.id.invert_tint_color);
         assertTrue(MobileLocalNews.getAppThemeTinter().isInverted());
+        final Drawable bell = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_notification_id).getIcon();
+        final Bitmap drawn = Bitmap.createBitmap(bell.getIntrinsicWidth(), bell.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        bell.setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        bell.draw(new Canvas(drawn));
+        assertEquals("bell white on the inverted bar", Color.WHITE, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+    }
+
+    @Test
+    public void setAppIdShowsAnOpaquePickerBelowTheBar() throws Exception {
+        final Activity home = homeMenu(R.id.set_app_id);
+        host.settle(3000);
+        final View field = home.findViewById(R.id.enter_app_name);
+        final View bar = (View) home.findViewById(R.id.toolbar_frame).getParent();
+        final int[] fieldAt = new int[2];
+        final int[] barAt = new int[2];
+        field.getLocationInWindow(fieldAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue("field clear of the bar", fieldAt[1] >= barAt[1] + bar.getHeight());
+        assertTrue("front page hidden", ((View) field.getParent()).isOpaque());
     }
 
     @Test
