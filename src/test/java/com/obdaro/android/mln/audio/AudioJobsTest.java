@@ -22,13 +22,14 @@ import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Process;
 import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
@@ -105,12 +106,12 @@ public class AudioJobsTest {
         return host.top();
     }
 
-    /** Taps the play button of the Listen section's live stream. */
+    /** Taps the play/pause button of the Listen section's live stream. */
     private static void tapLivePlay(final Activity section) {
         final ViewGroup view = (ViewGroup) section.findViewById(R.id.streaming_audio_view);
         for (int i = 0; i < view.getChildCount(); i++) {
             if (view.getChildAt(i) instanceof FloatingActionButton) {
-                view.getChildAt(i).performClick();
+                AppHost.touch(view.getChildAt(i));
             }
         }
     }
@@ -161,12 +162,17 @@ public class AudioJobsTest {
     }
 
     @Test
+    @Config(shadows = SessionService.class)
     public void liveSubcategoryPlaysFirstStreamWithNotificationAndDashboard() throws Exception {
         final Activity section = openCategory(Paths.get("stubs/data"), "Listen");
         tapLivePlay(section);
         runStartedService();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        // the dashboard stays hidden: the station's own button pauses
+        tapLivePlay(section);
+        host.settle(2000);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         final Toolbar toolbar = (Toolbar) section.findViewById(R.id.toolbar);
         final MenuItem item = toolbar.getMenu().getItem(toolbar.getMenu().size() - 1);
@@ -192,11 +198,14 @@ public class AudioJobsTest {
     @Test
     public void articleAudioPlaysItsEntriesInOrderAndSkipMovesOn() throws Exception {
         final ViewCategoryActivity news = (ViewCategoryActivity) openCategory(Paths.get("stubs/data"), null);
-        ((TabLayout) news.findViewById(R.id.tablayout)).getTabAt(1).select();
+        ((ViewPager) news.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         host.settle(5000);
-        news.getVisibleFragment().get().getView().findViewById(R.id.audio_play_frame).performClick();
+        final View cell = news.getVisibleFragment().get().getView().findViewById(R.id.audio_play_frame);
+        AppHost.touch(cell);
         runStartedService();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        AppHost.touch(cell); // the cell stays tappable under the hidden dashboard
+        assertNotNull(shadowOf(app).peekNextStartedService());
         assertEquals(0, actions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
 
         // the article's own list of audio entries, as the app builds it from its media

@@ -91,9 +91,14 @@ public class VideoScreensTest {
         final long before = player.getCurrentPosition();
         shadowOf(section).clickMenuItem(R.id.fullscreen_button);
         host.settle(3000);
-        assertNotNull(((FragmentActivity) section).getSupportFragmentManager().findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        final FragmentManager fragments = ((FragmentActivity) section).getSupportFragmentManager();
         assertTrue(player.getPlayWhenReady());
         assertTrue(player.getCurrentPosition() >= before);
+        // full screen covers the toolbar and tabs: a touch on its exit reaches it
+        AppHost.touch(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView().findViewById(R.id.exit_fullscreen));
+        host.settle(3000);
+        assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertTrue(section.findViewById(R.id.toolbar).isShown() && section.findViewById(R.id.tablayout).isShown());
     }
 
     @Test
@@ -180,6 +185,14 @@ public class VideoScreensTest {
                 MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "302")));
         final VideoPlayerView playerView = (VideoPlayerView) section.findViewById(R.id.video_player);
         assertTrue(AppHost.visibleTexts(playerView).contains("Live"));
+        // the full-screen toggle: the player fills the screen, and back below the toolbar and tabs after
+        final int screen = section.getWindow().getDecorView().getHeight();
+        AppHost.touch(playerView.findViewById(R.id.exit_fullscreen));
+        host.settle(3000);
+        assertEquals(screen, playerView.getHeight());
+        AppHost.touch(playerView.findViewById(R.id.exit_fullscreen));
+        host.settle(3000);
+        assertTrue(playerView.getHeight() < screen && section.findViewById(R.id.tablayout).isShown());
         playerView.findViewWithTag("exo_play").performClick();
         host.settle(3000);
         final SimpleExoPlayer player = playerView.getPlayer();
