@@ -224,6 +224,15 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allTfrsAreListed() throws Exception {
+        VelocityWeatherAPI.requestTFRs(this::answer);
+        await();
+        List<TFR> list = (List<TFR>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("CHICAGO, IL", list.get(2).name);
+    }
+
+    @Test
     public void notamStationIsTheAskedOneWithItsNotams() throws Exception {
         VelocityWeatherAPI.requestNOTAMStation("KMCI", this::answer);
         await();
@@ -231,6 +240,33 @@ public class VelocityWeatherAPITest {
         assertEquals("Kansas City International", station.name);
         assertEquals(2, station.notams.size());
         assertEquals("MCI 06/015", station.notams.get(1).identifier);
+    }
+
+    @Test
+    public void allNotamStationsAreListed() throws Exception {
+        VelocityWeatherAPI.requestNOTAMs(this::answer);
+        await();
+        List<NOTAMStation> list = (List<NOTAMStation>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("KORD", list.get(2).identifier);
+    }
+
+    @Test
+    public void notamStationsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestNOTAMs(new LatLng(39.5, -96.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        List<NOTAMStation> list = (List<NOTAMStation>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("KTOP", list.get(1).identifier);
+    }
+
+    @Test
+    public void notamStationsAreThoseInTheRadiusNearestFirst() throws Exception {
+        VelocityWeatherAPI.requestNOTAMs(new LatLng(39.1, -94.6), 100, this::answer);
+        await();
+        List<NOTAMStation> list = (List<NOTAMStation>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("KMCI", list.get(0).identifier);
     }
 
     @Test
@@ -246,6 +282,24 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allAircraftReportsAreListed() throws Exception {
+        VelocityWeatherAPI.requestAircraftReports(this::answer);
+        await();
+        List<AircraftReport> list = (List<AircraftReport>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("PIREP3", list.get(2).identifier);
+    }
+
+    @Test
+    public void aircraftReportsAreThoseInTheRadiusNearestFirst() throws Exception {
+        VelocityWeatherAPI.requestAircraftReports(new LatLng(39.0, -95.0), 100f, this::answer);
+        await();
+        List<AircraftReport> list = (List<AircraftReport>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("AIREP2", list.get(0).identifier);
+    }
+
+    @Test
     public void airSigMetsAreThoseOverThePoint() throws Exception {
         VelocityWeatherAPI.requestAirSigMetDomesticReports(new LatLng(39.1, -94.6), utc("2024-06-10T12:00:00Z"),
                 this::answer);
@@ -258,6 +312,33 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allDomesticAirSigMetsAreListed() throws Exception {
+        VelocityWeatherAPI.requestAirSigMetDomesticReports(this::answer);
+        await();
+        List<AirSigMet> list = (List<AirSigMet>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("AIRMET SIERRA", list.get(2).rawText);
+    }
+
+    @Test
+    public void allInternationalAirSigMetsAreListed() throws Exception {
+        VelocityWeatherAPI.requestAirSigMetInternationalReports(this::answer);
+        await();
+        List<AirSigMet> list = (List<AirSigMet>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("RJJJ", list.get(2).regionId);
+    }
+
+    @Test
+    public void internationalAirSigMetsAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestAirSigMetInternationalReports(new LatLng(48.9, 2.3), utc("2024-06-10T12:00:00Z"), this::answer);
+        await();
+        List<AirSigMet> list = (List<AirSigMet>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("LFFF", list.get(1).regionId);
+    }
+
+    @Test
     public void areaForecastIsThatOfTheAskedStation() throws Exception {
         VelocityWeatherAPI.requestAreaForecast("CHI", this::answer);
         await();
@@ -265,6 +346,15 @@ public class VelocityWeatherAPITest {
         assertEquals("Chicago", zone.name);
         assertEquals(2, zone.forecasts.size());
         assertEquals(utc("2024-06-10T19:45:00Z"), zone.forecasts.get(1).issueTime);
+    }
+
+    @Test
+    public void allAreaForecastZonesAreListed() throws Exception {
+        VelocityWeatherAPI.requestAreaForecastsZones(this::answer);
+        await();
+        List<AreaForecastsZone> list = (List<AreaForecastsZone>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("Dallas", list.get(1).name);
     }
 
     @Test
@@ -287,6 +377,15 @@ public class VelocityWeatherAPITest {
         assertEquals("SPURR", eruptions.get(0).volcanoName);
         assertEquals(utc("2024-06-10T18:00:00Z"), eruptions.get(0).advisoryEruptionTime);
         assertEquals(3, eruptions.get(0).observations.get(0).polygon.size());
+    }
+
+    @Test
+    public void allVolcanicEruptionsAreListed() throws Exception {
+        VelocityWeatherAPI.requestVolcanicEruptions(this::answer);
+        await();
+        List<VolcanicEruption> list = (List<VolcanicEruption>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("CLEVELAND", list.get(2).volcanoName);
     }
 
     @Test
@@ -319,6 +418,15 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allMarineZonesAreListed() throws Exception {
+        VelocityWeatherAPI.requestUSMarineZones(this::answer);
+        await();
+        List<MarineZone> list = (List<MarineZone>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("BOX", list.get(2).nwsOfficeId);
+    }
+
+    @Test
     public void ndfdBasicIsTheForecastOfTheAskedDay() throws Exception {
         VelocityWeatherAPI.requestNDFDBasic(new LatLng(39.1, -94.6), utc("2024-06-10T12:00:00Z"), this::answer);
         await();
@@ -338,11 +446,45 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void bgfsHoursAreTheAskedNumberFromTheAskedHour() throws Exception {
+        VelocityWeatherAPI.requestBGFSHourly(new LatLng(39.1, -94.6), utc("2024-06-10T16:10:00Z"), 2, this::answer);
+        await();
+        List<HourlyForecast> list = (List<HourlyForecast>) data.get();
+        assertEquals(2, list.size());
+        assertEquals(utc("2024-06-10T17:00:00Z"), list.get(1).validBegin);
+    }
+
+    @Test
+    public void bgfsBasicIsTheForecastOfTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestBGFSBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), this::answer);
+        await();
+        assertEquals("Sunny", ((DailyForecast) data.get()).description);
+    }
+
+    @Test
+    public void bgfsBasicDaysAreTheAskedNumberFromTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestBGFSBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), 2, this::answer);
+        await();
+        List<DailyForecast> list = (List<DailyForecast>) data.get();
+        assertEquals(2, list.size());
+        assertEquals("Hot", list.get(1).description);
+    }
+
+    @Test
     public void udfdBasicIsTheForecastOfTheAskedDay() throws Exception {
         VelocityWeatherAPI.requestUDFDBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), this::answer);
         await();
         DailyForecast day = (DailyForecast) data.get();
         assertEquals(32, day.temperatureMax.value, 0);
+    }
+
+    @Test
+    public void udfdBasicDaysAreTheAskedNumber() throws Exception {
+        VelocityWeatherAPI.requestUDFDBasic(new LatLng(39.1, -94.6), 3, this::answer);
+        await();
+        List<DailyForecast> list = (List<DailyForecast>) data.get();
+        assertEquals(3, list.size());
+        assertEquals("Hot", list.get(2).description);
     }
 
     @Test
