@@ -182,6 +182,20 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void moonEventsAreThoseOfTheAskedDayAndPlace() throws Exception {
+        VelocityWeatherAPI.requestMoonEvents(utc("2024-06-10T12:00:00Z"), new LatLng(39.1, -94.6), this::answer);
+        await();
+        assertEquals("Transit", ((List<MoonEvent>) data.get()).get(1).type);
+    }
+
+    @Test
+    public void sunPositionIsThatOfTheAskedDayAndPlace() throws Exception {
+        VelocityWeatherAPI.requestSunPosition(utc("2024-12-10T23:00:00Z"), new LatLng(39.1, -94.6), this::answer);
+        await();
+        assertEquals(-12.4, ((SunPosition) data.get()).elevation.value, 1e-6);
+    }
+
+    @Test
     public void airportStationIsTheAskedOne() throws Exception {
         VelocityWeatherAPI.requestAirportStation("KTOP", this::answer);
         await();
@@ -189,6 +203,29 @@ public class VelocityWeatherAPITest {
         assertEquals("KTOP", airport.identifier);
         assertEquals(1, airport.type);
         assertEquals(39.0687, airport.coordinate.latitude, 1e-6);
+    }
+
+    @Test
+    public void allAirportsAreListed() throws Exception {
+        VelocityWeatherAPI.requestAirports(this::answer);
+        await();
+        assertEquals(3, ((List<Airport>) data.get()).size());
+    }
+
+    @Test
+    public void airportsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestAirports(new LatLng(39.5, -96.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("KMCI", ((List<Airport>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void airportsAreThoseInTheRadius() throws Exception {
+        VelocityWeatherAPI.requestAirports(new LatLng(39.1, -94.6), 100, this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("KMCI", ((List<Airport>) data.get()).get(0).identifier);
     }
 
     @Test
@@ -203,6 +240,20 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void metarNearestIsThatOfTheClosestStation() throws Exception {
+        VelocityWeatherAPI.requestMETAR(new LatLng(39.0, -95.5), this::answer);
+        await();
+        assertEquals("KTOP", ((Condition) data.get()).station.stationId);
+    }
+
+    @Test
+    public void metarInTheRadiusIsThatOfTheClosestStation() throws Exception {
+        VelocityWeatherAPI.requestMETAR(new LatLng(39.3, -94.6), 50f, this::answer);
+        await();
+        assertEquals("KMCI", ((Condition) data.get()).station.stationId);
+    }
+
+    @Test
     public void tafsOfAStationKeepTheirForecastChanges() throws Exception {
         VelocityWeatherAPI.requestTAFs("KMCI", this::answer);
         await();
@@ -210,6 +261,28 @@ public class VelocityWeatherAPITest {
         assertEquals(1, tafs.size());
         assertEquals("KMCI", tafs.get(0).identifier);
         assertEquals(0, tafs.get(0).forecasts.get(0).changeIndicatorValue);
+    }
+
+    @Test
+    public void allTafsAreListed() throws Exception {
+        VelocityWeatherAPI.requestTAFs(this::answer);
+        await();
+        assertEquals(3, ((List<TAF>) data.get()).size());
+    }
+
+    @Test
+    public void tafsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestTAFs(new LatLng(42.5, -89.0), new LatLng(41.0, -87.0), this::answer);
+        await();
+        assertEquals("KORD", ((List<TAF>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void tafsAreThoseInTheRadiusNearestFirst() throws Exception {
+        VelocityWeatherAPI.requestTAFs(new LatLng(39.1, -95.5), 150f, this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("KTOP", ((List<TAF>) data.get()).get(0).identifier);
     }
 
     @Test
@@ -408,6 +481,13 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void allMarineForecastsAreListed() throws Exception {
+        VelocityWeatherAPI.requestUSMarineForecasts(this::answer);
+        await();
+        assertEquals("ANZ232", ((List<MarineForecast>) data.get()).get(1).zoneId);
+    }
+
+    @Test
     public void marineZonesAreThoseOfTheAskedRegion() throws Exception {
         VelocityWeatherAPI.requestUSMarineZones("CR", this::answer);
         await();
@@ -434,6 +514,27 @@ public class VelocityWeatherAPITest {
         assertEquals(31, day.temperatureMax.value, 0);
         assertEquals(60, day.daytimeForecast.precipitationProbability.value, 0);
         assertEquals(utc("2024-06-11T12:00:00Z"), day.nighttimeForecast.validEnd);
+    }
+
+    @Test
+    public void ndfdBasicDaysAreTheAskedNumberFromTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestNDFDBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), 2, this::answer);
+        await();
+        assertEquals("Hot", ((List<DailyForecast>) data.get()).get(1).description);
+    }
+
+    @Test
+    public void ndfdHourlyIsThatOfTheAskedHour() throws Exception {
+        VelocityWeatherAPI.requestNDFDHourly(new LatLng(39.1, -94.6), utc("2024-06-10T16:10:00Z"), this::answer);
+        await();
+        assertEquals(28, ((HourlyForecast) data.get()).temperature.value, 0);
+    }
+
+    @Test
+    public void ndfdHoursAreTheAskedNumberFromTheFirst() throws Exception {
+        VelocityWeatherAPI.requestNDFDHourly(new LatLng(39.1, -94.6), 2, this::answer);
+        await();
+        assertEquals(utc("2024-06-10T16:00:00Z"), ((List<HourlyForecast>) data.get()).get(1).validBegin);
     }
 
     @Test
@@ -497,12 +598,40 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void pointForecastHoursAreTheAskedNumberAtTheAskedPlace() throws Exception {
+        VelocityWeatherAPI.requestPointForecastHourly(new LatLng(39.1, -94.6), utc("2024-06-10T15:10:00Z"), 3, this::answer);
+        await();
+        assertEquals(29, ((List<HourlyForecast>) data.get()).get(2).temperature.value, 0);
+    }
+
+    @Test
+    public void pointForecastBasicIsTheForecastOfTheAskedDay() throws Exception {
+        VelocityWeatherAPI.requestPointForecastBasic(new LatLng(39.1, -94.6), utc("2024-06-11T12:00:00Z"), this::answer);
+        await();
+        assertEquals("Sunny", ((DailyForecast) data.get()).description);
+    }
+
+    @Test
+    public void pointForecastBasicDaysAreTheAskedNumber() throws Exception {
+        VelocityWeatherAPI.requestPointForecastBasic(new LatLng(39.1, -94.6), 3, this::answer);
+        await();
+        assertEquals("Hot", ((List<DailyForecast>) data.get()).get(2).description);
+    }
+
+    @Test
     public void alertsAreThoseOverThePoint() throws Exception {
         VelocityWeatherAPI.requestAlerts(new LatLng(38.7, -94.3), this::answer);
         await();
         List<Alert> alerts = (List<Alert>) data.get();
         assertEquals(1, alerts.size());
         assertEquals("TOR", alerts.get(0).code);
+    }
+
+    @Test
+    public void alertsOfATypeAreThoseOverThePoint() throws Exception {
+        VelocityWeatherAPI.requestAlerts("warning", new LatLng(39.0, -95.2), this::answer);
+        await();
+        assertEquals("SVR", ((List<Alert>) data.get()).get(0).code);
     }
 
     @Test
@@ -524,6 +653,13 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void buoysAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestBuoys(new LatLng(45.0, -90.0), new LatLng(40.0, -80.0), this::answer);
+        await();
+        assertEquals("South Michigan", ((List<Buoy>) data.get()).get(0).name);
+    }
+
+    @Test
     public void lightningStrikesAreThoseInTheBox() throws Exception {
         VelocityWeatherAPI.requestLightningStrikes(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
         await();
@@ -531,6 +667,13 @@ public class VelocityWeatherAPITest {
         assertEquals(2, strikes.size());
         assertEquals(-24, strikes.get(0).intensity);
         assertEquals(utc("2024-06-10T19:51:12.250Z"), strikes.get(0).date);
+    }
+
+    @Test
+    public void lightningCountIsThatOfTheStrikesInTheBox() throws Exception {
+        VelocityWeatherAPI.requestLightningStrikesCount(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        assertEquals(2, data.get());
     }
 
     @Test
@@ -552,6 +695,21 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void shipsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestShips(new LatLng(45.0, -90.0), new LatLng(40.0, -80.0), this::answer);
+        await();
+        assertEquals(14, ((List<Ship>) data.get()).get(0).temperature.value, 0);
+    }
+
+    @Test
+    public void shipsAreThoseInTheRadius() throws Exception {
+        VelocityWeatherAPI.requestShips(new LatLng(42.0, -70.0), 100f, this::answer);
+        await();
+        assertEquals(1, ((List<?>) data.get()).size());
+        assertEquals(18, ((List<Ship>) data.get()).get(0).temperature.value, 0);
+    }
+
+    @Test
     public void stormVectorsAreThoseOfTheAskedRadar() throws Exception {
         VelocityWeatherAPI.requestStormVectors("KEAX", this::answer);
         await();
@@ -559,6 +717,73 @@ public class VelocityWeatherAPITest {
         assertEquals(2, vectors.size());
         assertEquals("A4", vectors.get(0).identifier);
         assertEquals(35, vectors.get(0).speed.value, 0);
+    }
+
+    @Test
+    public void allStormVectorsAreListed() throws Exception {
+        VelocityWeatherAPI.requestStormVectors(this::answer);
+        await();
+        assertEquals(3, ((List<StormVector>) data.get()).size());
+    }
+
+    @Test
+    public void stormVectorsAreThoseInTheRadius() throws Exception {
+        VelocityWeatherAPI.requestStormVectors(new LatLng(39.2, -94.8), 80, this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("B7", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void stormVectorsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestStormVectors(new LatLng(39.5, -96.5), new LatLng(38.5, -95.0), this::answer);
+        await();
+        assertEquals("C2", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void sourceStormVectorsAreThoseOfTheSource() throws Exception {
+        VelocityWeatherAPI.requestBaronStormVectors(this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("A4", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void sourceStormVectorsAreThoseOfTheSourceInTheRadius() throws Exception {
+        VelocityWeatherAPI.requestNWSStormVectors(new LatLng(39.1, -94.6), 100, this::answer);
+        await();
+        assertEquals("B7", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void sourceStormVectorsAreThoseOfTheSourceInTheBox() throws Exception {
+        VelocityWeatherAPI.requestBaronStormVectors(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        assertEquals(1, ((List<?>) data.get()).size());
+        assertEquals("A4", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void sourceStormVectorsAreThoseOfTheSourceAndRadar() throws Exception {
+        VelocityWeatherAPI.requestNWSStormVectors("KEAX", this::answer);
+        await();
+        assertEquals("B7", ((List<StormVector>) data.get()).get(0).identifier);
+    }
+
+    @Test
+    public void shearMarkerInstancesAreTheTimesOfTheMarkers() throws Exception {
+        VelocityWeatherAPI.requestShearMarkerInstances(this::answer);
+        await();
+        assertEquals(3, ((List<ShearMarker.Instance>) data.get()).size());
+    }
+
+    @Test
+    public void localStormReportsAreThoseInTheBox() throws Exception {
+        VelocityWeatherAPI.requestLocalStormReports(new LatLng(39.5, -95.0), new LatLng(38.5, -94.0), this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("Kansas City", ((List<LocalStormReport>) data.get()).get(0).city);
     }
 
     @Test
@@ -611,6 +836,22 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void citiesByNameAreThoseOfTheNameInTheCountry() throws Exception {
+        VelocityWeatherAPI.requestCities("Kansas City", "US", this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("MO", ((List<Placemark>) data.get()).get(0).regionCode);
+    }
+
+    @Test
+    public void citiesInTheShapeAreListed() throws Exception {
+        VelocityWeatherAPI.requestCities(java.util.Arrays.asList(new LatLng(39.5, -96.0), new LatLng(39.5, -94.61), new LatLng(38.5, -94.61), new LatLng(38.5, -96.0)), this::answer);
+        await();
+        assertEquals(2, ((List<?>) data.get()).size());
+        assertEquals("Lawrence", ((List<Placemark>) data.get()).get(0).city);
+    }
+
+    @Test
     public void geocodeByZipGivesThePlaceOfTheZip() throws Exception {
         VelocityWeatherAPI.requestGeocodeByZip(64105, this::answer);
         await();
@@ -629,6 +870,13 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void geocodeByIpAddressGivesThePlaceOfTheCaller() throws Exception {
+        VelocityWeatherAPI.requestGeocodeByIpAddress(this::answer);
+        await();
+        assertEquals("Kansas City", ((List<Placemark>) data.get()).get(0).city);
+    }
+
+    @Test
     public void utcOffsetFollowsTheAskedDate() throws Exception {
         VelocityWeatherAPI.requestUTCOffset(new LatLng(39.1, -94.6), utc("2024-01-10T12:00:00Z"), this::answer);
         await();
@@ -644,5 +892,19 @@ public class VelocityWeatherAPITest {
         Condition condition = (Condition) data.get();
         assertEquals("Overland Park", condition.station.name);
         assertEquals(51, condition.relativeHumidity.value, 0);
+    }
+
+    @Test
+    public void cwopNearestIsThatOfTheClosestStation() throws Exception {
+        VelocityWeatherAPI.requestCWOP(new LatLng(39.0, -95.3), this::answer);
+        await();
+        assertEquals("Lawrence", ((Condition) data.get()).station.name);
+    }
+
+    @Test
+    public void cwopInTheRadiusIsThatOfTheClosestStation() throws Exception {
+        VelocityWeatherAPI.requestCWOP(new LatLng(39.1, -94.6), 50f, this::answer);
+        await();
+        assertEquals("Overland Park", ((Condition) data.get()).station.name);
     }
 }
