@@ -6144,7 +6144,7 @@ public final class VelocityWeatherAPI {
      * @return a RequestTextProduct so the request can be canceled
      */
     public static RequestTextProduct requestNDFDBasic(final LatLng coordinate, final Date date, final int days, final String language, final RequestDailySetCallback callback) {
-        // Null if the callback, coordinate or date check fails.
+        // Null if the callback or coordinate check fails.
         RequestTextProduct requestTextProduct = null;
 
         if (callback == null) {
@@ -6152,11 +6152,6 @@ public final class VelocityWeatherAPI {
         } else if (coordinate == null) {
             Log.e(TAG, "requestNDFDBasic : Coordinate can't be null");
             callback.onResponse(null, new Throwable("requestNDFDBasic : Coordinate can't be null"));
-        } else if (date == null) {
-            // A null date is rejected in this multi-day form too, with the error sent to the
-            // callback.
-            Log.e(TAG, "requestNDFDBasic : Date can't be null");
-            callback.onResponse(null, new Throwable("requestNDFDBasic : Date can't be null"));
         } else {
             final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_BASIC, Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -6164,8 +6159,9 @@ public final class VelocityWeatherAPI {
             RequestParams requestParams = new RequestParams();
             requestParams.put("lon", String.format(Locale.US, "%.5f", coordinate.longitude));
             requestParams.put("lat", String.format(Locale.US, "%.5f", coordinate.latitude));
-            // Once past the checks above, utc and days are always both present in this form.
-            requestParams.put("utc", simpleDateFormat.format(date));
+            // Leaves utc out when no date is given, as the three-argument overload relies on.
+            if (date != null)
+                requestParams.put("utc", simpleDateFormat.format(date));
             requestParams.put("days", days);
 
             if (!TextUtils.isEmpty(language))

@@ -524,6 +524,13 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void ndfdBasicDaysWithoutADateStartAtTheFirst() throws Exception {
+        VelocityWeatherAPI.requestNDFDBasic(new LatLng(39.1, -94.6), 2, this::answer);
+        await();
+        assertEquals("Sunny", ((List<DailyForecast>) data.get()).get(1).description);
+    }
+
+    @Test
     public void ndfdHourlyIsThatOfTheAskedHour() throws Exception {
         VelocityWeatherAPI.requestNDFDHourly(new LatLng(39.1, -94.6), utc("2024-06-10T16:10:00Z"), this::answer);
         await();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
 import com.obdaro.android.mln.application.MobileLocalNews;
 
 import com.obdaro.android.mln.session.MLNSession;
@@ -36,7 +37,13 @@ public final class StartSessionLoader {
                 final File store = new File(appContext.getFilesDir(), "sentry");
                 Sentry.init((dsn.isPresent() ? Sentry.Config.create(dsn.get(), store) : Sentry.Config.createStoreOnly(store))
                         .network(MobileLocalNews.getInstance(appContext).buildHttpClient().build())
-                        .inAppFilter(module -> module.matches("(com\\.(obdaro|ixrotor|bradanor|ixdenor)|net\\.sydalor)\\..*")));
+                        .inAppFilter(new Predicate<String>() {
+                            @Override
+                            public boolean apply(final String module) {
+                                // the app's own packages: the culprit is the first frame of the app
+                                return module.matches("(com\\.(obdaro|ixrotor|bradanor|ixdenor)|net\\.sydalor)\\..*");
+                            }
+                        }));
                 if (!handlerInstalled) {
                     Sentry.installUncaughtExceptionHandler(Looper.getMainLooper().getThread());
                 }
