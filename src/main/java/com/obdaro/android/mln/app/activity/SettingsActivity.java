@@ -83,7 +83,9 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        finish();
+        if (!getFragmentManager().popBackStackImmediate()) {
+            finish();
+        }
         return true;
     }
 

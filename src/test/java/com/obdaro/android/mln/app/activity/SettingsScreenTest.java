@@ -18,6 +18,7 @@ import android.view.Window;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.fragment.NotificationSettingsFragment;
 import com.obdaro.android.mln.app.fragment.SettingsFragment;
 import com.obdaro.android.mln.session.MLNSession;
 
@@ -98,6 +99,11 @@ public class SettingsScreenTest {
         toolbar.getMenu().performIdentifierAction(share.getItemId(), 0);
         final Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://www.station.example/app", send.getStringExtra(Intent.EXTRA_TEXT));
+        click(app.getString(R.string.app_set_push_notification));
+        host.settle(3000);
+        assertTrue(settings.getFragmentManager().findFragmentById(R.id.settings_frame) instanceof NotificationSettingsFragment);
+        settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(!settings.isFinishing() && settings.getFragmentManager().findFragmentById(R.id.settings_frame) instanceof SettingsFragment);
         settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         assertTrue(settings.isFinishing());
     }
