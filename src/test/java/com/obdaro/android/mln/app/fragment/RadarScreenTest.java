@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,12 +23,14 @@ import com.obdaro.android.mln.app.radar.barons.mvp.BaronsRadarFragment;
 import com.obdaro.android.mln.app.radar.settings.MapSettingsPreferenceFragment;
 import com.obdaro.android.mln.app.radar.settings.MapType;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
+import com.obdaro.android.mediation.views.MediatedBannerView;
 import com.obdaro.mlndata.uri.MlnNavUri;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,6 +80,10 @@ public class RadarScreenTest {
         final Fragment radar = openRadar(Paths.get("stubs/data"));
         assertEquals(View.VISIBLE, actionButton(radar));
         assertEquals(View.VISIBLE, radar.getView().findViewById(R.id.layer_button).getVisibility());
+        final Rect play = new Rect(), banner = new Rect();
+        radar.getView().findViewById(R.id.action_button).getGlobalVisibleRect(play);
+        WeatherScreenTest.find(radar.getActivity().getWindow().getDecorView(), MediatedBannerView.class).getGlobalVisibleRect(banner);
+        assertTrue(play + " under the banner " + banner, play.bottom <= banner.top);
     }
 
     @Test
@@ -114,6 +121,7 @@ public class RadarScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text's real line height
     public void conditionsForTheChosenPointOpenTheWeatherScreen() throws Exception {
         final Fragment radar = openRadar(Paths.get("stubs/data"));
         radar.getView().findViewById(R.id.select_location_icon).performClick();
@@ -135,6 +143,8 @@ public class RadarScreenTest {
         final View conditions = radar.getView().findViewById(R.id.conditions_widget);
         final List<String> texts = AppHost.visibleTexts(conditions);
         assertTrue(texts.toString(), texts.contains("St. Joseph, MO") && texts.contains("72°"));
+        final View icon = conditions.findViewById(R.id.condition_icon);
+        assertTrue(icon.getBottom() + " cut at " + conditions.getHeight(), icon.getBottom() <= conditions.getHeight());
         conditions.performClick();
         host.settle(5000);
         assertTrue(host.top() instanceof WeatherFragmentActivity);
