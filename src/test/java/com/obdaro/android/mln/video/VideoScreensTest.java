@@ -94,8 +94,15 @@ public class VideoScreensTest {
         final FragmentManager fragments = ((FragmentActivity) section).getSupportFragmentManager();
         assertTrue(player.getPlayWhenReady());
         assertTrue(player.getCurrentPosition() >= before);
-        // full screen covers the toolbar and tabs: a touch on its exit reaches it
-        AppHost.touch(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView().findViewById(R.id.exit_fullscreen));
+        // full screen covers the toolbar and tabs: touches on its title and on the last tab beneath stay with it, one on its exit reaches it
+        final android.view.View full = fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView();
+        final android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) section.findViewById(R.id.tablayout)).getChildAt(0);
+        AppHost.touch(full.findViewById(R.id.title));
+        AppHost.touch(tabs.getChildAt(tabs.getChildCount() - 1));
+        host.settle(3000);
+        assertNotNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertTrue(player.getPlayWhenReady());
+        AppHost.touch(full.findViewById(R.id.exit_fullscreen));
         host.settle(3000);
         assertNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
         assertTrue(section.findViewById(R.id.toolbar).isShown() && section.findViewById(R.id.tablayout).isShown());
@@ -138,8 +145,12 @@ public class VideoScreensTest {
     @Test
     public void videoGalleryStoryOpensTheVideoStreamOnThatStory() throws Exception {
         final Path data = AppHost.copyOfData();
+        // Top Stories mixes text stories and clips out of date order; its first story opens the clip v1 there
+        final String clips = new String(java.nio.file.Files.readAllBytes(data.resolve("apps/2924/feeds/video.json")), "UTF-8");
+        AppHost.edit(data.resolve("apps/2924/feeds/top.json"), "  {\n   \"guid\": \"t2\",",
+                clips.substring(clips.indexOf('[') + 1, clips.lastIndexOf(']')) + ",  {\n   \"guid\": \"t2\",");
         AppHost.edit(data.resolve("apps/2924/feeds/top.json"), "\"guid\": \"t1\",", "\"guid\": \"t1\", \"clickAction\": "
-                + "{\"screenType\": \"VIDEO_GALLERY\", \"contentUri\": \"mln://2924/category/30/subcategory/301/article/v2\"},");
+                + "{\"screenType\": \"VIDEO_GALLERY\", \"contentUri\": \"mln://2924/category/10/subcategory/101/article/v1\"},");
         final Activity news = startAndOpen(data,
                 MlnUriIntents.forSubcategory(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("10", "101")));
         AppHost.tapText(news.getWindow().getDecorView(), "City council approves new park");
@@ -148,9 +159,18 @@ public class VideoScreensTest {
         assertTrue(stream instanceof VideoStreamActivity);
         shadowOf(stream).clickMenuItem(R.id.fullscreen_button);
         host.settle(3000);
-        final List<String> texts = AppHost.visibleTexts(((FragmentActivity) stream).getSupportFragmentManager()
-                .findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView());
-        assertTrue(texts.toString(), texts.contains("Weather update"));
+        final FragmentManager fragments = ((FragmentActivity) stream).getSupportFragmentManager();
+        final android.view.View full = fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()).getView();
+        final List<String> texts = AppHost.visibleTexts(full);
+        assertTrue(texts.toString(), texts.contains("Evening newscast"));
+        // a touch on the full screen's title row does not reach the list's video beneath
+        final List<android.view.MotionEvent> beneath = new java.util.ArrayList<>();
+        stream.findViewById(R.id.fragment_container).findViewById(R.id.video_surface).setOnTouchListener((view, event) -> beneath.add(event) && false);
+        AppHost.touch((android.view.View) full.findViewById(R.id.title).getParent());
+        host.settle(3000);
+        assertTrue(beneath.isEmpty());
+        assertNotNull(fragments.findFragmentByTag(PlayerActivity.Companion.getVIDEO_TAG()));
+        assertTrue(playerOf(full.findViewById(R.id.controller)).getPlayWhenReady());
     }
 
     @Test

@@ -481,13 +481,13 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     }
 
     override fun updateRefreshableData(data: MutableList<Article>) {
-        data.asSequence()
+        val videos = data.asSequence()
                 .filterNotNull()
                 .filter(VideoStreamFragmentUpdateRefreshableDataStreamDataClosure)
                 .sorted()
                 .map { article -> VideoData.newInstance(article, subcategory) }
                 .toList()
-                .let {
+        videos.let {
                     if (it.isEmpty() && data.isNotEmpty()) {
                         canFullscreen = false
                         setError(EmptiableListContainer.ErrorType.CONTENT, true)
@@ -510,7 +510,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
                 }
             }
             val startIndex = mArticle?.let {
-                data.withIndex().find { it.value == mArticle }?.index
+                videos.withIndex().find { it.value.guid == mArticle.guid }?.index
             } ?: 0
             currIndex = startIndex
             refreshableView.scrollToPosition(currIndex)
