@@ -94,7 +94,7 @@ public final class TAF {
             public static final class Builder {
                 private int skyCover;
                 private DataValue base;
-                private int cloudType;
+                private int cloudType = NO_DATA;
 
                 public TAF.Forecast.SkyCondition.Builder skyCover(int val) {
                     skyCover = val;
