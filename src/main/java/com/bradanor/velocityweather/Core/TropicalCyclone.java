@@ -260,6 +260,8 @@ public final class TropicalCyclone {
         if (cone != null) allPoints.addAll(cone.tropicalPoints);
         if (history != null) allPoints.addAll(history.tropicalPoints);
 
+        if (allPoints.isEmpty()) return null;
+
         double south = 90;
         double west = 179.99;
         double north = -90;
