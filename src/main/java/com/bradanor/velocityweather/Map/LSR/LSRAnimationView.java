@@ -20,6 +20,7 @@ import java.util.Map;
 final class LSRAnimationView extends AnimationView {
     private List<Pair<Point, Integer>> points = new ArrayList<>();
     private Map<Integer, Bitmap> bitmapCache = new HashMap<>();
+    private Map<Pair<Object, Integer>, Integer> bitmapKeys = new HashMap<>();
 
     LSRAnimationView(Context context, Layer layer, Projection projection) {
         super(context, layer);
@@ -37,18 +38,23 @@ final class LSRAnimationView extends AnimationView {
 
             // Get the correct bitmap
             int count = entry.getValue().size();
-            if (!bitmapCache.containsKey(count)) {
+            Pair<Object, Integer> typeAndCount = new Pair<Object, Integer>(report.type, count);
+            if (!bitmapKeys.containsKey(typeAndCount)) {
+                bitmapKeys.put(typeAndCount, bitmapKeys.size());
+            }
+            int key = bitmapKeys.get(typeAndCount);
+            if (!bitmapCache.containsKey(key)) {
                 Bitmap bitmap = LSRMarkerIcons.createMarkerBitmap(context, report.type, count);
-                bitmapCache.put(count, bitmap);
+                bitmapCache.put(key, bitmap);
             }
 
             // Anchor in center bottom
             Point point = projection.toScreenLocation(report.coordinate);
-            point.x -= bitmapCache.get(count).getWidth() / 2;
-            point.y -= bitmapCache.get(count).getHeight();
+            point.x -= bitmapCache.get(key).getWidth() / 2;
+            point.y -= bitmapCache.get(key).getHeight();
 
             // Add to points cache
-            points.add(new Pair<>(point, count));
+            points.add(new Pair<>(point, key));
         }
     }
 
