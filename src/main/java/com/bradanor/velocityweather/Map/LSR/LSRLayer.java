@@ -68,6 +68,9 @@ public final class LSRLayer extends Layer {
 
         // Run the duplicate removal on a separate thread
         new AsyncTask() {
+            private final List<LocalStormReport> reports = new ArrayList<>(LSRLayer.this.stormReports);
+            private final List<LSRClusterItem> items = new ArrayList<>();
+
             @Override
             protected Object doInBackground(Object[] params) {
                 return runDuplicateRemoval(params);
@@ -81,6 +84,10 @@ public final class LSRLayer extends Layer {
 
             protected void finishLoad(Void v) {
                 super.onPostExecute(v);
+                LSRLayer.this.stormReports = reports;
+                for (LSRClusterItem item : items) {
+                    LSRLayer.this.clusterManager.addItem(item);
+                }
                 try {
                     onCameraChange(getCameraPosition(), getProjection());
                 } catch (LayerException e) {
@@ -92,19 +99,19 @@ public final class LSRLayer extends Layer {
             protected Void runDuplicateRemoval(Object... params) {
                 // Remove duplicate storm reports
                 int i = 0;
-                while (i < LSRLayer.this.stormReports.size() - 1) {
+                while (i < reports.size()) {
                     int j = i + 1;
-                    while (j < LSRLayer.this.stormReports.size()) {
-                        if (LSRLayer.this.stormReports.get(i).coordinate.equals(LSRLayer.this.stormReports.get(j).coordinate)) {
-                            LSRLayer.this.stormReports.remove(j);
+                    while (j < reports.size()) {
+                        if (reports.get(i).coordinate.equals(reports.get(j).coordinate)) {
+                            reports.remove(j);
                             j--;
                         }
 
                         j++;
                     }
 
-                    LSRClusterItem item = new LSRClusterItem(i, LSRLayer.this.stormReports.get(i).coordinate);
-                    LSRLayer.this.clusterManager.addItem(item);
+                    LSRClusterItem item = new LSRClusterItem(i, reports.get(i).coordinate);
+                    items.add(item);
                     i++;
                 }
 
