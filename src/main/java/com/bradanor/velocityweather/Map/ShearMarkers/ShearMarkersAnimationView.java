@@ -54,7 +54,7 @@ class ShearMarkersAnimationView extends AnimationView
 			if(b != null && !b.isRecycled())
 			{
                 canvas.save();
-                canvas.rotate(rotation, p.x + (.5f * b.getWidth()) , p.y + (.5f * b.getWidth()));
+                canvas.rotate(rotation, p.x + (.5f * b.getWidth()) , p.y + (.5f * b.getHeight()));
 				canvas.drawBitmap(b, p.x, p.y, null);
                 canvas.restore();
 			}
