@@ -53,6 +53,10 @@ public class ShearMarkersLayer extends Layer
             {
                 @Override   public void onResponse(List<ShearMarker> list, Throwable throwable) {
 
+                    if (throwable != null)
+                    {
+                        return;
+                    }
                     clearMarkers();
                     if (list != null && !list.isEmpty())
                     {
