@@ -52,7 +52,7 @@ public class WeatherMapExt extends WeatherMap {
         if (product == Product.SHEAR_MARKERS) {
             Layer layer = new ShearMarkersLayer();
             products.put(product, layer);
-            addLayer(layer, new ShearMarkersLayerOptions());
+            addLayer(layer, new ShearMarkersLayerOptions().zIndex(zIndex));
         } else {
             final LSRLayer layer = new LSRLayer();
             products.put(product, layer);
@@ -61,6 +61,8 @@ public class WeatherMapExt extends WeatherMap {
                 public void onResponse(final List<LocalStormReport> reports, final Throwable throwable) {
                     if (reports != null && products.get(Product.LOCAL_STORM_REPORTS) == layer) {
                         addLayer(layer, new LSRLayerOptions().localStormReports(reports).zIndex(zIndex));
+                    } else if (products.get(Product.LOCAL_STORM_REPORTS) == layer) {
+                        products.remove(Product.LOCAL_STORM_REPORTS);
                     }
                 }
             });
