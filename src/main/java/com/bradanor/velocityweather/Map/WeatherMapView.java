@@ -259,7 +259,7 @@ public class WeatherMapView extends RelativeLayout {
                     locationWMView[1] + this.getHeight()).
                     contains((int) event.getRawX(), (int) event.getRawY());
             if (rectTouch) {
-                pendingTouchEvent = event;
+                pendingTouchEvent = MotionEvent.obtain(event);
                 pressX = pendingTouchEvent.getRawX();
                 pressY = pendingTouchEvent.getRawY();
                 handler.postDelayed(longPressRunnable, longPressTimeout);
@@ -287,7 +287,8 @@ public class WeatherMapView extends RelativeLayout {
                     pendingTouchEvent = null;
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Enable sliding of legend and hide the info callout.
             legendViewPager.setPagingEnabled(true);
             legendInfoLayout.setVisibility(GONE);
@@ -317,7 +318,8 @@ public class WeatherMapView extends RelativeLayout {
         }
 
         // Returns to the default state for the next dispatch touch event.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             calloutTouched = false;
             legendTouched = false;
         }
