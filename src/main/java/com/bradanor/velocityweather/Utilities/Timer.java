@@ -19,7 +19,9 @@ public class Timer {
         @Override
         public void run() {
             listener.onTimerTick();
-            handler.postDelayed(this, period);
+            if (running) {
+                handler.postDelayed(this, period);
+            }
         }
     };
 
