@@ -37,7 +37,7 @@ class Content(
                 .filterNotNull()
         }
         val source = MlnContentSource(network, converter(false))
-        val networkResult = appBus.asObservable().observeOn(Schedulers.io()).flatMap {
+        val networkResult = appBus.asObservable().observeOn(Schedulers.io()).switchMap {
             ContentWarden.createForApp(source, it, appType)
         }.doOnNext { it ->
             Timber.i("Caching warden $it")
