@@ -17,8 +17,24 @@ fun ObjectAnimator.onStart(onStart: (Animator?) -> Unit) = apply {
 
 fun ObjectAnimator.onStop(onStop: (Animator?) -> Unit) = apply {
     addListener(object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator?) = onStop(animation)
+        private var stopped = false
 
-        override fun onAnimationCancel(animation: Animator?) = onStop(animation)
+        override fun onAnimationStart(animation: Animator?) {
+            stopped = false
+        }
+
+        override fun onAnimationEnd(animation: Animator?) {
+            if (!stopped) {
+                stopped = true
+                onStop(animation)
+            }
+        }
+
+        override fun onAnimationCancel(animation: Animator?) {
+            if (!stopped) {
+                stopped = true
+                onStop(animation)
+            }
+        }
     })
 }
