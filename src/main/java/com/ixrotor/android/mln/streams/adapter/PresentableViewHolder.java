@@ -18,6 +18,9 @@ public class PresentableViewHolder<PV, P extends ListPresenter<PV>> extends Recy
 
 	public void setPresenter(P newPresenter) {
 		if (presenter != null) {
+			if (visible) {
+				presenter.stop();
+			}
 			presenter.detach();
 		}
 		presenter = newPresenter;
