@@ -9,7 +9,9 @@ import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 import com.ixrotor.android.mln.streams.adapter.hookable.HookableAdapter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Base class for generic RecyclerView.Adapter responsible for mapping StreamData -> View and Presenter */
 public abstract class StreamAdapter extends HookableAdapter<PresentableViewHolder> {
@@ -68,6 +70,7 @@ public abstract class StreamAdapter extends HookableAdapter<PresentableViewHolde
 		final Class<D> dataType;
 		final PF presenterFactory;
 		final VHF viewHolderFactory;
+		private final Map<Object, Long> dataIds = new HashMap<>();
 
 		public Extension(Class<D> dataType, PF presenterFactory, VHF viewHolderFactory) {
 			this.dataType = dataType;
@@ -82,13 +85,22 @@ public abstract class StreamAdapter extends HookableAdapter<PresentableViewHolde
 		public Cell<V, P, VH> createCell(StreamData data, int viewType) {
 			D parsedData = dataType.cast(data);
 			P presenter = presenterFactory.createPresenter(parsedData);
-			long id = (viewType + data.getId()).hashCode();
+			long id = ((long) viewType << 32) | localId(data.getId());
 			// Assumes correct behaviour from developer
 			return new Cell<>(id, presenter, viewHolderFactory.getViewHolderType(), viewType, data);
 		}
 
 		public VH createViewHolder(ViewGroup parent) {
 			return viewHolderFactory.createViewHolder(parent);
+		}
+
+		private synchronized long localId(Object dataId) {
+			Long local = dataIds.get(dataId);
+			if (local == null) {
+				local = (long) dataIds.size();
+				dataIds.put(dataId, local);
+			}
+			return local;
 		}
 	}
 
