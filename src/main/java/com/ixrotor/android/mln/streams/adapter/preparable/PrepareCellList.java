@@ -64,6 +64,11 @@ public class PrepareCellList<C extends PrepareCellList.PrepCell> {
      */
     public void setCells(List<C> cellList) {
         adapter.clearCells();
+        for (CellState<C> oldState : masterList) {
+            if (oldState.state == CellState.PREPARING) {
+                cancelPrepare(oldState);
+            }
+        }
         masterList.clear();
         cursorPosition = 0;
 
