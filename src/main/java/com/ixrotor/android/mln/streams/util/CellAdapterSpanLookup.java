@@ -33,6 +33,7 @@ public class CellAdapterSpanLookup extends GridLayoutManager.SpanSizeLookup {
         this.adapter = adapter;
         if (this.adapter != null) {
             this.adapter.registerAdapterDataObserver(observer);
+            syncSpans();
         }
     }
 
