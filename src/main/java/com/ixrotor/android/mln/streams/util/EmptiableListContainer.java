@@ -39,6 +39,7 @@ public class EmptiableListContainer extends FrameLayout implements EmptyRecycler
     private ImageView imageBackground;
     private ImageView image;
     private Boolean darkMode;
+    private @Nullable Drawable defaultErrorBackground;
 
     private boolean contentEmpty = true;
 
@@ -55,6 +56,7 @@ public class EmptiableListContainer extends FrameLayout implements EmptyRecycler
         View baseView = LayoutInflater.from(context).
                 inflate(R.layout.categoryviewer_empty_list_layout, this, false);
         errorLayout = baseView.findViewById(R.id.error_layout);
+        defaultErrorBackground = errorLayout.getBackground();
         textView = baseView.findViewById(R.id.text);
         subtextView = baseView.findViewById(R.id.subtext);
         imageBackground = baseView.findViewById(R.id.image_background);
@@ -92,6 +94,7 @@ public class EmptiableListContainer extends FrameLayout implements EmptyRecycler
             textView.setTextColor(Color.WHITE);
             subtextView.setTextColor(Color.parseColor("#ffeeeeee"));
         } else {
+            errorLayout.setBackground(defaultErrorBackground);
             textView.setTextColor(Color.BLACK);
             subtextView.setTextColor(Color.parseColor("#ff111111"));
         }
