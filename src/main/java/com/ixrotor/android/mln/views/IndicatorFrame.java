@@ -49,6 +49,12 @@ public class IndicatorFrame extends FrameLayout {
         setIndicated(percentIndicated);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        setIndicated(percentIndicated);
+    }
+
     public void setIndicated(float percent) {
         // clamp indication to 0% - 100% so things don't flip out when
         // percent > 100%
@@ -83,7 +89,7 @@ public class IndicatorFrame extends FrameLayout {
             int indicatorHeight = (int) (availableHeight * adjustment);
             int offset = (height - indicatorHeight)/2;
 
-            indicator.setBounds(getPaddingLeft(), offset, intrinsicWidth, height - offset);
+            indicator.setBounds(getPaddingLeft(), offset, getPaddingLeft() + intrinsicWidth, height - offset);
             indicator.draw(canvas);
         }
     }
