@@ -54,6 +54,12 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
      */
     private WeakReference<ProgressConverter> converterRef;
 
+    /**
+     * Strong reference keeping the converter alive for as long as it is set
+     */
+    @Nullable
+    private ProgressConverter progressConverter;
+
     @Nullable
     private SeekBar.OnSeekBarChangeListener delegateListener;
 
@@ -126,6 +132,7 @@ public class LabeledSeekBar extends AppCompatSeekBar implements SeekBar.OnSeekBa
     }
 
     public void setProgressConverter(@Nullable ProgressConverter converter) {
+        this.progressConverter = converter;
         this.converterRef = new WeakReference<>(converter);
         updateProgressLabel();
     }
