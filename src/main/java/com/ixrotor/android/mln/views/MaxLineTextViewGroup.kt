@@ -84,13 +84,16 @@ class MaxLineTextViewGroup @JvmOverloads constructor(context: Context, attribute
 
 
       // Dont show item if it gets no lines
-      if (lineCount <= 0) return@forEach
+      if (lineCount <= 0) {
+        availableLines += it.minLines
+        return@forEach
+      }
 
       // The cap is set before measuring so the measured height reflects it.
       it.maxLines = lineCount
 
       // Height used is 0, so every child is measured against the full parent height spec.
-      measureChildWithMargins(it, widthMeasureSpec, it.margins.width, 0, 0)
+      measureChildWithMargins(it, widthMeasureSpec, 0, 0, 0)
       measuredWidth = Math.max(measuredWidth, it.measuredWidth)
       // The pool is then charged only for lines used beyond minLines, e.g. 3 allotted, 2 used and
       // minLines 1 take 1, leaving more for later children.
