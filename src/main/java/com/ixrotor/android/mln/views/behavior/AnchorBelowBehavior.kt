@@ -37,11 +37,13 @@ class AnchorBelowBehavior @JvmOverloads public constructor(
   }
 
   override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
-    val top = (dependency.bottom - child.top)
-    child.offsetTopAndBottom(top)
     targetTop = dependency.bottom + child.margins.top
     targetLeft = dependency.left + (dependency.measuredWidth - child.measuredWidth) / 2
-    return top != 0
+    val top = (targetTop - child.top)
+    val left = (targetLeft - child.left)
+    child.offsetTopAndBottom(top)
+    child.offsetLeftAndRight(left)
+    return top != 0 || left != 0
   }
 
   override fun onLayoutChild(parent: CoordinatorLayout, child: View, layoutDirection: Int): Boolean {
