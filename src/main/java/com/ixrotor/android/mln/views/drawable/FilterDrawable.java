@@ -115,7 +115,8 @@ public class FilterDrawable extends Drawable implements Drawable.Callback {
             source.draw(this.canvas); // Re-draw the source
         }
         // Draw filtered
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        final Rect bounds = getBounds();
+        canvas.drawBitmap(bitmap, bounds.left, bounds.top, paint);
     }
 
     @Override
@@ -130,7 +131,7 @@ public class FilterDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -172,6 +173,7 @@ public class FilterDrawable extends Drawable implements Drawable.Callback {
         if (source != null && bounds.width() > 0 && bounds.height() > 0) {
             bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_4444);
             canvas.setBitmap(bitmap);
+            canvas.translate(-bounds.left, -bounds.top);
         }
     }
 }
