@@ -23,7 +23,7 @@ class RadioPreference @JvmOverloads constructor(context: Context,
         super.onBindViewHolder(holder)
         with(holder!!) {
             config.configHolder(this)
-            (findViewById(R.id.title) as? TextView)?.apply {
+            ((findViewById(android.R.id.title) ?: findViewById(R.id.title)) as? TextView)?.apply {
                 isSingleLine = false
                 maxLines = 3
             }
