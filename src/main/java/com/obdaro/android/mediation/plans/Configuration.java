@@ -111,6 +111,9 @@ public final class Configuration {
 
         @Override
         public int hashCode() {
+            if (hashCode == 0) {
+                calculateHashCode();
+            }
             return hashCode;
         }
 
