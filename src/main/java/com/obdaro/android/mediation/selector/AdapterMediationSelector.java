@@ -173,6 +173,8 @@ public class AdapterMediationSelector implements Callable<SelectionResult> {
                         ((adapterResponse.cancel(true)) ? "succeeded" : "failed"));
             }
         }
+        mExecutor.shutdown();
+        mExecutor = null;
         return pendingResults;
     }
 
