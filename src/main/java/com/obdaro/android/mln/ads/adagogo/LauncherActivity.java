@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.ads.adagogo;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -85,7 +86,14 @@ public class LauncherActivity extends AppCompatActivity
                 {
                     Timber.d("Launching Mln Ad url %s", url);
                     Intent viewIntent = getWebIntent(this, url);
-                    startActivity(viewIntent);
+                    try
+                    {
+                        startActivity(viewIntent);
+                    }
+                    catch(ActivityNotFoundException e)
+                    {
+                        Timber.w(e, "No activity found to launch Mln Ad url %s", url);
+                    }
                 }
                 else
                 {
