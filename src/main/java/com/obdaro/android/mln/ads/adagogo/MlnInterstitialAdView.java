@@ -24,10 +24,12 @@ public class MlnInterstitialAdView extends FrameLayout implements MlnAdWebView.A
 
 	public MlnInterstitialAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.adagogo_article_interstitial, this, true);
 	}
 
 	public MlnInterstitialAdView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
+		LayoutInflater.from(context).inflate(R.layout.adagogo_article_interstitial, this, true);
 	}
 
 	public void init(){
