@@ -1,10 +1,13 @@
 package com.obdaro.android.mln.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixrotor.android.mln.streams.adapter.StreamAdapter;
 import com.obdaro.android.mln.AppHost;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,5 +95,19 @@ public class StreamAdsTest {
         assertTrue(AppHost.visibleTexts(landing).contains("Five plants that love spring rain"));
         assertEquals("https://www.nursery.example/spring",
                 shadowOf((WebView) landing.findViewById(R.id.web_content)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theLandingPageKeepsItsRedirectAndSurvivesALinkNoAppOpens() throws Exception {
+        AppHost.tapText(openTopStoriesAtTheAd(AppHost.copyOfData()), "A local nursery on what to plant this month.");
+        host.settle(10000);
+        final NativoLandingActivity landing = (NativoLandingActivity) host.top();
+        final WebView page = landing.findViewById(R.id.web_content);
+        final WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://www.nursery.example/spring/"));
+        client.onPageFinished(page, "https://www.nursery.example/spring/");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "nursery-app://plants"));
+        assertSame(landing, host.top());
     }
 }

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.ads.networks.nativo
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -101,6 +102,7 @@ class NativoLandingFragment : Fragment() {
   }
 
   fun requestWebLayout() {
+    stopWebLayout()
     layoutLoop = webContentView.postLoop(500L, 1000L) {
       requestLayout()
       Timber.i("Looping to request layout and will repeat = ${webClient.hasFinished.not()}")
@@ -133,12 +135,17 @@ class NativoLandingFragment : Fragment() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+      if (!hasFinished) return false
       val context = view!!.context
       val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
         addCategory(Intent.CATEGORY_BROWSABLE)
         putExtra(Browser.EXTRA_APPLICATION_ID, context.packageName)
       }
-      context.startActivity(intent)
+      try {
+        context.startActivity(intent)
+      } catch (e: ActivityNotFoundException) {
+        Timber.w(e, "No activity found to handle $url")
+      }
       return true
     }
   }
