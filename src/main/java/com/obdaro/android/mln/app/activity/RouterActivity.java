@@ -174,7 +174,9 @@ public class RouterActivity extends AppCompatActivity {
             IntentBuilder res = new IntentBuilder(copyFrom.intentCreationTime);
             res.pushUri = copyFrom.pushUri;
             res.pushTitle = copyFrom.pushTitle;
+            res.pushType = copyFrom.pushType;
             res.resetAppId = copyFrom.resetAppId;
+            res.resumeApp = copyFrom.resumeApp;
             return res;
         }
 
