@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity
                     pushModule.doesAppSupportPush() || weatherModule.isWeatherAlertsEnabled(),
                     settings.getSettingForKey("SUPPORT_EMAIL").isPresent(),
                     !settings.getSettingForKey("HIDE_WEATHER_WIDGET", RxDataUtils.STRING_AS_BOOLEAN).or(false),
-                    settings.getSettingForKey("HIDE_DEVELOPER_BRANDING").isPresent());
+                    settings.getSettingForKey("HIDE_DEVELOPER_BRANDING", RxDataUtils.STRING_AS_BOOLEAN).or(false));
         }
         return settingsPresenter;
     }
