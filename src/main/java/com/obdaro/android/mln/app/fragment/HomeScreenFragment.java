@@ -123,6 +123,8 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
 		super.onStart();
 		if (adapter == null) {
 			adapter = createAdapter();
+		}
+		if (recyclerView.getAdapter() != adapter) {
 			recyclerView.setAdapter(adapter);
 		}
 		if (tinter == null) {
@@ -132,10 +134,10 @@ public class HomeScreenFragment extends Fragment implements HomeScreenPresenter.
 		presenter = ((HomeScreenHost) getActivity()).getPresenter();
 		if (lookup == null) {
 			lookup = new CellAdapterSpanLookup(1, adapter);
-			layoutManager.setSpanSizeLookup(lookup);
 		} else {
 			lookup.setAdapter(adapter);
 		}
+		layoutManager.setSpanSizeLookup(lookup);
 		adapter.addHook(tinter);
 		adapter.registerAdapterDataObserver(decorationObserver);
 		adapter.registerAdapterDataObserver(scrollObserver);
