@@ -150,6 +150,14 @@ public class NativedAppOpenAdDialogFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (passiveAnimation != null) {
+			passiveAnimation.cancel();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		adModule = MobileLocalNews.getAdModule();
