@@ -310,6 +310,9 @@ public class WeatherRadarFragment extends Fragment
         if (null != map) {
             map.setOnMapLongClickListener(null);
         }
+        if (null != activeImageProgressAnimator) {
+            activeImageProgressAnimator.cancel();
+        }
     }
 
     @Override
@@ -552,6 +555,9 @@ public class WeatherRadarFragment extends Fragment
             activeImageOverlayDuration = Math.round(activeImageOverlay.getDuration() / 0.33f);
             progressBar.setMax(activeImageOverlayDuration);
             progressBar.setSecondaryProgress(activeImageOverlayDuration);
+            if (null != activeImageProgressAnimator) {
+                activeImageProgressAnimator.cancel();
+            }
             activeImageProgressAnimator = ValueAnimator.ofInt(0, activeImageOverlayDuration);
             activeImageProgressAnimator.setDuration(activeImageOverlayDuration);
             activeImageProgressAnimator.setRepeatCount(-1);
@@ -568,6 +574,9 @@ public class WeatherRadarFragment extends Fragment
             activeLayer = layer;
         } catch (IOException e) {
             Timber.e(e, "Error playing gif");
+            if (null != activeTileOverlay) {
+                activeTileOverlay.setVisible(true);
+            }
         }
     }
 
@@ -686,7 +695,7 @@ public class WeatherRadarFragment extends Fragment
                     break;
             }
         }
-        if (null != activeImageOverlay) {
+        if (null != activeImageOverlay && activeImageOverlay.isVisible()) {
             activeImageOverlay.setAlpha((int) (255 * opacity));
         }
         if (null != activeTileOverlay) {
