@@ -84,6 +84,11 @@ public class WeatherSearchFragment extends Fragment implements WeatherSearchComp
                     public void call(List<WeatherContentChannel> weatherContentChannels) {
                         adapter.setDefaultChannels(weatherContentChannels);
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        // Default channels stay unset when the lookup fails.
+                    }
                 });
         Bundle args = getArguments();
         if (args != null) {
