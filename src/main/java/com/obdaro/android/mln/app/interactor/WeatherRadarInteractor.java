@@ -142,11 +142,12 @@ public interface WeatherRadarInteractor {
                     try {
                         final byte[] bytes = response.body().source().readByteArray();
                         WeatherImageOverlay overlay = new WeatherImageOverlay( bytes);
-                        response.body().close(); // Properly close the response cause we're done with it
                         return overlay;
                     } catch( IOException e ) {
                         Timber.d( e, "Error converting request to animaged gif" );
                         throw Exceptions.propagate( e );
+                    } finally {
+                        response.body().close(); // Properly close the response cause we're done with it
                     }
                 }
             } )
