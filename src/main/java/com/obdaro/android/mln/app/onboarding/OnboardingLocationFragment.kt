@@ -278,7 +278,7 @@ class OnboardingLocationFragment : Fragment(), CommitListener, OnClickListener, 
     private fun setAlertCopyText(hasAlerts: Boolean) {
         titleView.text = getString(R.string.onboarding_location_title)
 
-        if (hasAlerts) {
+        if (!hasAlerts) {
             descriptionView.text = getString(R.string.onboarding_location_description)
             locationLabel.text = getString(R.string.onboarding_location_selector)
         } else {
