@@ -207,7 +207,7 @@ class OnboardingLocationPresenter(
     }
 
     private fun publishLoadingState() {
-        viewRef?.showLoading(userIntent == UserIntent.ENDING)
+        viewRef?.showLoading(userIntent == UserIntent.ENDING && (loadingLocation || loadingChannels))
     }
     // endregion
 }
