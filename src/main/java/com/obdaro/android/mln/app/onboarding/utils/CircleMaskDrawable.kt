@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
@@ -20,6 +21,7 @@ class CircleMaskDrawable(private val maskColor: Int) : Drawable() {
 
     fun clear() {
         bitmap?.recycle()
+        bitmap = null
     }
 
     override fun onBoundsChange(bounds: Rect) {
@@ -41,7 +43,7 @@ class CircleMaskDrawable(private val maskColor: Int) : Drawable() {
         paint.alpha = alpha
     }
 
-    override fun getOpacity(): Int = paint.alpha
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
         paint.colorFilter = colorFilter
