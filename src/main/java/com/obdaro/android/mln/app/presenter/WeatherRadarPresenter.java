@@ -92,6 +92,13 @@ public class WeatherRadarPresenter implements WeatherRadarInteractor.Receiver {
 
     public void setActiveLayer(final Layer layer) {
         if (layer.equals(Layer.ANIMATED_RADAR)) {
+            if (currentBounds == null) {
+                final View view = this.view.get();
+                if (view != null) {
+                    view.showStartAnimatedRadarButton();
+                }
+                return;
+            }
             activeLayer = RadarLayer.RADAR;
             radarInteractor.fetchAnimatedRadarOverlayImage(
                 currentBounds.getMinLatitude(),

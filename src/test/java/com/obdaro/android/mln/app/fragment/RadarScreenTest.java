@@ -87,6 +87,16 @@ public class RadarScreenTest {
     }
 
     @Test
+    public void playBeforeTheMapHasLoadedKeepsThePlayButton() throws Exception {
+        final Fragment radar = openRadar(Paths.get("stubs/data"));
+        final View play = radar.getView().findViewById(R.id.action_button);
+        play.performClick();
+        host.settle(3000);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertTrue(play.hasOnClickListeners());
+    }
+
+    @Test
     public void chosenLayerIsShownAndKeptForTheNextVisit() throws Exception {
         final Fragment radar = openRadar(Paths.get("stubs/data"));
         radar.getView().findViewById(R.id.layer_button).performClick();
