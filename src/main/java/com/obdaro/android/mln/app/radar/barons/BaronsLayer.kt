@@ -88,6 +88,6 @@ sealed class BaronsLayer private constructor(val label: String, val code: String
     }
 
     override fun equals(other: Any?): Boolean {
-        return other != null && other::class == this::class && other.hashCode() == hashCode()
+        return other is BaronsLayer && other::class == this::class && other.label == label && other.code == code
     }
 }
