@@ -54,6 +54,10 @@ class BaronsMapManager(mapView: WeatherMapView, val animationProgress: ProgressB
     }
 
     override fun onWeatherMapLoaded(throwable: Throwable?) {
+        if (throwable != null) {
+            Timber.e(throwable, "Barons weather map failed to load")
+            return
+        }
         Timber.i("Barons weather map is now loaded")
         mapExt.setOnWeatherMapDelegate(this)
         mapExt.setOnWeatherMapProductInstancesListener(this)
