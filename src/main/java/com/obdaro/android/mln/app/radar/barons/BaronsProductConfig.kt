@@ -25,7 +25,7 @@ data class BaronsProductConfig(val primaryLayers: List<BaronsLayer>, val seconda
 
 
     fun getPrimaryLayer(layerCode: String?): BaronsLayer {
-        return primaryLayers.find { it.code == layerCode } ?: primaryLayers[0]
+        return primaryLayers.find { it.code == layerCode } ?: primaryLayers.firstOrNull() ?: BaronsLayer.NoLayer
     }
 
     fun getEnabledSecondaryLayers(secondaryCodes: Set<String>): Set<BaronsLayer> {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -94,6 +95,16 @@ public class BaronsLayerPresenterTest {
         assertTrue(calls.contains("animating true"));
         assertEquals(0, secondaries.size());
         presenter.toggleAnimation();
+        assertEquals(2, secondaries.size());
+    }
+
+    @Test
+    public void configWithoutPrimaryLayersStillOpensTheRadar() {
+        config = new BaronsProductConfig(Collections.<BaronsLayer>emptyList(), config.getSecondary());
+        final BaronsLayerPresenter presenter = presenter();
+        presenter.attach(view);
+        assertTrue(calls.contains("center 41.5"));
+        presenter.setSecondaryLayers(Arrays.asList("shear_marker", "lsr"));
         assertEquals(2, secondaries.size());
     }
 }
