@@ -154,6 +154,7 @@ class BaronsRadarFragment : Fragment(),
     override fun onStop() {
         super.onStop()
         presenter.detach()
+        conditionsPresenter?.detach()
     }
 
     override fun onDestroy() {
