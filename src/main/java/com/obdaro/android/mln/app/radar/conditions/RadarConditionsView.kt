@@ -138,6 +138,7 @@ class RadarConditionsView @JvmOverloads constructor(
                 locationNameView.placeView(layoutCursor)
 
                 layoutCursor.x -= detailWidth
+                layoutCursor.y = infoTop
                 conditionIconView.placeView(layoutCursor)
 
                 layoutCursor.y = infoTop
