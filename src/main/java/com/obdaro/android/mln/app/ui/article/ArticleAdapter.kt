@@ -17,7 +17,7 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
     private var showArticle = false
 
     var adView: View? by Delegates.observable(adView) { _, old, new ->
-        if (old != new) when {
+        if (showArticle && old != new) when {
             old == null -> notifyItemInserted(1) // add it
             new == null -> notifyItemRemoved(1) // remove it
             else -> notifyItemChanged(1) // swap it
@@ -31,7 +31,9 @@ class ArticleAdapter(private val articleView: View, adView: View? = null) : Recy
     }
 
     fun showArticle() {
+        val wasShowing = showArticle
         showArticle = true
+        if (!wasShowing && adView != null) notifyItemInserted(1)
         articleView.requestLayout()
     }
 
