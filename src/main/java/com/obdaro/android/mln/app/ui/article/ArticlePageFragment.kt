@@ -254,7 +254,7 @@ class ArticlePageFragment : Fragment(), ArticlePage,
         val article = getArticle()
         if (article != null && activity != null) {
             val intentOptional = signal!!.getIntent(activity, subcategory!!, article, ImmutableList.copyOf(articleList))
-            signal.handleIntent(activity, intentOptional.get())
+            if (intentOptional.isPresent) signal.handleIntent(activity, intentOptional.get())
         }
     }
 
