@@ -32,6 +32,11 @@ public class WeatherTileOverlay {
     return obj instanceof WeatherTileOverlay && ((WeatherTileOverlay)obj).url.equals(url);
   }
 
+  @Override
+  public int hashCode() {
+    return url == null ? 0 : url.hashCode();
+  }
+
   public DateTime getTime() {
     return time;
   }
