@@ -12,8 +12,8 @@ class AdPlacer(
                 .map {
                     // move forward to the next slot after it on the (minSpacing + 1) grid starting at initial
                     val mod = minSpacing + 1
-                    val offset = mod - (it - initial + mod) % mod
-                    it + offset
+                    val offset = mod - ((it - initial) % mod + mod) % mod
+                    maxOf(it + offset, initial)
                 }
                 .scan(Math::max)
                 .distinct()
