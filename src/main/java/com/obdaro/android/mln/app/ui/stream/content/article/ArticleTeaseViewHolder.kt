@@ -239,8 +239,7 @@ sealed class ArticleTeaseViewHolder(itemView: View) :
                     ?.let { StringBuilder().append(it.toString()).append(" min - ") }
                     ?: StringBuilder()
 
-            durationString.append(description)
-            descriptionView.bindOrHide(durationString, binder = { text = it })
+            descriptionView.bindOrHide(description?.let { durationString.append(it) }, binder = { text = it })
         }
 
         override fun detach() {
