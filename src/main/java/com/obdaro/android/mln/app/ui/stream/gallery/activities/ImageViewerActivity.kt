@@ -135,6 +135,7 @@ class ImageViewerActivity : ExpirableActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        contentSubscription?.unsubscribe()
         try {
             showButton.setOnClickListener(null)
             exitButton.setOnClickListener(null)
