@@ -210,6 +210,8 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         refreshableView.clearOnScrollListeners()
+        adInjectSubscription?.unsubscribe()
+        adInjectSubscription = null
     }
 
     fun launchShareNavigation() {
