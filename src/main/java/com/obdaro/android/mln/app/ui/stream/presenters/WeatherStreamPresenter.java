@@ -248,6 +248,9 @@ public class WeatherStreamPresenter implements ListPresenter<WeatherStreamPresen
             if (temperature == null) {
                 temperature = daily.getLowTemperature();
             }
+            if (temperature == null) {
+                continue;
+            }
             int temp = temperature.tempForUnit(units).intValue();
             builder.add(new WeatherWidgetData.Forecast(dow, temp, icon));
         }
