@@ -247,6 +247,7 @@ class PlayerContainer(val context: Context, val player: SimpleExoPlayer, private
     }
 
     fun destroy() {
+        cancelNext()
         controller = null
         releaseAudio()
         player.removeListener(playerEventListener)
