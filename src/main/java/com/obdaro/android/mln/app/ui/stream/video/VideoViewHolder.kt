@@ -506,6 +506,7 @@ class VideoViewHolder(view: View) :
         if (data.content?.isBlank() != false) {
             contentView.visibility = View.GONE
         } else {
+            contentView.visibility = View.VISIBLE
             contentView.text = data.content
         }
 
@@ -513,6 +514,7 @@ class VideoViewHolder(view: View) :
 
         if (data.shareData != null) {
             shareData = data.shareData
+            shareButton.visibility = View.VISIBLE
             shareButton.setOnClickListener {
                 share(shareData!!)
             }
@@ -528,8 +530,8 @@ class VideoViewHolder(view: View) :
         showMore.setOnClickListener(contentExpander)
         greyOutView()
 
-        // An already present media source is dropped rather than kept
-        mediaSource = if (mediaSource != null || data.videoUrl.isNullOrBlank()) {
+        // The media source is built for the bound item
+        mediaSource = if (data.videoUrl.isNullOrBlank()) {
             null
         } else {
             ExoUtils.buildMediaSource(context, data.videoUrl!!, data.videoExtension)
