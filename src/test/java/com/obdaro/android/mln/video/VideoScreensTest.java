@@ -174,6 +174,16 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void videoStreamOfASectionWithoutClipsHidesFullScreenButKeepsShare() throws Exception {
+        final Activity stream = startAndOpen(Paths.get("stubs/data"),
+                MlnUriIntents.forVideoStream(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("10", "101")));
+        assertTrue(stream instanceof VideoStreamActivity);
+        final android.view.Menu menu = ((android.support.v7.widget.Toolbar) stream.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.fullscreen_button).isVisible());
+        assertTrue(menu.findItem(R.id.share).isVisible());
+    }
+
+    @Test
     public void videoViewerPlaysPrerollThenTheVideo() throws Exception {
         final Activity viewer = startAndOpen(Paths.get("stubs/data"),
                 MlnUriIntents.forVideoViewer(org.robolectric.RuntimeEnvironment.getApplication(), new MlnNavUri("30", "301", "v1")));

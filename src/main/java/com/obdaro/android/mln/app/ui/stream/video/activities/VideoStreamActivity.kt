@@ -90,7 +90,7 @@ class VideoStreamActivity : AudioEnabledActivity(), PlayerActivity {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(R.id.share)?.isVisible = streamFrag.canFullscreen()
+        menu.findItem(R.id.fullscreen_button)?.isVisible = streamFrag.canFullscreen()
         return super.onPrepareOptionsMenu(menu)
     }
 
