@@ -191,6 +191,7 @@ class FullscreenVideoFragment : Fragment() {
     private fun showError() {
         if (errorLayout.visibility != View.VISIBLE) {
             errorSurface.setImageResource(R.drawable.video_error_bg)
+            errorSurface.visibility = View.VISIBLE
             errorLayout.visibility = View.VISIBLE
             videoSurface.visibility = View.INVISIBLE
             errorLayout.setOnClickListener {
@@ -225,6 +226,7 @@ class FullscreenVideoFragment : Fragment() {
         playerContainer?.removeTextOutput(subtitleView)
         playerContainer?.controller = null
         playerContainer?.removeListener(listener)
+        playerContainer?.player?.removeVideoListener(videoListener)
         playerContainer = null
         controller.player = null
         subtitleView.setCues(null)
@@ -286,8 +288,9 @@ class FullscreenVideoFragment : Fragment() {
 
         if (this.playerContainer?.ccOn == true) {
             ccButton.setImageResource(R.drawable.ic_closed_caption_white)
-        }
+        } else ccButton.setImageResource(R.drawable.ic_closed_caption_grey)
         if ((this.playerContainer?.ccIndex ?: -1) > 0) {
+            ccButton.visibility = View.VISIBLE
             ccButton.setOnClickListener { _ ->
                 this.playerContainer?.toggleCC()
                 if(this.playerContainer?.ccOn == true)
@@ -483,6 +486,7 @@ class FullscreenVideoFragment : Fragment() {
 
         playerContainer?.currentPosition = playerContainer?.player?.currentPosition ?: 0
         playerContainer?.player?.removeVideoListener(videoListener)
+        playerContainer?.removeListener(listener)
         playerContainer?.player?.clearVideoSurface()
         playerContainer?.player?.removeTextOutput(subtitleView)
         playerContainer?.controller = null
