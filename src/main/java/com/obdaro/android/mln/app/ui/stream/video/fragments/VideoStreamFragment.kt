@@ -550,6 +550,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     override fun onResume() {
         super.onResume()
         stopped = false
+        players?.destroy()
         players = Players(context)
         if (doThingsLater) {
             doTheThings()
