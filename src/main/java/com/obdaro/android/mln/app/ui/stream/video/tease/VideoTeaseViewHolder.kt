@@ -58,6 +58,8 @@ internal sealed class VideoTeaseViewHolder(private val view: View) :
             imagePreview.visibility = View.GONE
             playIcon.visibility = View.GONE
         } else {
+            imagePreview.visibility = View.VISIBLE
+            playIcon.visibility = View.VISIBLE
             if (imagePreview.javaClass == AspectImageView::class.java) {
                 (imagePreview as AspectImageView).loadImage(imageUrl, null)
             } else {
