@@ -103,12 +103,14 @@ public class AppAlertViewHolder
                     iconView);
         }
         else {
+            Picasso.with().cancelRequest(iconView);
             iconView.setImageDrawable(null);
         }
     }
 
     @Override
     public void setIcon(@Nullable AppAlertView.Icon iconType) {
+        Picasso.with().cancelRequest(iconView);
         if (iconType != null) {
             iconView.setImageResource(getIconForType(iconType));
         }
