@@ -95,6 +95,8 @@ public class FacebookAdViewHolder
         if (!Strings.isNullOrEmpty(body)) {
             bodyView.setVisibility(View.VISIBLE);
             bodyView.setText(body);
+        } else {
+            bodyView.setVisibility(View.GONE);
         }
     }
 
@@ -103,6 +105,8 @@ public class FacebookAdViewHolder
         if (!Strings.isNullOrEmpty(callToAction)) {
             ctaButtonView.setVisibility(View.VISIBLE);
             ctaButtonView.setText(callToAction);
+        } else {
+            ctaButtonView.setVisibility(View.GONE);
         }
     }
 
@@ -111,6 +115,8 @@ public class FacebookAdViewHolder
         if (!Strings.isNullOrEmpty(headline)) {
             headlineView.setVisibility(View.VISIBLE);
             headlineView.setText(headline);
+        } else {
+            headlineView.setVisibility(View.GONE);
         }
     }
 
