@@ -136,6 +136,7 @@ public class ConditionsViewHolder extends RecyclerView.ViewHolder implements
             boolean isDebug
     ) {
         wasSwiped = false;
+        baseView.setOnClickListener(this);
         LocationState newState = getState(weatherInfo.isPushEnabled(), isNearby, isDefault);
         Optional<Drawable> drawablePossible = getIconDrawable(newState);
         CharSequence secondary = getUpperLabel(weatherInfo, isDebug, newState);
@@ -156,6 +157,7 @@ public class ConditionsViewHolder extends RecyclerView.ViewHolder implements
             temperature.setText("");
         }
 
+        Picasso.with().cancelRequest(conditionIcon);
         if (weatherInfo.isError()) {
             conditionName.setText(errorString);
             conditionIcon.setImageDrawable(wxAlertDrawable);
