@@ -25,7 +25,7 @@ public class WeatherConditionsAdapter extends RecyclerView.Adapter<RecyclerView.
     private boolean nearbyIsDefault = false;
     private int nearbyPosition = -1;
     private int selectedPosition = -1;
-    private int unitSelectorPosition = -1;
+    private int unitSelectorPosition = 0;
     private boolean alertsEnabled = false;
     private int managerAlertPosition = -1;
     boolean debugEnabled = false;
