@@ -648,7 +648,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         } else {
             wifiIcon.setAlpha(1f);
             debugText.setVisibility(View.GONE);
-            report.setVisibility(View.GONE);
+            report.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
         }
     }
 
