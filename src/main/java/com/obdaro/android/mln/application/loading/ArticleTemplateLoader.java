@@ -42,9 +42,13 @@ public final class ArticleTemplateLoader {
                             while ((read = reader.read(buffer)) != -1) {
                                 html.append(buffer, 0, read);
                             }
-                            reader.close();
                         } catch (IOException e) {
                             throw new RuntimeException("Failed to read article template", e);
+                        } finally {
+                            try {
+                                reader.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                         final ArticleTemplate template = new ArticleTemplate(url, html.toString());
                         return new LoadingResult(TAG, startMs, new LoadingResult.Applier() {
