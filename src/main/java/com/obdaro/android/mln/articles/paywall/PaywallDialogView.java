@@ -111,6 +111,10 @@ public class PaywallDialogView extends ViewGroup implements View.OnClickListener
         int maxWidth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                itemY -= mItemPadding;
+                continue;
+            }
             final LayoutParams layoutParams = child.getLayoutParams();
 
             final int horizontalPad;
@@ -153,8 +157,10 @@ public class PaywallDialogView extends ViewGroup implements View.OnClickListener
             itemY += layoutVertically(meterDescription, x, itemY);
             itemY += mItemPadding;
 
-            itemY += layoutVertically(assistTextView, x, itemY);
-            itemY += mItemPadding;
+            if (assistTextView.getVisibility() != GONE) {
+                itemY += layoutVertically(assistTextView, x, itemY);
+                itemY += mItemPadding;
+            }
 
             itemY += layoutVertically(mDividerView, 0, itemY);
             itemY += mItemPadding;
