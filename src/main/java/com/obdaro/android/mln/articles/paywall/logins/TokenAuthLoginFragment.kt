@@ -95,9 +95,9 @@ class TokenAuthLoginFragment : Fragment() {
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    paywallHost.onPaywallAuthorization(it)
+                    if (isAdded) paywallHost.onPaywallAuthorization(it)
                 }, {
-                    paywallHost.onPaywallError(it)
+                    if (isAdded) paywallHost.onPaywallError(it)
                 })
     }
 
