@@ -41,6 +41,6 @@ public class ArticleTemplate {
                 "v4.27.0.7");
         return html
                 + "\n<script>var appSettings = " + RxDataUtils.gson().toJson(settings) + ";\n"
-                + "loadArticle(" + article.getRawJson() + ");</script>";
+                + "loadArticle(" + article.getRawJson().replace("</", "<\\/") + ");</script>";
     }
 }

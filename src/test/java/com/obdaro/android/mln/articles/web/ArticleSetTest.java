@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import standin.StandInServer;
@@ -108,6 +109,22 @@ public class ArticleSetTest {
             swiped |= event instanceof GenericRecordableEvent && "Article Swiped".equals(((GenericRecordableEvent) event).getEventAction());
         }
         assertTrue(swiped);
+    }
+
+    @Test
+    public void articleWithAnEmbeddedPostKeepsItsScriptWhole() throws Exception {
+        final Path data = AppHost.copyOfData();
+        AppHost.edit(data.resolve("apps/2924/feeds/top.json"), "after 9 p.m.</p>",
+                "after 9 p.m.</p><script async src='https://embed.example/post.js'></script>");
+        server = StandInServer.start(data);
+        host.launch(AppHost.launcherIntent());
+        host.settle(20000);
+        AppHost.tapText(host.running(AppHost.HOME).getWindow().getDecorView(), "Storms expected Thursday night");
+        host.settle(20000);
+        final ViewArticleStreamSetActivity set = (ViewArticleStreamSetActivity) host.running(ViewArticleStreamSetActivity.class.getName());
+        final String page = shadowOf(pageWebView(set, "t2")).getLastLoadDataWithBaseURL().data;
+        final String call = page.substring(page.indexOf("loadArticle({"));
+        assertEquals(call, call.length() - "</script>".length(), call.indexOf("</script>"));
     }
 
     @Test
