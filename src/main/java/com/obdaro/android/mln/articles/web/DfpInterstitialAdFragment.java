@@ -62,7 +62,7 @@ public class DfpInterstitialAdFragment extends Fragment implements View.OnClickL
 
     Timber.d("NFC: setUserVisibleHint %s, %b", this.toString(), isVisibleToUser);
 
-    if(isVisibleToUser && (context != null)) {
+    if(isVisibleToUser && (context != null) && (swipeAd != null)) {
       swipeAd.recordImpression(context);
     }
 
