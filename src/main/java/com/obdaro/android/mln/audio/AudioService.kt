@@ -135,7 +135,9 @@ class AudioService : Service(), AudioNotification.Listener, AudioFocusPlayer.OnF
         fun release(context: Context) {
             if (!isBound) {
                 Timber.w("Detected an attempt to release an already unbound Connection")
+                return
             }
+            isBound = false
             token = null
             onToken = null
             try {
