@@ -74,6 +74,14 @@ public class PlayableAudioEntry implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        int result = audioUrl == null ? 0 : audioUrl.hashCode();
+        result = 31 * result + (imageUrl == null ? 0 : imageUrl.hashCode());
+        result = 31 * result + (title == null ? 0 : title.hashCode());
+        return result;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
