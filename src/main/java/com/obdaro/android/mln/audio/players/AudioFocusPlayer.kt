@@ -84,7 +84,7 @@ class AudioFocusPlayer(
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 claimFocus()
             } else {
-                focusState = FocusState.REQUESTED
+                focusState = FocusState.NO_FOCUS
             }
         }
     }
