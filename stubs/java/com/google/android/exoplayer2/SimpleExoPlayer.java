@@ -108,6 +108,10 @@ public class SimpleExoPlayer implements Player {
         return volume;
     }
 
+    public int getCurrentWindowIndex() {
+        return itemIndex;
+    }
+
     public int getRendererType(final int index) {
         return rendererTypes[index];
     }

@@ -94,6 +94,7 @@ class ExoAudioPlayer(
 
     override fun stop() {
         clearPlayer()
+        isCleared = true
         exoplayer.playWhenReady = false
         exoplayer.stop()
     }
@@ -109,6 +110,7 @@ class ExoAudioPlayer(
     override fun release() {
         Timber.i("ExoPlayer released, warnings about sending a message to a Handler on a dead thread can be ignored")
         clearPlayer()
+        isCleared = true
         exoplayer.release()
     }
 
@@ -185,9 +187,9 @@ class ExoAudioPlayer(
         val timeline = exoplayer.currentTimeline
 
         return if (timeline != null) {
-            val windowIndex = timeline.windowCount - 1
+            val windowIndex = exoplayer.currentWindowIndex
 
-            if (windowIndex >= 0) {
+            if (windowIndex >= 0 && windowIndex < timeline.windowCount) {
                 timeline.getWindow(windowIndex, _window)
             } else null
         } else null
