@@ -67,7 +67,7 @@ interface PlaylistResolver {
                             emptyList<String>()
                         } finally {
                             Util.closeQuietly(reader)
-                        }.filterNot { it.startsWith('#') }.map { if (!it.startsWith("http")) "$rootUrl/$it" else it })
+                        }.filterNot { it.isEmpty() || it.startsWith('#') }.map { if (!it.startsWith("http")) "$rootUrl/$it" else it })
                     }
                     .distinct()
                     .publish {

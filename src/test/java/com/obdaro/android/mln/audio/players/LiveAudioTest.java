@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.audio.players;
 
+import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.application.MobileLocalNews;
 
 
@@ -9,7 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -40,5 +45,15 @@ public class LiveAudioTest {
     public void unreachableM3uFallsBackToItsOwnUrl() {
         final String missing = media("missing.m3u");
         assertEquals(missing, resolver.getPlayableUrls(missing).toBlocking().single());
+    }
+
+    @Test
+    public void m3uWithBlankLinesQueuesOnlyItsStreams() throws Exception {
+        final Path data = AppHost.copyOfData();
+        Files.write(data.resolve("media/spaced.m3u"), "#EXTM3U\n\nlive.mp3\n\n".getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StandInServer.start(data);
+        assertEquals(Collections.singletonList(media("live.mp3")),
+                resolver.getPlayableUrls(media("spaced.m3u")).toList().toBlocking().single());
     }
 }
