@@ -108,6 +108,7 @@ class AudioDashPresenter(val sessionInteractor: MediaSessionInteractor) :
     isSeekable = actions and PlaybackStateCompat.ACTION_SEEK_TO != 0L
 
     publishState()
+    publishTimeline()
   }
 
   override fun onSessionDied() {
