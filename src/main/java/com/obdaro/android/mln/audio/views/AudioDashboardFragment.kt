@@ -130,6 +130,7 @@ class AudioDashboardFragment : Fragment(),
 
   override fun setTimeline(isEnabled: Boolean, isSeekable: Boolean) {
     dashboardView.setPositionEnabled(isEnabled)
+    dashboardView.findViewById<SeekBar>(R.id.seekBar).isEnabled = isSeekable
   }
 
   override fun setPosition(positionMs: Int, durationMs: Int) {
