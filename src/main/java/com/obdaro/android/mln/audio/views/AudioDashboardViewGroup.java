@@ -97,7 +97,7 @@ public class AudioDashboardViewGroup extends ViewGroup {
         final int visibility = this.getVisibility();
         if (slider <= 0f && visibility != View.GONE) {
             setVisibility(View.GONE);
-        } else if (visibility != View.VISIBLE) {
+        } else if (slider > 0f && visibility != View.VISIBLE) {
             setVisibility(View.VISIBLE);
             requestLayout();
         }
