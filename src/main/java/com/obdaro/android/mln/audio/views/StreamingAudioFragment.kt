@@ -49,7 +49,7 @@ class StreamingAudioFragment : SubcategoryBaseFragment(), StreamingAudioPresente
       onControlClickListener = { presenter.togglePlayPause() }
     }
 
-    val connection = AudioService.Connection(activity)
+    val connection = audioConnection ?: AudioService.Connection(activity)
     audioConnection = connection
   }
 
