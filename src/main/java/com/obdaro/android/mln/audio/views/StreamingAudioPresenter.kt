@@ -56,7 +56,9 @@ class StreamingAudioPresenter(
   }
 
   override fun onMetaDataChanged(metadata: AudioMetadata?) {
+    val wasThisStation = playingUrl == audioUrl
     playingUrl = metadata?.url
+    if (wasThisStation && playingUrl != audioUrl && isPlaying) viewRef?.setPlaying(false)
   }
 
   override fun onPositionChanged(position: Long) {
