@@ -161,6 +161,12 @@ class StreamingAudioView @JvmOverloads constructor(
         mediaButton.background?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+
+        imageUrl?.let { loadImage(it) }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
@@ -307,7 +313,9 @@ class StreamingAudioView @JvmOverloads constructor(
             addOnLayoutChangeListener(object : OnLayoutChangeListener {
                 override fun onLayoutChange(view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     removeOnLayoutChangeListener(this)
-                    loadImage(url)
+                    if (url == imageUrl) {
+                        loadImage(url)
+                    }
                 }
             })
         }
