@@ -99,7 +99,7 @@ class FullscreenManager(activity: Activity) : FullscreenManagerService {
         orientationListener = orientationListener ?: object : OrientationEventListener(actKeep, SensorManager.SENSOR_DELAY_NORMAL) {
           override fun onOrientationChanged(orientation: Int) {
             // release the portrait lock once the device is held close to upright
-            if (10 > orientation || 350 < orientation) {
+            if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN && (10 > orientation || 350 < orientation)) {
               actKeep.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
               disable()
               orientationListener = null
