@@ -66,6 +66,7 @@ class VideoFragment : SubcategoryBaseFragment(), VideoPlayerView.OnControlClick,
         if (playerView != null) {
             playerView!!.destroy(true)
         }
+        playerView = null
         super.onDestroyView()
     }
 
