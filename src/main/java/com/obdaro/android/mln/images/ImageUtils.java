@@ -18,6 +18,9 @@ public class ImageUtils {
 
     public static Bitmap aspectFitBitmap(File origBitmap, int height, int width) {
         Bitmap b = decodeFile(origBitmap, height, width);
+        if (b == null) {
+            return null;
+        }
 
         int origHeight = b.getHeight();
         int origWidth = b.getWidth();
