@@ -100,13 +100,13 @@ class DoAppGcmListenerService : GcmListenerService() {
     }
 
     private fun shouldDisplay(minVersion: String?, maxVersion: String?): Boolean {
-        if (minVersion.isNullOrBlank() || maxVersion.isNullOrBlank())
+        if (minVersion.isNullOrBlank() && maxVersion.isNullOrBlank())
             return true
 
-        return if (DataUtils.compareToCurrentAppVersion(minVersion) > 0)
+        return if (!minVersion.isNullOrBlank() && DataUtils.compareToCurrentAppVersion(minVersion) > 0)
             false
         else
-            DataUtils.compareToCurrentAppVersion(maxVersion) >= 0
+            maxVersion.isNullOrBlank() || DataUtils.compareToCurrentAppVersion(maxVersion) >= 0
     }
 
     private fun isNewPush(prefs: SharedPreferences, message: PushMessage): Boolean {
@@ -132,7 +132,7 @@ class DoAppGcmListenerService : GcmListenerService() {
             val updatedTitles = LinkedList(unreadGsonKey)
             updatedTitles.add(0, title)
             Persistence.setUnreadPushTitles(prefs, pushType, updatedTitles)
-            unreadGsonKey
+            updatedTitles
         } else {
             emptyList()
         }

@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,17 @@ public class PushTest {
         deliverPushes();
         assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
         assertNull(Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
+    }
+
+    @Test
+    public void pushWithOnlyAMinimumVersionAboveThisAppIsDropped() throws Exception {
+        server.sendPush("", push("Too new", "u3", "99.0", null));
+        server.sendPush("", push("Park approved", "u4", "4.0", null));
+        deliverPushes();
+        notification("Park approved");
+        for (Notification posted : shadowOf(manager()).getAllNotifications()) {
+            assertFalse("Too new".equals(String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        }
     }
 
     @Test
