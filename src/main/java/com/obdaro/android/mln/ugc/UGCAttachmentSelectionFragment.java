@@ -97,8 +97,8 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                     break;
 
                 case RC_CAPTURE_VIDEO:
-                    if (resultCode == Activity.RESULT_OK && data != null) {
-                        mediaUri = Optional.fromNullable(data.getData());
+                    if (resultCode == Activity.RESULT_OK) {
+                        mediaUri = data != null ? Optional.fromNullable(data.getData()).or(pendingVideoUri) : pendingVideoUri;
                         mediaType = UGCAttachmentInfo.Type.VIDEO;
                     }
                     break;
@@ -107,7 +107,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                         mediaUri = Optional.fromNullable(data.getData());
                         if (mediaUri.isPresent()) {
                             String path = mediaUri.get().getEncodedPath();
-                            if (path.contains("Video") || path.contains("video")) {
+                            if (requestCode == RC_SELECT_VIDEO || path.contains("Video") || path.contains("video")) {
                                 mediaType = UGCAttachmentInfo.Type.VIDEO;
                             }
                         }
@@ -325,13 +325,27 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                 ContentResolver resolver = fragment.getActivity().getContentResolver();
                 try {
                     InputStream mediaIs = resolver.openInputStream(mediaUri);
-
-                    File tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
-                    FileOutputStream fileOutputStream = new FileOutputStream(tFile);
-                    long len = ByteStreams.copy(mediaIs, fileOutputStream);
-                    fileOutputStream.close();
-                    Optional<String> mimeGuess = Optional.fromNullable(resolver.getType(mediaUri));
-                    result = new UGCAttachmentInfo(tFile.getAbsolutePath(), mediaType, len, mimeGuess);
+                    try {
+                        File tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
+                        FileOutputStream fileOutputStream = new FileOutputStream(tFile);
+                        long len;
+                        boolean copied = false;
+                        try {
+                            len = ByteStreams.copy(mediaIs, fileOutputStream);
+                            copied = true;
+                        } finally {
+                            fileOutputStream.close();
+                            if (!copied) {
+                                tFile.delete();
+                            }
+                        }
+                        Optional<String> mimeGuess = Optional.fromNullable(resolver.getType(mediaUri));
+                        result = new UGCAttachmentInfo(tFile.getAbsolutePath(), mediaType, len, mimeGuess);
+                    } finally {
+                        if (mediaIs != null) {
+                            mediaIs.close();
+                        }
+                    }
 
                 } catch (Exception e) {
                     Timber.d("Unable to complete attachment");
