@@ -41,6 +41,7 @@ class AudioFocusDispatcher (context: Context)
 
     } else if (true == playWhenReady) {
       Timber.d ("Requesting audio focus for player %s", player)
+      focusSub?.unsubscribe()
 
       focusSub = RxAudioManager.request (ctx, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
           .subscribe({ focus -> onFocusChange (player, focus) })
