@@ -27,12 +27,14 @@ import timber.log.Timber
 
 object ExoUtils {
 
+  private val BANDWIDTH_METER = DefaultBandwidthMeter()
+
   data class PlayerBits (val player : SimpleExoPlayer,
                          val trackSelector : DefaultTrackSelector)
 
   @JvmStatic @JvmName ("buildPlayer")
   fun buildPlayer (context : Context) : PlayerBits {
-    val bandwidthMeter = DefaultBandwidthMeter()
+    val bandwidthMeter = BANDWIDTH_METER
     val adaptiveTrackSelection = AdaptiveTrackSelection.Factory (bandwidthMeter)
     val trackSelector = DefaultTrackSelector (adaptiveTrackSelection)
     val extensionMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
@@ -79,7 +81,7 @@ object ExoUtils {
   @JvmStatic @JvmName ("buildDataSourceFactory")
   fun buildDataSourceFactory (context : Context, useBandwidthMeter : Boolean) : DataSource.Factory {
     val bandwidthMeter : DefaultBandwidthMeter? = if (useBandwidthMeter)  {
-      DefaultBandwidthMeter()
+      BANDWIDTH_METER
     } else {
       null
     }
