@@ -546,6 +546,9 @@ class FullscreenVideoViewerActivity : ArticleViewBaseActivity(), VideoPlayerView
         // Set before anything else, so a countdown posted earlier stops at its next tick.
         stopped = true
         super.onPause()
+        if (!this::playerView.isInitialized) {
+            return
+        }
         // A null isPlaying counts as not playing.
         playing = playerView.isPlaying == true
         playerView.pause()
