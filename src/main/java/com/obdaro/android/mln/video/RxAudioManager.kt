@@ -39,7 +39,7 @@ class RxAudioManager (manager : AudioManager,
     val focusRequest = mm.requestAudioFocus (focusListener, stream, request)
     if (focusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && !sub2.isUnsubscribed) {
       Timber.i ("Immediately marking focus as granted")
-      sub2.onNext(request)
+      sub2.onNext(AudioManager.AUDIOFOCUS_GAIN)
     }
   }
 
