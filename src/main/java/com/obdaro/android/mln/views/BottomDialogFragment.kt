@@ -58,7 +58,7 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    onConfirmListener = host as? OnConfirmListener ?: activity as? OnConfirmListener
+    onConfirmListener = parentFragment as? OnConfirmListener ?: activity as? OnConfirmListener
     val content = getContentFragment(context, arguments)
     childFragmentManager.beginTransaction()
       .replace(R.id.container, content)
