@@ -111,7 +111,7 @@ class WeatherForecastView @JvmOverloads constructor(
             visibleViews > 1 -> internalPadding / (visibleViews - 1)
             else -> internalPadding
         }
-        childFrame.set(paddingLeft, paddingTop, viewMaxWidth, paddingTop + (measuredHeight - paddingBottom))
+        childFrame.set(paddingLeft, paddingTop, paddingLeft + viewMaxWidth, measuredHeight - paddingBottom)
 
         attachedViews.forEachIndexed { idx, view ->
             if(idx < visibleViews) {
