@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.web.signals;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +38,10 @@ public class OpenSignal {
     }
 
     public void handleIntent(final Context context, final Intent intent) {
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (final ActivityNotFoundException e) {
+            // No installed app can open this link; ignore the request.
+        }
     }
 }
