@@ -22,4 +22,7 @@ public class Allocation {
     public void copyTo(final Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    public void destroy() {
+    }
 }

@@ -66,4 +66,7 @@ public class ScriptIntrinsicBlur {
         sum[2] += sign * ((pixel >> 8) & 0xff);
         sum[3] += sign * (pixel & 0xff);
     }
+
+    public void destroy() {
+    }
 }

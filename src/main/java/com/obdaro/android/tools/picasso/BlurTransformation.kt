@@ -16,7 +16,7 @@ class BlurTransformation(context: Context, private val radius: Float, private va
         val sourceConfig = source.config
         val scaledBitmap = Bitmap.createScaledBitmap(source, width, height, false)
         val input = scaledBitmap.configBitmap(Bitmap.Config.ARGB_8888)
-        val output = Bitmap.createBitmap(input)
+        val output = Bitmap.createBitmap(input.width, input.height, Bitmap.Config.ARGB_8888)
         val inAllocation = Allocation.createFromBitmap(script, input)
         val outAllocation = Allocation.createFromBitmap(script, output)
         val blur = ScriptIntrinsicBlur.create(script, Element.U8_4(script))
@@ -24,6 +24,9 @@ class BlurTransformation(context: Context, private val radius: Float, private va
         blur.setInput(inAllocation)
         blur.forEach(outAllocation)
         outAllocation.copyTo(output)
+        inAllocation.destroy()
+        outAllocation.destroy()
+        blur.destroy()
         source.recycle()
         input.recycle()
         return output.configBitmap(sourceConfig)
