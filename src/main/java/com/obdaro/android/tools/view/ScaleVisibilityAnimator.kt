@@ -38,7 +38,7 @@ class ScaleVisibilityAnimator(val view: View) {
             }
             override fun onAnimationEnd(animation: Animator?) {
                 super.onAnimationEnd(animation)
-                if (newVisibility == View.GONE) {
+                if (newVisibility != View.VISIBLE) {
                     view.visibility = newVisibility
                 }
             }
