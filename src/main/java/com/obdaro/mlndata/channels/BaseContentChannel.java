@@ -57,6 +57,11 @@ public class BaseContentChannel implements ContentChannel {
                 && Objects.equals(getChannelId(), ((ContentChannel) obj).getChannelId());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getChannelId());
+    }
+
     public MoreObjects.ToStringHelper toStringHelper() {
         return MoreObjects.toStringHelper(this)
                 .add("channelId", getChannelId())
