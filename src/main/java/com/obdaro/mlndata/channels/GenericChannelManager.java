@@ -114,10 +114,9 @@ public class GenericChannelManager<T extends ContentChannel> implements ChannelM
                 "Unable to setChannels before the cache has been loaded");
 
         String channelId = channel.getChannelId();
-        if (!cache.containsKey(channelId)) {
-            cache = new ImmutableMap.Builder<String, T>().putAll(cache).put(channelId, channel)
-                    .build();
-        }
+        HashMap<String, T> modifyCache = new HashMap<>(cache);
+        modifyCache.put(channelId, channel);
+        cache = ImmutableMap.copyOf(modifyCache);
 
         // Render the channel config
         UserChannel userChannel = new UserChannel(channelId, channel.getType().toString(), config);
