@@ -4,6 +4,8 @@ import com.obdaro.mlndata.channels.users.UserChannelConfig;
 import com.google.common.base.MoreObjects;
 import com.google.gson.annotations.Expose;
 
+import java.util.Objects;
+
 public class UserChannel {
 
     @Expose
@@ -43,6 +45,11 @@ public class UserChannel {
     public boolean equals(Object obj) {
         return obj != null && obj instanceof UserChannel
                 && getChannelId().equals(((UserChannel) obj).getChannelId());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getChannelId());
     }
 
 }
