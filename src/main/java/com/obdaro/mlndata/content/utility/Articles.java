@@ -196,7 +196,7 @@ public enum Articles{;
 
     public static int compare(Article thiz, Article that) {
         int result;
-        if (thiz.hashCode() == that.hashCode()) {
+        if (thiz.hashCode() == that.hashCode() && thiz.equals(that)) {
             result = 0;
         } else {
             result = ComparisonChain.start()
