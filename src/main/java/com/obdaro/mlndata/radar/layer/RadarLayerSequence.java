@@ -90,7 +90,9 @@ public class RadarLayerSequence {
 
         if (seriesEntryDatas != null) {
             for (SeriesEntryData entryData : seriesEntryDatas) {
-                currentTimeslices.add(entryData.getTimeslice());
+                if (entryData.getTimeslice() != null) {
+                    currentTimeslices.add(entryData.getTimeslice());
+                }
             }
         }
 
