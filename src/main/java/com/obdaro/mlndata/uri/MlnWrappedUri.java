@@ -47,10 +47,14 @@ public class MlnWrappedUri extends MlnUri {
 
     @Override
     public String asStringUrl() {
-        final String url = base.asStringUrl() + segment("article", articleGuid);
+        final String baseUrl = base.asStringUrl();
+        final int queryStart = baseUrl.indexOf('?');
+        final String query = queryStart < 0 ? "" : baseUrl.substring(queryStart);
+        final String url = (queryStart < 0 ? baseUrl : baseUrl.substring(0, queryStart))
+                + segment("article", articleGuid);
         return mediaFilter instanceof MediaFilter.UrlFilter
                 ? url + "?media=" + encode(((MediaFilter.UrlFilter) mediaFilter).getUrl())
-                : url;
+                : url + query;
     }
 
     public static class Builder {

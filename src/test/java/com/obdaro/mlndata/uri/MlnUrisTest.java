@@ -34,6 +34,15 @@ public class MlnUrisTest {
     }
 
     @Test
+    public void articleAddedToAMediaUriKeepsBoth() {
+        final MlnUri media = MlnUris.tryParseUri("mln://2924/category/20?media=https%3A%2F%2Fv.example%2Fa.mp4").get();
+
+        final MlnUri uri = MlnUris.tryParseUri(MlnWrappedUri.from(media).withArticle("a1").build().asStringUrl()).get();
+        assertTrue(uri.getArticleFilter() != null);
+        assertEquals("https://v.example/a.mp4", ((MediaFilter.UrlFilter) uri.getMediaFilter()).getUrl());
+    }
+
+    @Test
     public void textThatIsNoAppUriIsAbsent() {
         assertFalse(MlnUris.tryParseUri("https://www.station.example/story/t1").isPresent());
         assertFalse(MlnUris.tryParseUri("mln://2924/category").isPresent());
