@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -118,7 +119,7 @@ public class SentryEvent {
         event.eventId = UUID.randomUUID().toString().replace("-", "");
         event.message = message;
         event.timestamp = tsFormat.format(new Date());
-        event.level = level.toString().toLowerCase();
+        event.level = level.toString().toLowerCase(Locale.ROOT);
         event.logger = LOGGER_NAME;
         event.platform = PLATFORM;
 
