@@ -38,6 +38,7 @@ public class SentryNetwork implements EventSubmitter {
     );
     HttpUrl submitUrl = new HttpUrl.Builder().scheme(dsnUrl.scheme())
         .host(dsnUrl.host())
+        .port(dsnUrl.port())
         .addPathSegment("api")
         .addPathSegment(dsnUrl.pathSegments().get(0))
         .addPathSegment("store").addPathSegment("").build();
@@ -59,7 +60,7 @@ public class SentryNetwork implements EventSubmitter {
   }
 
   private String makeAuthHeader() {
-    String timestamp = Long.toString(System.currentTimeMillis());
+    String timestamp = Long.toString(System.currentTimeMillis() / 1000L);
     return String.format(Locale.US, authHeader, timestamp);
   }
 
