@@ -92,7 +92,7 @@ public class NativoAdData implements Serializable {
                             adData.adType = NativoAdData.NtvAdType.NATIVE;
                             break;
                     }
-                    adData.adCampaignID = adObject.getInt("adCampaignID");
+                    adData.adCampaignID = adObject.getLong("adCampaignID");
                     adData.title = adObject.getString("title");
                     adData.date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).parse(adObject.getString("dateTime"));
                     adData.previewText = adObject.getString("previewText");
