@@ -42,10 +42,10 @@ public class NativoTracker {
                     }
 
                     Rect bounds = new Rect();
-                    view.getLocalVisibleRect(bounds);
-                    int visibleArea = (bounds.right - bounds.left) * (bounds.bottom - bounds.top);
+                    boolean anyVisible = view.getLocalVisibleRect(bounds);
+                    int visibleArea = anyVisible ? (bounds.right - bounds.left) * (bounds.bottom - bounds.top) : 0;
                     int totalArea = view.getWidth() * view.getHeight();
-                    int percentVisible = 100;
+                    int percentVisible = 0;
                     if (totalArea != 0)
                         percentVisible = (int) ((((float) visibleArea / (float) totalArea) * 100));
 
@@ -93,6 +93,12 @@ public class NativoTracker {
     public void startAdPlacementTrackingOnView(View adView, NativoAdData adData) {
         if (trackedIds.contains(adData.hashCode())) {
             NativoSDK.log("Ad has already been tracked. Aborting start.");
+            return;
+        }
+
+        TrackedAd existing = trackedAds.get(adData.hashCode());
+        if (existing != null) {
+            existing.view = adView;
             return;
         }
 
