@@ -605,6 +605,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         players?.destroy()
         players = null
         visible = false
+        adInjectSubscription?.unsubscribe()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
