@@ -27,7 +27,7 @@ import timber.log.Timber
 
 object ExoUtils {
 
-  private val BANDWIDTH_METER = DefaultBandwidthMeter()
+  internal val BANDWIDTH_METER = DefaultBandwidthMeter()
 
   data class PlayerBits (val player : SimpleExoPlayer,
                          val trackSelector : DefaultTrackSelector)

@@ -1,11 +1,11 @@
 package com.obdaro.android.mln.app.ui.stream.video
 
 import android.content.Context
+import com.obdaro.android.mln.video.ExoUtils
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 
 class Players(private val context: Context) {
     private var container: PlayerContainer? = null
@@ -18,7 +18,7 @@ class Players(private val context: Context) {
     }
 
     private fun initializePlayer() {
-        val factory = AdaptiveTrackSelection.Factory(DefaultBandwidthMeter())
+        val factory = AdaptiveTrackSelection.Factory(ExoUtils.BANDWIDTH_METER)
         val selector = DefaultTrackSelector(factory)
         val renderersFactory = DefaultRenderersFactory(context, null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
         val player = ExoPlayerFactory.newSimpleInstance(renderersFactory, selector)
