@@ -550,6 +550,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     override fun onResume() {
         super.onResume()
         stopped = false
+        players?.destroy()
         players = Players(context)
         if (doThingsLater) {
             doTheThings()
@@ -604,6 +605,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
         players?.destroy()
         players = null
         visible = false
+        adInjectSubscription?.unsubscribe()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
