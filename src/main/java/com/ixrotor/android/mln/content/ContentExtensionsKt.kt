@@ -35,7 +35,7 @@ fun Iterable<Category>.toSubcategories(): Sequence<Subcategory> {
  * Converts categories to flattened sequence of subcategories.
  */
 fun Sequence<Category?>.toSubcategories(): Sequence<Subcategory> {
-    return flatMap(ContentExtensionsToSubcategoriesClosure)
+    return flatMap(SubcategoriesOfCategory)
 }
 
 fun Sequence<Article?>.filterId(articleId: String): Sequence<Article> {
@@ -166,7 +166,7 @@ fun ContentRetriever.resolveContent(uri: MlnUri): Observable<Article> {
  */
 fun <PROVIDER : FeedPathProvider> Sequence<PROVIDER>.resolveContent(content: ContentRetriever): Observable<ResolvedContent<PROVIDER>> {
     return map { provider ->
-        content.getContent(provider).toList().map(ContentExtensionsResolveContentClosure1x1(provider))
+        content.getContent(provider).toList().map(ResolvedContentMapper(provider))
     }.toList().let {
         Observable.merge(it)
     }

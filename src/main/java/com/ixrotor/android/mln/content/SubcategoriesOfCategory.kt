@@ -3,6 +3,6 @@ package com.ixrotor.android.mln.content
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.Subcategory
 
-internal object ContentExtensionsToSubcategoriesClosure : (Category?) -> Sequence<Subcategory> {
+internal object SubcategoriesOfCategory : (Category?) -> Sequence<Subcategory> {
     override fun invoke(category: Category?) = category!!.subcategories.asSequence()
 }
