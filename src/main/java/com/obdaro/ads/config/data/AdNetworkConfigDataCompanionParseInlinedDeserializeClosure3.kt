@@ -1,5 +1,0 @@
-package com.obdaro.ads.config.data
-
-import com.google.gson.reflect.TypeToken
-
-class AdNetworkConfigDataCompanionParseInlinedDeserializeClosure3 internal constructor() : TypeToken<AdNetworkConfigData.MlnAdNetworkConfigData>()

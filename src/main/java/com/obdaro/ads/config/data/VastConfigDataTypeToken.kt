@@ -1,0 +1,5 @@
+package com.obdaro.ads.config.data
+
+import com.google.gson.reflect.TypeToken
+
+class VastConfigDataTypeToken internal constructor() : TypeToken<AdNetworkConfigData.VastAdNetworkConfigData>()
