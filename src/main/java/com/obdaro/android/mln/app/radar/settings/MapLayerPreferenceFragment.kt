@@ -45,7 +45,7 @@ class MapLayerPreferenceFragment : PreferenceFragmentCompat(), Preference.OnPref
         primaryGroup = RadioPreferenceGroupHelper.Builder<Layer>(preferenceManager, primary)
                 .apply {
                     config.primary.toSet().forEach {
-                        create(screen, it.label, it, MapLayerPreferenceFragmentOnCreatePreferencesClosure1x1(it))
+                        create(screen, it.label, it, LayerTitleSetter(it))
                     }
                 }
                 .build { primaryItem ->

@@ -2,7 +2,7 @@ package com.obdaro.android.mln.app.radar.settings
 
 import com.ixrotor.android.mln.views.preferences.RadioPreference
 
-internal class MapLayerPreferenceFragmentOnCreatePreferencesClosure1x1(private val layer: MapLayerPreferenceFragment.Layer) : (RadioPreference) -> Unit {
+internal class LayerTitleSetter(private val layer: MapLayerPreferenceFragment.Layer) : (RadioPreference) -> Unit {
 	override fun invoke(rb: RadioPreference) {
 		rb.title = layer.label
 	}
