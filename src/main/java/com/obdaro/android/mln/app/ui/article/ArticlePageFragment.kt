@@ -395,7 +395,7 @@ class ArticlePageFragment : Fragment(), ArticlePage,
      */
     private fun stopMedia(webview: WebView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webview.evaluateJavascript("stopMedia()", ArticlePageFragmentStopMediaClosure)
+            webview.evaluateJavascript("stopMedia()", StopMediaLogger)
         } else {
             webview.loadUrl("javascript:stopMedia()")
         }

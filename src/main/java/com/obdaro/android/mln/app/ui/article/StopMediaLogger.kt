@@ -3,7 +3,7 @@ package com.obdaro.android.mln.app.ui.article
 import android.webkit.ValueCallback
 import timber.log.Timber
 
-object ArticlePageFragmentStopMediaClosure : ValueCallback<String> {
+object StopMediaLogger : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         Timber.d("Stopped all media >> $value")
     }
