@@ -43,11 +43,11 @@ object StreamAdInjector {
 
         val adUpdates = stateMachine
                                 .observe()
-                                .map(StreamAdInjectorInjectAdUpdatesClosure)
+                                .map(AdStateToUpdate)
 
         val viewUpdates = OnViewHolderAttached.observe(recyclerView)
-                                  .map(StreamAdInjectorInjectViewUpdatesClosure)
-                                  .publish(StreamAdInjectorInjectViewUpdatesClosure2(adPlacer))
+                                  .map(AdapterPositionOf)
+                                  .publish(PositionsToInputs(adPlacer))
 
         return Observable.merge(adUpdates, viewUpdates)
                 // Fold inputs into a model; once both an ad and a placement are known, emit a placement action

@@ -4,6 +4,6 @@ import android.support.v7.widget.RecyclerView
 
 import rx.functions.Func1
 
-internal object StreamAdInjectorInjectViewUpdatesClosure : Func1<RecyclerView.ViewHolder, Int> {
+internal object AdapterPositionOf : Func1<RecyclerView.ViewHolder, Int> {
     override fun call(it: RecyclerView.ViewHolder): Int = it.adapterPosition
 }

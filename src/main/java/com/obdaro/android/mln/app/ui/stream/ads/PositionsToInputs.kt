@@ -7,7 +7,7 @@ import com.obdaro.android.mln.app.ui.stream.ads.StreamAdInjector.Inputs.ScrollUp
 import rx.Observable
 import rx.functions.Func1
 
-internal class StreamAdInjectorInjectViewUpdatesClosure2(val adPlacer: AdPlacer)
+internal class PositionsToInputs(val adPlacer: AdPlacer)
     : Func1<Observable<Int>, Observable<Inputs>> {
 
     override fun call(positions: Observable<Int>): Observable<Inputs> {
