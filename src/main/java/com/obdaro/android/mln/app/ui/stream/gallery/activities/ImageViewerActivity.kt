@@ -229,12 +229,12 @@ class ImageViewerActivity : ExpirableActivity() {
         if (data.share != null) shareButton.visibility = View.VISIBLE
         else shareButton.visibility = View.INVISIBLE
 
-        titleView.bindOrHide(data.title, binder = ImageViewerActivitySetDataClosure)
+        titleView.bindOrHide(data.title, binder = TitleTextBinder)
         titleView.visibility = View.GONE
 
-        descView.bindOrHide(data.description, binder = ImageViewerActivitySetDataClosure2)
+        descView.bindOrHide(data.description, binder = DescriptionTextBinder)
 
-        authView.bindOrHide(data.author, binder = ImageViewerActivitySetDataClosure3)
+        authView.bindOrHide(data.author, binder = AuthorTextBinder)
         authView.visibility = View.GONE
     }
 

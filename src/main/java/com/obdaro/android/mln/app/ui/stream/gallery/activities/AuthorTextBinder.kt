@@ -5,7 +5,7 @@ import android.widget.TextView
 /**
  * Sets the given text on the receiving [TextView].
  */
-internal object ImageViewerActivitySetDataClosure3 : (TextView, String) -> Unit {
+internal object AuthorTextBinder : (TextView, String) -> Unit {
 	override fun invoke(textView: TextView, text: String) {
 		textView.text = text
 	}

@@ -5,7 +5,7 @@ import android.widget.TextView
 /**
  * Sets the given text on the receiving [TextView].
  */
-internal object ImageViewerActivitySetDataClosure2 : (TextView, String) -> Unit {
+internal object DescriptionTextBinder : (TextView, String) -> Unit {
 	override fun invoke(textView: TextView, text: String) {
 		textView.text = text
 	}
