@@ -43,7 +43,7 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
 
     private lateinit var uri: MlnUri
     private var firstContentLoad = true
-    internal var showShare: Boolean by GalleryStreamFragmentSpecialInlinedChangeWatcherClosure(true, true, this)
+    internal var showShare: Boolean by OptionsMenuInvalidator(true, true, this)
         private set
 
     private lateinit var streamAdapter: StreamDataListAdapter
@@ -125,7 +125,7 @@ class GalleryStreamFragment : RefreshableSubcategoryBaseFragment() {
                 .filterNotNull()
                 .sorted()
                 .withIndex()
-                .flatMap(GalleryStreamFragmentUpdateRefreshableDataStreamDataClosure)
+                .flatMap(ArticleToGalleryCells)
                 .toList()
 
 

@@ -5,7 +5,7 @@ import android.support.v4.app.ActivityCompat
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class GalleryStreamFragmentSpecialInlinedChangeWatcherClosure(
+class OptionsMenuInvalidator(
     private val initial: Boolean,
     initialValue: Boolean,
     private val fragment: GalleryStreamFragment

@@ -7,7 +7,7 @@ import com.obdaro.mlndata.content.impl.MediaItem
 import com.obdaro.mlndata.content.utility.Articles
 import com.ixrotor.android.mln.streams.adapter.StreamData
 
-internal object GalleryStreamFragmentUpdateRefreshableDataStreamDataClosure : (IndexedValue<Article>) -> Sequence<StreamData> {
+internal object ArticleToGalleryCells : (IndexedValue<Article>) -> Sequence<StreamData> {
     override fun invoke(indexArticle: IndexedValue<Article>): Sequence<StreamData> {
         val (index, article) = indexArticle
         val sharedData = Articles.getShareData(article)
