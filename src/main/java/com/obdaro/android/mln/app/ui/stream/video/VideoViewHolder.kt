@@ -498,7 +498,7 @@ class VideoViewHolder(view: View) :
             else -> Picasso.with().load(Uri.parse("http://media.example/templates/no_video.jpg")).into(stillView)
         }
 
-        subCatView.bindOrHide(data.subCat, binder = VideoViewHolderSetDataClosure(data))
+        subCatView.bindOrHide(data.subCat, binder = SubcategoryLabelBinder(data))
 
         title = data.title
         titleView.bindOrHide(title) { text = title }

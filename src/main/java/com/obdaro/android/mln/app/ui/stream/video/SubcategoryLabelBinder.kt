@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.mlndata.content.Subcategory
 
-internal class VideoViewHolderSetDataClosure(private val data: VideoData) : (TextView, Subcategory) -> Unit {
+internal class SubcategoryLabelBinder(private val data: VideoData) : (TextView, Subcategory) -> Unit {
 
     override fun invoke(textView: TextView, subcategory: Subcategory) {
         textView.text = data.subCat?.name
