@@ -90,7 +90,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
 
     private var currIndex: Int = -1
 
-    private var canFullscreen: Boolean by VideoStreamFragmentSpecialInlinedChangeWatcherClosure(true, true, this)
+    private var canFullscreen: Boolean by OptionsMenuInvalidator(true, true, this)
     private var firstContentLoad = true
     private var configuring = false
     internal var players: Players? = null
@@ -483,7 +483,7 @@ class VideoStreamFragment : RefreshableSubcategoryBaseFragment(), FullscreenMana
     override fun updateRefreshableData(data: MutableList<Article>) {
         val videos = data.asSequence()
                 .filterNotNull()
-                .filter(VideoStreamFragmentUpdateRefreshableDataStreamDataClosure)
+                .filter(VideoArticleFilter)
                 .sorted()
                 .map { article -> VideoData.newInstance(article, subcategory) }
                 .toList()

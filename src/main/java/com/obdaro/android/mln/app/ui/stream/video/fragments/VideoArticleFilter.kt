@@ -2,6 +2,6 @@ package com.obdaro.android.mln.app.ui.stream.video.fragments
 
 import com.obdaro.mlndata.content.Article
 
-internal object VideoStreamFragmentUpdateRefreshableDataStreamDataClosure : Function1<Article, Boolean> {
+internal object VideoArticleFilter : Function1<Article, Boolean> {
     override fun invoke(article: Article) = article.hasVideoMedia()
 }

@@ -5,7 +5,7 @@ import android.support.v4.app.ActivityCompat
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class VideoStreamFragmentSpecialInlinedChangeWatcherClosure(val initial: Boolean, initialValue: Boolean, val fragment: VideoStreamFragment)
+class OptionsMenuInvalidator(val initial: Boolean, initialValue: Boolean, val fragment: VideoStreamFragment)
             : ObservableProperty<Boolean> (initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         if (oldValue == newValue) return
