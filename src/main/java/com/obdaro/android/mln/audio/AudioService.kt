@@ -130,7 +130,7 @@ class AudioService : Service(), AudioNotification.Listener, AudioFocusPlayer.OnF
             Control.bind(context, this)
         }
 
-        var onToken: ((MediaSessionCompat.Token?) -> Unit)? by AudioServiceConnectionSpecialInlinedObservableClosure(null, null, this)
+        var onToken: ((MediaSessionCompat.Token?) -> Unit)? by TokenCallbackDelegate(null, null, this)
 
         fun release(context: Context) {
             if (!isBound) {

@@ -4,11 +4,11 @@ import android.support.v4.media.session.MediaSessionCompat
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class AudioServiceConnectionSpecialInlinedObservableClosure(
+class TokenCallbackDelegate(
     private val initialValue: Any?,
-    superCallParam: ((MediaSessionCompat.Token?) -> Unit)?,
+    initialCallback: ((MediaSessionCompat.Token?) -> Unit)?,
     private val connection: AudioService.Connection
-) : ObservableProperty<((MediaSessionCompat.Token?) -> Unit)?>(superCallParam) {
+) : ObservableProperty<((MediaSessionCompat.Token?) -> Unit)?>(initialCallback) {
 
     // Hands the connection's current token to each newly assigned callback
     override fun afterChange(
