@@ -112,8 +112,8 @@ class VideoPlayerView : FrameLayout {
 
     private var errored: Boolean = false
 
-    var isSeekShowing: Boolean by VideoPlayerViewSpecialInlinedChangeWatcherClosure2(true, true, this)
-    var isShareShowing: Boolean by VideoPlayerViewSpecialInlinedChangeWatcherClosure(true, true, this)
+    var isSeekShowing: Boolean by SeekGroupVisibility(true, true, this)
+    var isShareShowing: Boolean by ShareButtonVisibility(true, true, this)
     private var controlListener: OnControlClick? by WeakRef<OnControlClick>()
 
     constructor(context: Context) : this(context, null, 0)

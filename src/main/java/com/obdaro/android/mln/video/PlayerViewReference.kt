@@ -3,7 +3,7 @@ package com.obdaro.android.mln.video
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 
-internal class FullscreenVideoViewerActivityOnResumeClosure(activity: FullscreenVideoViewerActivity) : MutablePropertyReference0(activity) {
+internal class PlayerViewReference(activity: FullscreenVideoViewerActivity) : MutablePropertyReference0(activity) {
       override fun get () : Any? = (this.receiver as FullscreenVideoViewerActivity).playerView
       override fun set (value : Any?) { (this.receiver as FullscreenVideoViewerActivity).playerView = value as VideoPlayerView }
       override val name : String get() = "playerView"

@@ -4,7 +4,7 @@ import android.view.View
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class VideoPlayerViewSpecialInlinedChangeWatcherClosure(private val initial: Boolean,
+class ShareButtonVisibility(private val initial: Boolean,
                                                         initialValue: Boolean,
                                                         private val view : VideoPlayerView)
   : ObservableProperty <Boolean>(initialValue) {

@@ -4,7 +4,7 @@ import android.view.View
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class VideoPlayerViewSpecialInlinedChangeWatcherClosure2(private val initial: Boolean,
+class SeekGroupVisibility(private val initial: Boolean,
                                                          initialValue: Boolean,
                                                          private val view: VideoPlayerView) : ObservableProperty<Boolean>(initialValue) {
 
