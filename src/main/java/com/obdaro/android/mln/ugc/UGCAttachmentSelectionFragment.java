@@ -219,8 +219,8 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
         }
 
         videoButton = (Button) v.findViewById(R.id.selectVideo);
-        Intent i1 =  new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        if(!pkgMgr.queryIntentActivities(i1, PackageManager.MATCH_DEFAULT_ONLY).isEmpty() && isNotKindle()) {
+        Intent videoCaptureIntent =  new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        if(!pkgMgr.queryIntentActivities(videoCaptureIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty() && isNotKindle()) {
 
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override

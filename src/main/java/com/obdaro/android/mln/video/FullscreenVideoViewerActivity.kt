@@ -189,8 +189,8 @@ class FullscreenVideoViewerActivity : ArticleViewBaseActivity(), VideoPlayerView
                             actuallyRequestAds(adTagUrl, amzTarget)
                         }
 
-                        override fun onFailure(p0: AdError?) {
-                            Timber.e("a9 request failed: Code:${p0?.code}:${p0?.message}")
+                        override fun onFailure(adError: AdError?) {
+                            Timber.e("a9 request failed: Code:${adError?.code}:${adError?.message}")
                             actuallyRequestAds(adTagUrl, amzTarget)
                         }
                     })

@@ -64,9 +64,9 @@ class DFPAdRequester(	private val adModule: AdModule,
                 .subscribe({ successView ->
                     Timber.d("DFP Ad request successful context=%s slot=%s size=%s a9=%B -- nav=%s/%s link=%s", contextId, slotId, adSize, (a9AdRequester!=null), category, subcategory, contentUrl)
                     callback(successView)
-                }, { t0 ->
-                    Timber.i(t0, "DFP Ad: %s (context=%s slot=%s size=%s a9=%B -- nav=%s/%s %s)", t0.message
-                            ?: t0, contextId, slotId, adSize, (a9AdRequester!=null), category, subcategory, contentUrl)
+                }, { throwable ->
+                    Timber.i(throwable, "DFP Ad: %s (context=%s slot=%s size=%s a9=%B -- nav=%s/%s %s)", throwable.message
+                            ?: throwable, contextId, slotId, adSize, (a9AdRequester!=null), category, subcategory, contentUrl)
                     callback(null)
                 })
     }
