@@ -68,7 +68,7 @@ class BottomDialogFragment : AppCompatDialogFragment(), View.OnClickListener {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     val dialogHeight = getHeightArg(arguments)
-    val container = view.findViewById<View>(R.id.container) as? View
+    val container = view.findViewById<View>(R.id.container)
     if (null == container)
       throw IllegalStateException("Unable to find view with id ${view.resources.getResourceEntryName(R.id.container)} and type ${View::class.java.simpleName}")
 

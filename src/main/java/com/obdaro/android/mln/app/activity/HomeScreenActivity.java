@@ -320,8 +320,8 @@ public class HomeScreenActivity extends AudioEnabledActivity
 
     private boolean onSetAppIdSelected() {
         SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(this);
-        String cachedUser = (String) TesterLoginActivity.getCachedUser(sharedPreferences).orNull();
-        String cachedPass = (String) TesterLoginActivity.getCachedPassword(sharedPreferences).orNull();
+        String cachedUser = TesterLoginActivity.getCachedUser(sharedPreferences).orNull();
+        String cachedPass = TesterLoginActivity.getCachedPassword(sharedPreferences).orNull();
         getSupportFragmentManager().beginTransaction()
                                    .add(R.id.root_view,
                                         AppSelectionFragment.newFragment(true, cachedUser, cachedPass),

@@ -33,7 +33,7 @@ class GoogleMapMarkerManager(mapView: MapView) : OnMapReadyCallback {
             this.googleMap = googleMap
             isReady = true
             marker?.remove()
-            marker = pendingMarker?.let { googleMap.addMarker(it) } as Marker?
+            marker = pendingMarker?.let { googleMap.addMarker(it) }
         }
     }
 

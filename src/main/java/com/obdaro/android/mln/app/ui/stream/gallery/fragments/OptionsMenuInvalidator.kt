@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.app.ui.stream.gallery.fragments
 
-import android.app.Activity
 import android.support.v4.app.ActivityCompat
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
@@ -16,7 +15,7 @@ class OptionsMenuInvalidator(
         newValue: Boolean
     ) {
         if (oldValue != newValue) {
-            ActivityCompat.invalidateOptionsMenu(fragment.activity as Activity?)
+            ActivityCompat.invalidateOptionsMenu(fragment.activity)
         }
     }
 }
