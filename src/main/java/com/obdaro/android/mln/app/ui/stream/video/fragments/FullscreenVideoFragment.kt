@@ -393,87 +393,68 @@ class FullscreenVideoFragment : Fragment() {
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             view = inflater.inflate(R.layout.fragment_fullscreen_video, container, false)
-            val temp: AspectRatioFrameLayout = view.findViewOfType(R.id.video_frame)
-            aspectRatioFrame = temp
+            aspectRatioFrame = view.findViewOfType(R.id.video_frame)
         }
         else {
             // phone in portrait
             view = inflater.inflate(R.layout.fragment_single_video, container, false)
-            val temp2: SwitchCompat = view.findViewOfType(R.id.auto_play_switch)
-            temp2.visibility = View.GONE
-            autoPlaySwitch = temp2
+            val autoPlay: SwitchCompat = view.findViewOfType(R.id.auto_play_switch)
+            autoPlay.visibility = View.GONE
+            autoPlaySwitch = autoPlay
 
-            val container: FrameLayout = view.findViewOfType(R.id.media_container)
-            mediaContainer = container
+            mediaContainer = view.findViewOfType<FrameLayout>(R.id.media_container)
 
-            val temp3: AspectRatioFrameLayout = view.findViewOfType(R.id.video_frame)
-            aspectRatioFrame = temp3
+            aspectRatioFrame = view.findViewOfType(R.id.video_frame)
         }
 
-        val temp: ProgressBar = view.findViewOfType(R.id.loading_spinner)
-        temp.indeterminateDrawable.setColorFilter(MobileLocalNews.getAppThemeTinter().tintFilter())
-        spinner = temp
+        val loadingSpinner: ProgressBar = view.findViewOfType(R.id.loading_spinner)
+        loadingSpinner.indeterminateDrawable.setColorFilter(MobileLocalNews.getAppThemeTinter().tintFilter())
+        spinner = loadingSpinner
 
         aspectRatioFrame.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
 
-        val temp4: FrameLayout = view.findViewOfType(R.id.ad_overlay)
-        adOverlay = temp4
+        adOverlay = view.findViewOfType(R.id.ad_overlay)
 
-        val temp5: RelativeLayout = view.findViewOfType(R.id.error_layout)
-        errorLayout = temp5
+        errorLayout = view.findViewOfType(R.id.error_layout)
 
-        val temp6: GifImageView = view.findViewOfType(R.id.error_gif_surface)
-        errorSurface = temp6
+        errorSurface = view.findViewOfType(R.id.error_gif_surface)
 
-        val temp7: TextView = view.findViewOfType(R.id.title)
-        titleView = temp7
+        titleView = view.findViewOfType(R.id.title)
 
-        val temp8: TextureView = view.findViewOfType(R.id.video_surface)
-        videoSurface = temp8
+        videoSurface = view.findViewOfType(R.id.video_surface)
 
-        val temp9: SubtitleView = view.findViewOfType(R.id.subtitle_view)
-        subtitleView = temp9
+        subtitleView = view.findViewOfType(R.id.subtitle_view)
 
-        val temp10: PlaybackControlView = view.findViewOfType(R.id.controller)
-        controller = temp10
+        controller = view.findViewOfType(R.id.controller)
 
-        val temp11: TextView = controller.findViewOfType(R.id.next_countdown)
-        countdownView = temp11
+        countdownView = controller.findViewOfType(R.id.next_countdown)
 
-        val temp12: FrameLayout = controller.findViewById(R.id.pause_play_frame)
-        pausePlayFrame = temp12
+        pausePlayFrame = controller.findViewById(R.id.pause_play_frame)
 
-        val temp13: ImageButton = controller.findViewOfType(R.id.play_again)
-        playAgainButton = temp13
+        playAgainButton = controller.findViewOfType(R.id.play_again)
         playAgainButton.setOnClickListener {
             playerContainer?.player?.seekTo(0)
             hidePlayAgain()
         }
 
-        val temp14: TextView = controller.findViewOfType(R.id.duration)
-        durationView = temp14
+        durationView = controller.findViewOfType(R.id.duration)
 
-        val temp15: ImageButton = controller.findViewOfType(R.id.closed_caption)
-        ccButton = temp15
+        ccButton = controller.findViewOfType(R.id.closed_caption)
 
-        val temp16: ImageButton = controller.findViewOfType(R.id.previous)
-        previousButton = temp16
+        previousButton = controller.findViewOfType(R.id.previous)
         previousButton.setOnClickListener {
             previous()
         }
 
-        val temp17: ImageButton = controller.findViewOfType(R.id.next)
-        nextButton = temp17
+        nextButton = controller.findViewOfType(R.id.next)
         nextButton.setOnClickListener {
             next()
         }
 
-        val temp18: ImageButton = view.findViewOfType(R.id.share)
-        shareButton = temp18
+        shareButton = view.findViewOfType(R.id.share)
         if (shareData == null)  shareButton.visibility = View.GONE
 
-        val temp19: ImageButton = view.findViewOfType(R.id.exit_fullscreen)
-        exitButton = temp19
+        exitButton = view.findViewOfType(R.id.exit_fullscreen)
 
         if (playerContainer != null) setPlayerInternal(playerContainer!!)
         else showError()
