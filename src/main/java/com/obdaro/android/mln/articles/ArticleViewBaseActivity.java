@@ -124,27 +124,23 @@ public abstract class ArticleViewBaseActivity extends AudioEnabledActivity
   @Nullable
   @Override
   public String getCategoryName() {
-    String name = category != null ? category.getName(): null;
-    return name;
+    return category != null ? category.getName(): null;
   }
 
   @Nullable
   @Override
   public String getSubcategoryName() {
-    String name = subcategory != null ? subcategory.getName(): null;
-    return name;
+    return subcategory != null ? subcategory.getName(): null;
   }
 
   @Override
   public String getCategoryId() {
-    String id = category.getId();
-    return id;
+    return category.getId();
   }
 
   @Override
   public String getSubcategoryId() {
-    String id = subcategory.getId();
-    return id;
+    return subcategory.getId();
   }
 
   protected abstract @Nullable MlnUri getTargetUri();

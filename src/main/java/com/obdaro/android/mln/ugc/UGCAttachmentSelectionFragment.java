@@ -58,8 +58,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
     private MediaSelectionController mController = null;
 
     public static Fragment newInstance() {
-        Fragment result = new UGCAttachmentSelectionFragment();
-        return result;
+        return new UGCAttachmentSelectionFragment();
     }
 
     public static interface MediaSelectionController {

@@ -141,8 +141,7 @@ public interface WeatherRadarInteractor {
                 public WeatherImageOverlay call( Response response ) {
                     try {
                         final byte[] bytes = response.body().source().readByteArray();
-                        WeatherImageOverlay overlay = new WeatherImageOverlay( bytes);
-                        return overlay;
+                        return new WeatherImageOverlay( bytes);
                     } catch( IOException e ) {
                         Timber.d( e, "Error converting request to animaged gif" );
                         throw Exceptions.propagate( e );
