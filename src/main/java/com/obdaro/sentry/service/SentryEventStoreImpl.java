@@ -49,24 +49,14 @@ public class SentryEventStoreImpl
             Files.createParentDirs(eventFile);
         }
 		OutputStream os = new FileOutputStream(eventFile);
-		BufferedSink sink = null;
-		boolean ok = false;
 		try {
-			sink = Okio.buffer(new GzipSink(Okio.sink(os)));
+			BufferedSink sink = Okio.buffer(new GzipSink(Okio.sink(os)));
 			sink.writeString(gson.toJson(event), Charsets.UTF_8);
 			sink.close();
-			ok = true;
-		} finally {
-			if (!ok) {
-				try {
-					if (sink != null) {
-						sink.close();
-					}
-				} catch (IOException ignored) {
-				}
-				os.close();
-				eventFile.delete();
-			}
+		} catch (Exception e) {
+			os.close();
+			eventFile.delete();
+			throw e;
 		}
 	}
 

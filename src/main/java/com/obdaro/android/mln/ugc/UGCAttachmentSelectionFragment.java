@@ -322,29 +322,17 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             UGCAttachmentSelectionFragment fragment = wFragment.get();
             if (fragment != null) {
                 ContentResolver resolver = fragment.getActivity().getContentResolver();
-                try {
-                    InputStream mediaIs = resolver.openInputStream(mediaUri);
-                    try {
-                        File tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
-                        FileOutputStream fileOutputStream = new FileOutputStream(tFile);
-                        long len;
-                        boolean copied = false;
-                        try {
-                            len = ByteStreams.copy(mediaIs, fileOutputStream);
-                            copied = true;
-                        } finally {
-                            fileOutputStream.close();
-                            if (!copied) {
-                                tFile.delete();
-                            }
-                        }
-                        Optional<String> mimeGuess = Optional.fromNullable(resolver.getType(mediaUri));
-                        result = new UGCAttachmentInfo(tFile.getAbsolutePath(), mediaType, len, mimeGuess);
-                    } finally {
-                        if (mediaIs != null) {
-                            mediaIs.close();
-                        }
+                try (InputStream mediaIs = resolver.openInputStream(mediaUri)) {
+                    File tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
+                    long len;
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tFile)) {
+                        len = ByteStreams.copy(mediaIs, fileOutputStream);
+                    } catch (Exception e) {
+                        tFile.delete();
+                        throw e;
                     }
+                    Optional<String> mimeGuess = Optional.fromNullable(resolver.getType(mediaUri));
+                    result = new UGCAttachmentInfo(tFile.getAbsolutePath(), mediaType, len, mimeGuess);
 
                 } catch (Exception e) {
                     Timber.d("Unable to complete attachment");
