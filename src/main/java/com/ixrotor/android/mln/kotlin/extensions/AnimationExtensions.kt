@@ -17,24 +17,7 @@ fun ObjectAnimator.onStart(onStart: (Animator?) -> Unit) = apply {
 
 fun ObjectAnimator.onStop(onStop: (Animator?) -> Unit) = apply {
     addListener(object : AnimatorListenerAdapter() {
-        private var stopped = false
-
-        override fun onAnimationStart(animation: Animator?) {
-            stopped = false
-        }
-
-        override fun onAnimationEnd(animation: Animator?) {
-            if (!stopped) {
-                stopped = true
-                onStop(animation)
-            }
-        }
-
-        override fun onAnimationCancel(animation: Animator?) {
-            if (!stopped) {
-                stopped = true
-                onStop(animation)
-            }
-        }
+        // A cancel is followed by an end, so the end alone reports the stop
+        override fun onAnimationEnd(animation: Animator?) = onStop(animation)
     })
 }
