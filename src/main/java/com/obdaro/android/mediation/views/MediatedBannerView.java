@@ -108,6 +108,8 @@ public class MediatedBannerView extends FrameLayout {
             adapter.destroy();
         }
         mAdapters = ImmutableList.of();
+        mHandler.removeCallbacksAndMessages(null);
+        executorService.shutdownNow();
     }
 
     public void setDebugMode(boolean debug) {

@@ -121,7 +121,7 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
                             new ProgressCallback() {
                                 @Override
                                 public void onProgress(long uploaded, long total) {
-                                    onProgressUpdate(uploaded, total);
+                                    publishProgress(uploaded, total);
                                 }
                             }));
         }

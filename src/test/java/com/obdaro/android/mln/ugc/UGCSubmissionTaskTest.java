@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.uri.MlnNavUri;
+import com.google.common.base.Optional;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -148,5 +152,32 @@ public class UGCSubmissionTaskTest {
         assertTrue(server.ugcSubmissions.isEmpty());
         assertEquals("Ann", text(R.id.ugc_name));
         assertEquals("Water on Main St", text(R.id.ugc_story));
+    }
+
+    @Test
+    public void uploadProgressReachesItsObserverOnTheMainThread() throws Exception {
+        openForm(AppHost.copyOfData());
+        final File file = new File(activity.getCacheDir(), "story.png");
+        Files.write(file.toPath(), new byte[10000]);
+        final List<Thread> progressThreads = new CopyOnWriteArrayList<>();
+        final boolean[] completed = new boolean[1];
+        new UGCSubmissionTask(activity, MobileLocalNews.getSettingRetriever().getSettingForKey("UGC_URL").get(),
+                new UGCSubmission("Flooded road", "ann@example.com", "Water", "Ann",
+                        new UGCAttachmentInfo(file.getPath(), UGCAttachmentInfo.Type.PHOTO, file.length(), Optional.of("image/png"))),
+                new UGCSubmissionTask.UGCSubmissionObserver() {
+                    public void onStarted() { }
+                    public void onProgress(final long bytesCopied, final long total) { progressThreads.add(Thread.currentThread()); }
+                    public void onCompleted() { completed[0] = true; }
+                    public void onFailed() { }
+                }).execute();
+        for (int i = 0; i < 300 && !completed[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(completed[0]);
+        assertFalse(progressThreads.isEmpty());
+        for (Thread thread : progressThreads) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
     }
 }

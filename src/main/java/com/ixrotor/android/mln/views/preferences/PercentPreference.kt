@@ -71,6 +71,7 @@ class PercentPreference
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
+        persistInt(internalValue)
         listener?.onPercentChanged(this, value)
     }
 

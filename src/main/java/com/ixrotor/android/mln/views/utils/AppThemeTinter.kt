@@ -268,8 +268,8 @@ data class AppThemeTinter(@ColorInt val color: Int, val isInverted: Boolean) {
                 val appInfo = activity.applicationInfo
                 val pm = activity.packageManager
                 val appName = pm.getApplicationLabel(appInfo) as String
-                val icon = pm.getApplicationIcon(appInfo) as BitmapDrawable
-                activity.setTaskDescription(ActivityManager.TaskDescription(appName, icon.bitmap,
+                val icon = pm.getApplicationIcon(appInfo) as? BitmapDrawable
+                activity.setTaskDescription(ActivityManager.TaskDescription(appName, icon?.bitmap,
                         color))
             }
             activity.supportActionBar?.let { it.setBackgroundDrawable(ColorDrawable(color)) }

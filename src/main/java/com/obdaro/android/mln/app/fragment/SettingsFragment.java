@@ -45,6 +45,7 @@ import okio.Okio;
 
 import rx.Observable;
 import rx.SingleSubscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func0;
 import rx.schedulers.Schedulers;
@@ -80,6 +81,7 @@ public class SettingsFragment extends PreferenceFragment
     Preference debugPreference;
     private SettingsPresenter presenter;
     private Drawable shareIconDrawable;
+    private Subscription emailSubscription;
 
     /**
      * Use this factory method to create a new instance of
@@ -162,6 +164,14 @@ public class SettingsFragment extends PreferenceFragment
     public void onPause() {
         super.onPause();
         presenter.detatchView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (emailSubscription != null) {
+            emailSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -345,7 +355,7 @@ public class SettingsFragment extends PreferenceFragment
         Context context = getActivity();
         Toast.makeText(context, "Building E-mail...", Toast.LENGTH_SHORT).show();
         final File tmpDir = CacheUtils.getCacheDir(context, "temp");
-        Observable.defer(new Func0<Observable<File>>() {
+        emailSubscription = Observable.defer(new Func0<Observable<File>>() {
             @Override
             public Observable<File> call() {
                 try {

@@ -2,6 +2,7 @@ package com.obdaro.android.mln.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -116,6 +120,21 @@ public class SettingsScreenTest {
         final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("help@station.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void contactSupportLeftBeforeTheLogsAreReadSendsNothing() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler system = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            click(app.getString(R.string.PREFS_CONTACT_SUPPORT));
+            settings.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+            assertNull(nextStarted());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(system);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
