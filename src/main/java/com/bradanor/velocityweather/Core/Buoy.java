@@ -19,6 +19,7 @@ public final class Buoy {
     public final DataValue waveDomPeriod;
     public final DataValue waterTemperature;
     public final DataValue relativeHumidity;
+    public final DataValue tide;
 
     public static Builder builder(LatLng coordinate, String identifier) {
         return new Builder(coordinate, identifier);
@@ -41,6 +42,7 @@ public final class Buoy {
         private DataValue waveDomPeriod;
         private DataValue waterTemperature;
         private DataValue relativeHumidity;
+        private DataValue tide;
 
         private Builder(LatLng coordinate, String identifier) {
             this.coordinate = coordinate;
@@ -61,6 +63,7 @@ public final class Buoy {
         public Builder waveDomPeriod(DataValue val) {waveDomPeriod = val; return this;}
         public Builder waterTemperature(DataValue val) {waterTemperature = val; return this;}
         public Builder relativeHumidity(DataValue val) {relativeHumidity = val; return this;}
+        public Builder tide(DataValue val) {tide = val; return this;}
 
         public Buoy build() {
             return new Buoy(this);
@@ -84,5 +87,6 @@ public final class Buoy {
         waveDomPeriod = builder.waveDomPeriod;
         waterTemperature = builder.waterTemperature;
         relativeHumidity = builder.relativeHumidity;
+        tide = builder.tide;
     }
 }

@@ -4591,10 +4591,10 @@ public final class VelocityWeatherAPI {
 
                 try
                 {
-                    // The time is parsed with DATE_FORMAT.get(). A ParseException leaves
-                    // advisoryEruptionTime unset and only prints the stack trace, so the rest of
-                    // the advisory still builds.
-                    builder.advisoryEruptionTime(DATE_FORMAT.get().parse(eruptionObject.optString("time", null)));
+                    // The time is parsed with DATE_FORMAT.get(); a missing time reads as "", which
+                    // fails to parse. A ParseException leaves advisoryEruptionTime unset and only
+                    // prints the stack trace, so the rest of the advisory still builds.
+                    builder.advisoryEruptionTime(DATE_FORMAT.get().parse(eruptionObject.optString("time", "")));
                 }
                 catch (ParseException e) { e.printStackTrace(); }
             }
@@ -4871,14 +4871,15 @@ public final class VelocityWeatherAPI {
                     forecastBuilder.issueTime(jsonForecast.optString("issuetime", null));
                     forecastBuilder.rawText(jsonForecast.optString("raw_text", null));
 
-                    // Each bound is parsed separately with DATE_FORMAT.get(), so a bad valid_begin
-                    // leaves only validBegin unset and validEnd can still parse.
+                    // Each bound is parsed separately with DATE_FORMAT.get(), so a bad or missing
+                    // valid_begin (read as "") leaves only validBegin unset and validEnd can still
+                    // parse.
                     try
-                    { forecastBuilder.validBegin(DATE_FORMAT.get().parse(jsonForecast.optString("valid_begin", null))); }
+                    { forecastBuilder.validBegin(DATE_FORMAT.get().parse(jsonForecast.optString("valid_begin", ""))); }
                     catch (ParseException e) { e.printStackTrace(); }
 
                     try
-                    { forecastBuilder.validEnd(DATE_FORMAT.get().parse(jsonForecast.optString("valid_end", null))); }
+                    { forecastBuilder.validEnd(DATE_FORMAT.get().parse(jsonForecast.optString("valid_end", ""))); }
                     catch (ParseException e) { e.printStackTrace(); }
 
                     forecasts.add(forecastBuilder.build());
@@ -7209,7 +7210,8 @@ public final class VelocityWeatherAPI {
         request.requestProduct(new RequestTextProduct.RequestTextProductCallback() {
             @Override
             public void onResponse(String result, Throwable throwable) {
-                // Parsing and delivery run only when a body arrived without an error.
+                // Parsing runs only when a body arrived without an error; otherwise the error is
+                // passed to the callback.
                 if (result != null && throwable == null) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -7258,6 +7260,8 @@ public final class VelocityWeatherAPI {
                     } catch (JSONException jException) {
                         callback.onResponse(null, jException);
                     }
+                } else {
+                    callback.onResponse(null, throwable);
                 }
             }
         });
@@ -7359,8 +7363,10 @@ public final class VelocityWeatherAPI {
         request.requestProduct(new RequestTextProduct.RequestTextProductCallback() {
             @Override
             public void onResponse(String response, Throwable error) {
-                if (response == null || error != null)
+                if (response == null || error != null) {
+                    callback.onResponse(null, error);
                     return;
+                }
 
                 try {
                     // The alert and data levels are unwrapped here on the response thread, so a
@@ -8039,7 +8045,7 @@ public final class VelocityWeatherAPI {
 
                 JSONObject tideObject = object.optJSONObject("tide");
                 if (tideObject != null) {
-                    builder.relativeHumidity(DataValue.build(
+                    builder.tide(DataValue.build(
                             tideObject.optDouble("value"),
                             tideObject.optString("units", null)));
                 }

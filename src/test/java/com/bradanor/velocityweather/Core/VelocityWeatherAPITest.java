@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.bradanor.velocityweather.Core.PointQuery.NumericPointQuery;
 import com.bradanor.velocityweather.Core.PointQuery.PointQuery;
 import com.google.android.gms.maps.model.LatLng;
+import com.obdaro.android.mln.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import com.bradanor.velocityweather.Utilities.Placemark;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Date;
@@ -119,6 +121,19 @@ public class VelocityWeatherAPITest {
         });
         await();
         assertNull(data.get());
+        assertNotNull(error.get());
+    }
+
+    @Test
+    public void polyAlertFailuresReachTheCallback() throws Exception {
+        APIClient.getInstance().setKeyAndSecret("standin-key", "wrong-secret");
+        VelocityWeatherAPI.requestPolyAlerts(this::answer);
+        await();
+        assertNotNull(error.get());
+        answer(null, null);
+        answered = false;
+        VelocityWeatherAPI.requestPolyAlerts(new LatLng(40.0, -100.0), new LatLng(30.0, -90.0), this::answer);
+        await();
         assertNotNull(error.get());
     }
 
@@ -472,6 +487,26 @@ public class VelocityWeatherAPITest {
     }
 
     @Test
+    public void missingTimesLeaveTheirDatesUnset() throws Exception {
+        final Path copy = AppHost.copyOfData();
+        AppHost.edit(copy.resolve("velocity/volcanic_eruption.json"), ", \"time\": \"2024-06-10T18:00:00Z\"", "");
+        AppHost.edit(copy.resolve("velocity/winds_and_temperatures_aloft.json"), "\"valid_begin\": \"2024-06-10T17:00:00Z\", ", "");
+        server.stop();
+        server = StandInServer.start(copy);
+        VelocityWeatherAPI.requestVolcanicEruptions(this::answer);
+        await();
+        VolcanicEruption eruption = ((List<VolcanicEruption>) data.get()).get(0);
+        assertEquals("SPURR", eruption.volcanoName);
+        assertNull(eruption.advisoryEruptionTime);
+        answered = false;
+        VelocityWeatherAPI.requestWindsAndTemperaturesAlofts(this::answer);
+        await();
+        WindsAndTemperaturesAloft.Forecast forecast = ((List<WindsAndTemperaturesAloft>) data.get()).get(0).forecasts.get(0);
+        assertNull(forecast.validBegin);
+        assertEquals(utc("2024-06-11T00:00:00Z"), forecast.validEnd);
+    }
+
+    @Test
     public void marineForecastIsThatOfTheZoneHoldingThePoint() throws Exception {
         VelocityWeatherAPI.requestUSMarineForecasts(new LatLng(42.0, -87.7), this::answer);
         await();
@@ -648,6 +683,21 @@ public class VelocityWeatherAPITest {
         Buoy buoy = (Buoy) data.get();
         assertEquals("South Michigan", buoy.name);
         assertEquals(15, buoy.temperature.value, 0);
+    }
+
+    @Test
+    public void buoyTideIsKeptApartFromHumidity() throws Exception {
+        final Path copy = AppHost.copyOfData();
+        AppHost.edit(copy.resolve("velocity/buoy.json"), "\"coordinates\": [-87.026, 42.674]}, ",
+                "\"coordinates\": [-87.026, 42.674]}, \"relative_humidity\": {\"value\": 80, \"units\": \"%\"}, "
+                        + "\"tide\": {\"value\": 1.5, \"units\": \"ft\"}, ");
+        server.stop();
+        server = StandInServer.start(copy);
+        VelocityWeatherAPI.requestBuoy("45007", this::answer);
+        await();
+        Buoy buoy = (Buoy) data.get();
+        assertEquals(80, buoy.relativeHumidity.value, 0);
+        assertEquals(1.5, buoy.tide.value, 0);
     }
 
     @Test
