@@ -11,6 +11,7 @@ import com.obdaro.mlndata.content.impl.MediaItem
 import com.ixrotor.android.mln.kotlin.extensions.WeakRef
 import rx.Observable
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
@@ -325,6 +326,7 @@ class SimpleMediaSession(context: Context,
             updateMetadata() // update the duration-included metadata
 
             this.positionUpdateSub = Observable.interval(1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ elapsedSeconds ->
                         updateSessionState()
                     }) { error ->
@@ -355,7 +357,7 @@ class SimpleMediaSession(context: Context,
 
                 UserState.STOPPED ->
                     actions = (PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_PLAY
-                            or PlaybackStateCompat.ACTION_PAUSE or canSkipNext or canSkipPrevious)
+                            or canSkipNext or canSkipPrevious)
 
                 UserState.PLAYING -> actions =
                         (PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_PAUSE or canSeek

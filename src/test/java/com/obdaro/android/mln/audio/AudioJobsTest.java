@@ -38,13 +38,20 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.FeedPathProviders;
 import com.obdaro.android.mln.audio.data.PlayableAudioEntries;
+import com.obdaro.android.mln.audio.data.PlayableAudioEntry;
 import com.obdaro.android.mln.audio.views.AudioDashboardFragment;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.mlndata.ContentWarden;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.mlndata.content.data.CategoryData;
+import com.obdaro.mlndata.content.data.SubcategoryData;
+import com.obdaro.mlndata.content.impl.BaseCategory;
+import com.obdaro.mlndata.content.impl.MediaEntry;
+import com.obdaro.mlndata.content.impl.MediaItem;
 import com.obdaro.mlndata.uri.MlnNavUri;
 import com.obdaro.mlndata.uri.MlnUris;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,6 +73,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -313,6 +322,36 @@ public class AudioJobsTest {
         host.settle(1000);
         deliverStarted();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    @Test
+    @Config(shadows = SessionService.class)
+    public void pauseFromAControllerWhileStoppedLeavesTheSessionStopped() throws Exception {
+        tapLivePlay(openCategory(Paths.get("stubs/data"), "Listen"));
+        runStartedService();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, settledState());
+        session.getTransportControls().stop();
+        host.settle(2000);
+        final int stopped = state();
+        assertEquals(0, actions() & PlaybackStateCompat.ACTION_STOP);
+        session.getTransportControls().pause();
+        host.settle(2000);
+        assertEquals(stopped, state());
+        assertTrue((actions() & PlaybackStateCompat.ACTION_PLAY) != 0);
+    }
+
+    @Test
+    public void audioBeforeALastItemWithoutEntryIsKept() {
+        final Gson gson = new Gson();
+        final Subcategory local = new BaseCategory(gson.fromJson("{\"id\": \"10\", \"name\": \"News\"}", CategoryData.class),
+                Collections.singletonList(gson.fromJson("{\"id\": \"102\", \"name\": \"Local\"}", SubcategoryData.class)))
+                .getSubcategories().get(0);
+        final MediaEntry audio = gson.fromJson("{\"type\": \"audio\", \"url\": \"http://example.test/a.mp3\"}", MediaEntry.class);
+        final List<PlayableAudioEntry> entries = PlayableAudioEntries.parseFromMediaItems(local, "g1", "Title", null, Arrays.asList(
+                new MediaItem(MediaItem.MediaType.AUDIO, Collections.singletonList(audio)),
+                new MediaItem(MediaItem.MediaType.IMAGE, Collections.<MediaEntry>emptyList())));
+        assertEquals(1, entries.size());
+        assertEquals("http://example.test/a.mp3", entries.get(0).audioUrl);
     }
 
     @Test

@@ -56,17 +56,17 @@ public class PlayableAudioEntries {
                         Timber.w("Ignoring %s MediaType while parsing out audio playables", media.getType());
                         break;
                 }
-                if (!Strings.isNullOrEmpty(imageTarget) || i + 1 >= mediaItems.size()) {
-                    for (String url : audioTargets) {
-                        String mediaTitle = title;
-                        if (itemCount > 0) {
-                            mediaTitle = mediaTitle + "_" + Integer.toString(itemCount);
-                        }
-                        resultBuilder.add(new PlayableAudioEntry(url, imageTarget, author, mediaTitle, subcategory, navUri));
-                        itemCount++;
+            }
+            if (!Strings.isNullOrEmpty(imageTarget) || i + 1 >= mediaItems.size()) {
+                for (String url : audioTargets) {
+                    String mediaTitle = title;
+                    if (itemCount > 0) {
+                        mediaTitle = mediaTitle + "_" + Integer.toString(itemCount);
                     }
-                    audioTargets.clear();
+                    resultBuilder.add(new PlayableAudioEntry(url, imageTarget, author, mediaTitle, subcategory, navUri));
+                    itemCount++;
                 }
+                audioTargets.clear();
             }
         }
         return resultBuilder.build();
